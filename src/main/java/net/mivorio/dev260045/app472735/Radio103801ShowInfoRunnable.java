@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app472735;
+
+/**
+ * Shows dialog 2 for an item with only its title and description. Artist, album, year and
+ * Shoutcast are always empty.
+ */
+final class Radio103801ShowInfoRunnable implements Runnable {
+  final Radio103801 owner;
+  final AudioItem val$item;
+
+  Radio103801ShowInfoRunnable(Radio103801 radio103801, AudioItem ai) {
+    owner = radio103801;
+    val$item = ai;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Radio103801.clearTrackInfoCache(owner);
+    // Unlike the listener path, the refresh action is shown before the fields are filled.
+    Radio103801.showRefreshProgressAction(owner);
+    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = val$item.description;
+    Radio103801.hideTrackInfoProgress(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app472735;
+
+/**
+ * Forwards a stream-info lookup for one audio item to its Radio103801 owner.
+ */
+final class Radio103801StreamCallback implements StreamInfoTask.Callback {
+  final Radio103801 owner;
+  final AudioItem val$item;
+
+  Radio103801StreamCallback(Radio103801 radio103801, AudioItem ai) {
+    owner = radio103801;
+    val$item = ai;
+  }
+
+  @Override
+  public final void onResult(String html, int resultCode) {
+    switch(resultCode) {
+    // Only result codes -3 and -1 keep the returned html in lastBadHtml.
+    case -3:
+    case -1:
+      owner.lastBadHtml = html;
+      break;
+    default:
+      // Other result codes are ignored
+    }
+  }
+
+  @Override
+  public final void onSuccess(StreamStats stats) {
+    Radio103801 radio103801 = owner;
+    AudioItem audioitem = val$item;
+    // The item captured at construction is passed along, not any newer selection.
+    Radio103801.showTrackInfo(radio103801, audioitem, stats);
+  }
+
+}

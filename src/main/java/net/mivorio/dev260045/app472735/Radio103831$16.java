@@ -1,0 +1,41 @@
+package net.mivorio.dev260045.app472735;
+
+/**
+ * Track info callback.
+ */
+final class Radio103831$16 implements TrackInfoListener {
+   final Radio103831 radio;
+   final AudioItem item;
+
+   Radio103831$16(Radio103831 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // All track fields are set before dialog 2 is shown. When info is null, the artist, album
+      // and year fields are set to empty strings rather than null.
+      this.radio.removeDialog(3);
+      Radio103831.access$5300(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      if (info != null) {
+         this.radio.trackInfoArtist = info.artist;
+         this.radio.trackInfoAlbum = info.album;
+         this.radio.trackInfoYear = info.year;
+      } else {
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+
+      // The shoutcast field is always cleared. The title and description always come from the
+      // item, never from info.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio103831.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      Radio103831.access$5500(this.radio);
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,51 @@
+package net.mivorio.dev260045.app472735;
+
+final class Radio103846$16
+		implements TrackInfoListener {
+	final Radio103846 radio;
+	final AudioItem item;
+
+	Radio103846$16(Radio103846 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Every field is assigned on both branches, so nothing from a previously shown track remains.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Remove the 'Please wait' dialog.
+		radio.removeDialog(3);
+
+		// Stop the progress updates of the 'Please wait' dialog.
+		Radio103846.stopRefreshProgress(radio);
+
+		// Use the title from the AudioItem.
+		radio.trackInfoTitle = item.title;
+
+		// A null trackInfo is allowed and gives blank artist, album and year instead of an
+		// exception.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			// No track info: leave artist, album and year blank.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		// Leave shoutcast information blank.
+		radio.trackInfoShoutcast = "";
+		// The description always comes from the AudioItem, never from trackInfo.
+		radio.trackInfoDescription = item.description;
+		Radio103846.refreshTrackDisplay(radio);
+
+		// Indicate that we're showing track information.
+		radio.showingTrackInfo = true;
+		Radio103846.hideTrackInfo(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app472735;
+
+/**
+ * Shows the item's title and description with artist, album, year and shoutcast always blank.
+ */
+final class Radio103862$17 implements Runnable
+{
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.cancelTrackInfoLoad();
+        // Unlike the listener in Radio103862$16, the panel is hidden before the fields change.
+        radio.hideTrackInfoPanel();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.refreshTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio103862$17(Radio103862 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    final Radio103862 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,2793 @@
+package net.mivorio.dev260045.app472735;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio103867 extends MivorioActivity
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+    /**
+     * Keeps the transport controls, time display and title in step with the audio service. It is
+     * registered in onStart and unregistered in onStop, so no updates arrive while the screen is
+     * stopped.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            // Broadcasts from the audio service are global to the app, so this screen ignores them
+            // unless the service is playing this screen's own playlist. Otherwise playback started
+            // from another screen would drive these controls.
+            if(!isPlayingThisPlaylist())
+                return;
+            if("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.STATE");
+                intent.getIntExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 0);
+                // Enum.valueOf throws IllegalArgumentException for an unknown state name and
+                // NullPointerException when the STATE extra is missing. The service must always
+                // send a PlayerState name.
+                switch(AudioService.PlayerState.valueOf(s1))
+                {
+                case Preparing:
+                    if(audioService != null)
+                        setTrackTitle(audioService.getNowPlayingText());
+                    updatePlayButtons(true);
+                    if(blinker != null && currentTimeView != null)
+                    {
+                        blinker.stop();
+                        currentTimeView.setVisibility(0);
+                    }
+                    if(progressBar != null)
+                        progressBar.setProgress(0);
+                    setTimeText("0:00");
+                    break;
+
+                case Stopped:
+                    if(progressBar == null)
+                        progressBar = (SeekBar)findViewById(R.id.seekbar);
+                    if(progressBar != null)
+                        progressBar.setProgress(0);
+                    setTimeText("0:00");
+                    updatePlayButtons(false);
+                    if(blinker != null && currentTimeView != null)
+                    {
+                        blinker.stop();
+                        currentTimeView.setVisibility(0);
+                    }
+                    // statusText holds the last title written by setTrackTitle. On stop the title
+                    // is blanked unless it already shows the no_track text.
+                    if(statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        setTrackTitle("");
+                    break;
+
+                case Playing:
+                    refreshPlaybackUi();
+                    updatePlayButtons(true);
+                    if(blinker != null && currentTimeView != null)
+                    {
+                        blinker.stop();
+                        currentTimeView.setVisibility(0);
+                    }
+                    break;
+
+                // Paused is the only state that starts the blinker. Every other state stops it and
+                // forces the time view back to VISIBLE (0), because the blink may have left it
+                // INVISIBLE (4).
+                case Paused:
+                    updatePlayButtons(false);
+                    if(blinker != null)
+                        blinker.start();
+                    break;
+
+                default:
+                    break;
+                }
+                // Every state change redraws the rows so the per-track playing, paused or stopped
+                // markers follow the service.
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED".equals(s))
+            {
+                if(progressBar != null)
+                {
+                    int i = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(i);
+                    setTimeText(TimeFormat.format(i));
+                    return;
+                }
+                int j = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormat.format(j));
+                return;
+            }
+            if("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            {
+                String s2 = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.NOW_PLAYING_TEXT");
+                // An empty or missing now-playing text becomes the no_track string. A non-empty
+                // text that arrives while the service is stopped is blanked instead, so a stale
+                // title does not reappear after stop.
+                if(s2 == null || s2.length() == 0)
+                {
+                    s2 = getString(R.string.no_track);
+                } else
+                {
+                    if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                            && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        s2 = "";
+                }
+                setTrackTitle(s2);
+                return;
+            }
+            if(!"net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED".equals(s) && "net.mivorio.dev260045.app472735.broadcast.ERROR".equals(s))
+            {
+                String s4 = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.ERROR_MESSAGE");
+                if(s4 != null)
+                    setTrackTitle(s4);
+            }
+        }
+
+        public AudioServiceReceiver()
+        {
+        }
+    }
+
+    /**
+     * Reconciles the cache index with the files on disk and with the service's current track. It
+     * returns TRUE when any cache entry was changed so that onPostExecute redraws the list. It
+     * reads the owner's fields from a background thread.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+
+        Radio103867 owner;
+
+        @Override
+        protected Object doInBackground(Object aobj[])
+        {
+            Playlist playlist = owner.playlist;
+            boolean flag = false;
+            // Without a playlist or a bound cache service nothing is checked, and the result is
+            // FALSE.
+            if(playlist != null && owner.cacheService != null)
+            {
+                boolean flag1 = NetworkState.canReadCache();
+                boolean flag2 = NetworkState.canDownload();
+                if(owner.audioService != null)
+                {
+                    boolean flag3 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // When the service is on another playlist, every item is compared against an
+                    // empty item, so no row is treated as the current track.
+                    AudioItem audioitem = flag3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int l = owner.playlist.size();
+                    flag = false;
+                    // The loop checks isCancelled on each item, so the cancel(true) in onStop ends
+                    // the pass between items.
+                    for(int k = 0; k < l && !isCancelled(); k++)
+                    {
+                        AudioItem audioitem1 = owner.playlist.get(k);
+                        if(audioitem1 == null)
+                            continue;
+                        String s1 = audioitem1.uri;
+                        boolean flag4 = audioitem1.matches(audioitem);
+                        if(owner.cacheService.hasEntry(s1))
+                        {
+                            CacheItem cacheitem = owner.cacheService.getCacheItem(s1);
+                            // A downloaded flag survives only if cache reads are allowed and the
+                            // file still exists. An entry left in DOWNLOADED state without the
+                            // flag is either marked downloaded again (file present) or reset to
+                            // NONE.
+                            if(cacheitem.downloaded)
+                            {
+                                if(!(flag1 && owner.isCachedFileAvailable(cacheitem.fileName)))
+                                {
+                                    owner.cacheService.setDownloaded(s1, false);
+                                    flag = true;
+                                }
+                            } else
+                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                if(flag1 && owner.isCachedFileAvailable(cacheitem.fileName))
+                                    owner.cacheService.setDownloaded(s1, true);
+                                else
+                                    owner.cacheService.setItemState(s1, CacheItem.CacheState.NONE);
+                                flag = true;
+                            }
+                            // Queued items start downloading only when downloads are allowed, and
+                            // never for streams. A row still marked PLAYING or STREAMING that is
+                            // not the service's current track is set to STOPPED.
+                            CacheItem.CacheState cachestate = cacheitem.state;
+                            if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                            {
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isStream())
+                                    owner.cacheService.downloadFile(audioitem1.uri);
+                            } else
+                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
+                            {
+                                owner.cacheService.setItemState(s1, CacheItem.CacheState.STOPPED);
+                                flag = true;
+                            }
+                        }
+                        // The service's current track takes its state from the service: STREAMING
+                        // or PLAYING while playing, PAUSED while paused. In any other service
+                        // state the entry is left as it is.
+                        if(flag3 && flag4)
+                        {
+                            CacheItem.CacheState newState;
+                            if(owner.audioService.isPlaying())
+                            {
+                                if(owner.audioService.isStreaming())
+                                    newState = CacheItem.CacheState.STREAMING;
+                                else
+                                    newState = CacheItem.CacheState.PLAYING;
+                            } else
+                            {
+                                if(!owner.audioService.isPaused())
+                                    continue;
+                                newState = CacheItem.CacheState.PAUSED;
+                            }
+                            owner.cacheService.setItemState(s1, newState);
+                            flag = true;
+                        }
+                    }
+                } else
+                {
+                    // With no audio service bound, only the file-presence checks run. Playback
+                    // states are not touched.
+                    int j = owner.playlist.size();
+                    flag = false;
+                    for(int i = 0; i < j && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem2 = owner.playlist.get(i);
+                        if(audioitem2 == null)
+                            continue;
+                        String s = audioitem2.uri;
+                        if(owner.cacheService.hasEntry(s))
+                        {
+                            CacheItem cacheitem1 = owner.cacheService.getCacheItem(s);
+                            if(cacheitem1.downloaded)
+                            {
+                                if(flag1 && owner.isCachedFileAvailable(cacheitem1.fileName))
+                                    continue;
+                                owner.cacheService.setDownloaded(s, false);
+                            } else
+                            {
+                                if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    continue;
+                                if(flag1 && owner.isCachedFileAvailable(cacheitem1.fileName))
+                                    owner.cacheService.setDownloaded(s, true);
+                                else
+                                    owner.cacheService.setItemState(s, CacheItem.CacheState.NONE);
+                            }
+                            flag = true;
+                        }
+                    }
+                }
+            } else
+            if(owner.playlist != null)
+            {
+                AudioCacheService service = owner.cacheService;
+            }
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+        }
+
+        @Override
+        protected void onPostExecute(Object obj)
+        {
+            Boolean boolean1 = (Boolean)obj;
+            // The redraw is skipped after cancellation and when nothing changed.
+            if(!isCancelled() && boolean1.booleanValue() && owner.playlistView != null)
+            {
+                RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+
+        CacheSyncTask()
+        {
+        }
+    }
+
+    /**
+     * Applies results from the playlist manager service: a loaded or expanded playlist replaces
+     * this screen's list, and expansion errors stop the refresh spinner.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                // This is decided before the playlist field is replaced. The service adopts the
+                // new list only if it had none or was playing the old version of this one.
+                boolean flag2 = false;
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                    flag2 = true;
+                // The repeat and shuffle modes are read before the swap and copied onto the new
+                // instance, so loading never changes them.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist1 = Radio103867_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    // Carries the service's current index and player state over to the new
+                    // instance before the adapter shows it.
+                    syncServicePlaylist(playlist);
+                    refreshAdapter();
+                    // A freshly loaded list is written back to disk. After expansion this is not
+                    // needed, because expandPlaylist asks the manager to save after expanding.
+                    savePlaylist();
+                    if(flag2)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    refreshPlaybackUi();
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinker != null)
+                        blinker.start();
+                }
+            } else
+            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+                expandPlaylist();
+            else
+            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                // Same adoption rule as for a loaded playlist. The spinner is hidden even when the
+                // manager has no playlist to hand over.
+                boolean flag = false;
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                    flag = true;
+                Playlist.RepeatMode repeatmode1 = getRepeatMode();
+                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                Playlist playlist4 = Radio103867_PlaylistManager.getCurrentPlaylist();
+                if(playlist4 != null)
+                {
+                    playlist = playlist4;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    syncServicePlaylist(playlist);
+                    refreshAdapter();
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                hideRefreshProgress();
+            } else
+            if(!"net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s1 = intent.getStringExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.STATUS");
+                if(s1 != null)
+                {
+                    // valueOf throws for an unknown status name. Only ERROR_EXPANDING needs
+                    // handling here, because that is the only case with a spinner to stop.
+                    switch(PlaylistStatus.valueOf(s1))
+                    {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+
+                    case ERROR_EXPANDING:
+                        hideRefreshProgress();
+                        return;
+
+                    default:
+                        return;
+                    }
+                }
+            }
+        }
+
+        public PlaylistManagerReceiver()
+        {
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            // Cache broadcasts need no handling on this screen.
+        }
+
+        public AudioCacheServiceReceiver()
+        {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if(!"net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_SET".equals(s))
+                "net.mivorio.dev260045.app472735.SetRingtoneService.ERROR".equals(s);
+        }
+
+        public SetRingtoneReceiver()
+        {
+        }
+    }
+
+
+    private static boolean defaultEnabled = true;
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
+    private PlayerType playerType;
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView playlistView;
+    private Playlist playlist;
+    private String statusText;
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private Toast toast;
+    private int permissionRequestCode;
+    private int permissionArg;
+    private boolean needsAutoPlay;
+    private int pendingAutoPlayIndex;
+    private boolean progressPending;
+    private boolean refreshNeeded;
+    private boolean playlistExpandable;
+    int fallbackTitleId;
+    private boolean showShareAction;
+    private boolean canSetRingtone;
+    private boolean canSetNotification;
+    private boolean canSetAlarm;
+    private boolean canShare;
+    private int lastRotation;
+    private int iconColor;
+    private int toolbarColor;
+    private int swatchColor;
+    private MenuItem refreshItem;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean cacheBound;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+    private AudioCacheController cacheListener;
+    private SeekBar progressBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private BlinkController blinker;
+    private boolean blinkVisible;
+    private Runnable progressUpdater;
+    private final Handler handler;
+    private CacheSyncTask cacheSyncTask;
+    private boolean retainingConfig;
+    AudioItem pendingItem;
+    TrackInfoTask infoTask;
+    boolean showingTrackInfo;
+    volatile String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    private View trackInfoView;
+
+    public Radio103867()
+    {
+        // -1 marks "not set" for the title resource, the pending permission request and the
+        // autoplay index.
+        fallbackTitleId = -1;
+        permissionRequestCode = -1;
+        permissionArg = -1;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        iconColor = 0xdfffffff;
+        toolbarColor = 0xdfffffff;
+        serviceBound = false;
+        serviceBinding = false;
+        canSetRingtone = false;
+        canSetNotification = false;
+        canSetAlarm = false;
+        canShare = true;
+        showShareAction = true;
+        blinkVisible = false;
+        handler = new Handler();
+        lastRotation = -1;
+        pendingAutoPlayIndex = -1;
+        audioConnection = new ServiceConnection() {
+
+            @Override
+            public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                // The binder exposes the service through a reference that may already be cleared,
+                // so audioService can be null after this line.
+                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                serviceBound = true;
+                refreshPlaybackUi();
+                if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinker != null)
+                    blinker.start();
+                if(playlist != null && audioService != null)
+                {
+                    Playlist playlist1 = audioService.getPlaylist();
+                    // If the service already holds a non-empty playlist that is the same as this
+                    // one, its instance is taken over so indices and state match playback. If it
+                    // holds nothing, it is handed this list. A different non-empty playlist is
+                    // left alone.
+                    if(playlist1 != null && playlist1.size() != 0)
+                    {
+                        if(playlist.isSameAs(playlist1))
+                        {
+                            playlist = playlist1;
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter playlistadapter = (PlaylistAdapter)playlistView.getAdapter();
+                            if(playlistadapter != null)
+                                playlistadapter.setPlaylist(playlist1);
+                        }
+                    } else
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                    }
+                    // An explicit track index from the launching intent wins over the generic
+                    // autoplay request. Both are cleared so autoplay happens at most once per
+                    // request.
+                    if(pendingAutoPlayIndex >= 0)
+                    {
+                        playTrack(pendingAutoPlayIndex);
+                        pendingAutoPlayIndex = -1;
+                        needsAutoPlay = false;
+                        return;
+                    }
+                    if(needsAutoPlay)
+                    {
+                        playTrack(0);
+                        needsAutoPlay = false;
+                    }
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentname)
+            {
+                serviceBound = false;
+            }
+        };
+        cacheConnection = new ServiceConnection() {
+
+            @Override
+            public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                // The cache file names are set as soon as the service connects, before any cache
+                // call from this screen.
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                cacheBound = true;
+                cacheService.setCacheFileName("audio_cache.dat");
+                cacheService.setIndexFileName("Radio103867_cache.dat");
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentname)
+            {
+                cacheBound = false;
+                cacheListener = null;
+            }
+        };
+        // Each tick flips the time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+        // layout from shifting while paused.
+        blinker = new BlinkController(new Runnable() {
+
+            @Override
+            public void run()
+            {
+                if(currentTimeView != null)
+                {
+                    TextView textview = currentTimeView;
+                    int i;
+                    if(blinkVisible)
+                        i = 0;
+                    else
+                        i = 4;
+                    textview.setVisibility(i);
+                    blinkVisible = !blinkVisible;
+                }
+            }
+        });
+        // Repeats itself every 1000 ms only while the service reports playing, so the loop ends by
+        // itself on pause or stop. A position of -1 is shown as "0:00".
+        progressUpdater = new Runnable() {
+
+            @Override
+            public void run()
+            {
+                if(audioService != null)
+                {
+                    if(progressBar != null)
+                    {
+                        int i = audioService.getPosition();
+                        if(i != -1)
+                        {
+                            progressBar.setProgress(i);
+                            setTimeText(TimeFormat.format(i));
+                        } else
+                        {
+                            progressBar.setProgress(i);
+                            setTimeText("0:00");
+                        }
+                        if(audioService.isPlaying())
+                            progressBar.postDelayed(progressUpdater, 1000L);
+                        return;
+                    }
+                    int j = audioService.getPosition();
+                    if(j != -1)
+                        setTimeText(TimeFormat.format(j));
+                    else
+                        setTimeText("0:00");
+                    if(audioService.isPlaying())
+                        currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        };
+    }
+
+    private void loadPlaylist(long l)
+    {
+        Intent intent = new Intent("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.action.LOAD", null, this, Radio103867_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103867_playlist.json");
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    private void requestRingtoneSet(int i, int j)
+    {
+        permissionRequestCode = i;
+        permissionArg = j;
+        // 0 is PERMISSION_GRANTED. Without storage permission, the request code and index wait in
+        // fields until onRequestPermissionsResult.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialoginterface, int k)
+                    {
+                        switch(k)
+                        {
+                        // -1 is the positive button and keeps the pending request for the
+                        // permission result. -2, any other button and cancel drop it.
+                        case -1:
+                            ActivityCompat.requestPermissions(Radio103867.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, permissionRequestCode);
+                            return;
+
+                        default:
+                            permissionRequestCode = -1;
+                            break;
+
+                        case -2:
+                            permissionRequestCode = -1;
+                            break;
+                        }
+                        permissionArg = -1;
+                    }
+                }, new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialoginterface)
+                    {
+                        permissionRequestCode = -1;
+                        permissionArg = -1;
+                    }
+                });
+            else
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, i);
+            return;
+        }
+        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
+        // alarm.
+        switch(i)
+        {
+        case 1:
+            setRingtone(j, 1);
+            break;
+
+        case 2:
+            setRingtone(j, 2);
+            break;
+
+        case 3:
+            setRingtone(j, 4);
+            break;
+
+        default:
+            break;
+        }
+        permissionRequestCode = -1;
+        permissionArg = -1;
+    }
+
+    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    {
+        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+    }
+
+    @Override
+    public void onItemClick(int i)
+    {
+        // Negative positions carry no track and are ignored.
+        if(i < 0)
+        {
+            return;
+        } else
+        {
+            playTrack(i);
+            eventString();
+            getActivityTitleForAnalytics();
+            return;
+        }
+    }
+
+    @Override
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    {
+        if(playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.get(i);
+            if(audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else
+            {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with a phone radio.
+            if(canSetRingtone && hasPhoneService())
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if(canSetNotification)
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            if(canSetAlarm)
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            if(canShare)
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Radio103867_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        // 50 is the return from the WRITE_SETTINGS screen. The stored request is retried only if
+        // the permission was granted there and both fields are still set.
+        if(i == 50)
+            if(canWriteSettings())
+            {
+                if(permissionRequestCode != -1 && permissionArg != -1)
+                    requestRingtoneSet(permissionRequestCode, permissionArg);
+            } else
+            {
+                permissionRequestCode = -1;
+                permissionArg = -1;
+            }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view == null)
+            return;
+        int i = view.getId();
+        if(i == R.id.play)
+        {
+            if(audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 3;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // Plays from the playlist's current index, or 0 when there is no playlist.
+                intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
+                startService(intent);
+                eventString();
+                getActivityTitleForAnalytics();
+            }
+        } else
+        if(i == R.id.pause)
+        {
+            if(audioService != null)
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+        } else
+        if(i == R.id.stop)
+        {
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        } else
+        if(i == R.id.prev)
+        {
+            // When the service plays another list, prev and next only move this playlist's cursor
+            // and redraw.
+            if(isPlayingThisPlaylist())
+            {
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                return;
+            }
+            if(playlist != null)
+            {
+                playlist.previous();
+                RecyclerView.Adapter adapter3 = playlistView.getAdapter();
+                if(adapter3 != null)
+                    adapter3.notifyDataSetChanged();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else
+        if(i == R.id.next)
+        {
+            if(isPlayingThisPlaylist())
+            {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                return;
+            }
+            if(playlist != null)
+            {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter2 = playlistView.getAdapter();
+                if(adapter2 != null)
+                    adapter2.notifyDataSetChanged();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else
+        if(i == R.id.indicator_shuffle)
+        {
+            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else
+        if(i == R.id.indicator_repeat)
+        {
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+            // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            switch(repeatmode)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                break;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int i = menuitem.getItemId();
+        // An item id of -1 carries no playlist index, so the base class handles it.
+        if(i == -1)
+            return super.onContextItemSelected(menuitem);
+        int j = menuitem.getGroupId();
+        // Group 6 is the track info entry. Groups 1 to 4 are ringtone, notification, alarm and
+        // share, added in onCreateItemContextMenu. In all of them the item id is the playlist
+        // index.
+        if(j == 6)
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem = playlist.get(i);
+                if(audioitem != null)
+                {
+                    audioitem.type.isStream();
+                    pendingItem = audioitem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent shareIntent = null;
+        boolean changed = false;
+        switch(j)
+        {
+        case 1:
+            // Setting a sound needs WRITE_SETTINGS first. Without it the system settings screen is
+            // opened, and onActivityResult resumes with the same request code and index.
+            if(canSetRingtone)
+            {
+                if(canWriteSettings())
+                {
+                    requestRingtoneSet(1, i);
+                    return true;
+                }
+                requestWriteSettings(1, i);
+                return true;
+            }
+            break;
+
+        case 2:
+            if(canSetNotification)
+            {
+                if(canWriteSettings())
+                {
+                    requestRingtoneSet(2, i);
+                    return true;
+                }
+                requestWriteSettings(2, i);
+                return true;
+            }
+            break;
+
+        case 3:
+            if(canSetAlarm)
+            {
+                if(canWriteSettings())
+                {
+                    requestRingtoneSet(3, i);
+                    return true;
+                }
+                requestWriteSettings(3, i);
+                return true;
+            }
+            break;
+
+        case 4:
+            if(canShare)
+            {
+                if(playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.get(i);
+                    if(audioitem1 != null)
+                    {
+                        String s = formatNowPlaying(audioitem1);
+                        String toastText = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId)) : s;
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", toastText);
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                if(shareIntent != null)
+                {
+                    startActivity(shareIntent);
+                    return true;
+                }
+            }
+            break;
+
+        case 11:
+            if(playlist != null)
+            {
+                AudioItem audioitem5 = playlist.get(i);
+                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isStream())
+                {
+                    // Separate request codes from IdGenerator keep the play and load
+                    // PendingIntents from being matched to an existing PendingIntent with an equal
+                    // intent.
+                    int requestCode = IdGenerator.next();
+                    Playlist playlist1 = playlist;
+                    String s2 = audioitem5.title;
+                    Intent intent10 = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY", null, this, AudioService.class);
+                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", i);
+                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
+                    if(playlist1 != null)
+                        intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", playlist1.id);
+                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103867_PlaylistManager.getPrefix());
+                    if(s2 != null && !s2.isEmpty())
+                        intent10.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", s2);
+                    Intent intent11 = Radio103867_PlaylistManager.createLoadIntent(this, "Radio103867_playlist.json");
+                    // The load intent lets the play request reload this screen's playlist file
+                    // when it is handled without the screen.
+                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent11, 0));
+                    PendingIntent pendingintent3 = PendingIntent.getService(this, requestCode, intent10, 0);
+                    if(pendingintent3 != null)
+                    {
+                        if(cacheService != null)
+                        {
+                            cacheService.enqueueDownload(audioitem5.uri, false, true, pendingintent3);
+                        } else
+                        {
+                            Intent intent9 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent9.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioitem5.uri);
+                            intent9.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", true);
+                            intent9.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT", pendingintent3);
+                            startService(intent9);
+                        }
+                        eventString();
+                        getActivityTitleForAnalytics();
+                        return true;
+                    }
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    return true;
+                }
+            }
+            break;
+
+        case 12:
+            if(playlist != null)
+            {
+                AudioItem audioitem2 = playlist.get(i);
+                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isStream())
+                {
+                    if(cacheService != null)
+                    {
+                        cacheService.downloadFile(audioitem2.uri);
+                        return true;
+                    }
+                    Intent intent8 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent8.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioitem2.uri);
+                    intent8.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
+                    startService(intent8);
+                    return true;
+                }
+            }
+            break;
+
+        case 13:
+            if(playlist != null && cacheService != null)
+            {
+                AudioItem audioitem3 = playlist.get(i);
+                if(audioitem3 != null)
+                {
+                    cacheService.cancelDownload(audioitem3.uri);
+                    return true;
+                }
+            }
+            break;
+
+        case 14:
+        case 15:
+            playTrack(i);
+            eventString();
+            getActivityTitleForAnalytics();
+            return true;
+
+        case 16:
+            // Pause and stop apply only when this row is the service's current track in this
+            // playlist.
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+            {
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
+                Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent5);
+                return true;
+            }
+            break;
+
+        case 17:
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+            {
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
+                Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent6);
+                return true;
+            }
+            break;
+
+        // Clears the saved position of one track. If it is the service's current track, the
+        // service's own position is cleared too.
+        case 18:
+            if(audioService != null && playlist != null)
+            {
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+                {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    audioService.clearPosition();
+                    if(cacheService != null)
+                        cacheService.setProgress(playlist.getUri(i), 0);
+                    changed = true;
+                } else
+                if(cacheService != null)
+                {
+                    cacheService.setProgress(playlist.getUri(i), 0);
+                    changed = true;
+                }
+                if(changed)
+                {
+                    RecyclerView.Adapter adapter2 = playlistView.getAdapter();
+                    if(adapter2 != null)
+                    {
+                        adapter2.notifyDataSetChanged();
+                        return true;
+                    }
+                }
+            }
+            break;
+
+        case 19:
+            if(playlist != null)
+            {
+                AudioItem audioitem4 = playlist.get(i);
+                if(audioitem4 != null)
+                {
+                    if(cacheService != null)
+                    {
+                        cacheService.deleteFile(audioitem4.uri);
+                        return true;
+                    }
+                    Intent intent4 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent4.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioitem4.uri);
+                    startService(intent4);
+                    return true;
+                }
+            }
+            break;
+
+        default:
+            return super.onContextItemSelected(menuitem);
+        }
+        // Groups that break out of the switch still report the item as handled.
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio103867_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if(viewstub != null)
+        {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            // With -1 (View.NO_ID) the inflated controls keep the id from their own layout instead
+            // of taking a new one.
+            viewstub.setInflatedId(-1);
+            if(viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+            playButton.setOnClickListener(this);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        if(stopButton == null)
+            stopButton = (ImageButton)findViewById(R.id.stop);
+        if(stopButton != null)
+            stopButton.setOnClickListener(this);
+        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        playlistView.setLayoutManager(layoutManager);
+        if(fallbackTitleId == -1)
+            fallbackTitleId = AppInfo.getTitleResId(this);
+        boolean flag;
+        // flag marks that track info was showing or a lookup was pending, which changes the load
+        // age below.
+        if(bundle != null)
+        {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if(pendingItem != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if(statusText != null)
+                setTrackTitle(statusText);
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag = false;
+        }
+        Intent intent = getIntent();
+        if(intent != null)
+        {
+            // -1 means no track was requested. onServiceConnected or refreshAdapter consumes a
+            // requested index.
+            pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        needsAutoPlay = false;
+        // While the manager service is loading or expanding, no second request is started. A fresh
+        // launch only records whether the list is expandable, and the spinner is shown if
+        // expansion is running.
+        if(!Radio103867_PlaylistManager.isLoadingOrExpanding(this))
+        {
+            // A non-expandable playlist is built directly from the resource arrays. An expandable
+            // one is loaded from the saved JSON file.
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio103867_track_types, R.array.Radio103867_track_files);
+            if(!playlistExpandable)
+            {
+                Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
+                playlistexpander1.path = "Radio103867/radio_playlist_472735_260045_103867";
+                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.addTracks(this, R.array.Radio103867_track_files, R.array.Radio103867_track_titles, R.array.Radio103867_track_descriptions, R.array.Radio103867_track_types);
+                playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistexpander2.shuffleMode = getShuffleMode();
+                playlistexpander2.repeatMode = Playlist.RepeatMode.OFF;
+                playlistexpander2.ownerClassName = getClass().getName();
+                playlist = playlistexpander2.build();
+                refreshAdapter();
+            } else
+            {
+                refreshNeeded = true;
+                long l;
+                // The max age passed is one day (86,400,000 ms = 24 × 60 × 60 × 1000). It is 0
+                // when the track info dialog or a lookup for it is being restored.
+                if(!showingTrackInfo && !flag)
+                    l = 86400000L;
+                else
+                    l = 0L;
+                loadPlaylist(l);
+            }
+        } else
+        {
+            if(bundle == null)
+            {
+                boolean flag1 = Playlist.isExpandable(this, R.array.Radio103867_track_types, R.array.Radio103867_track_files);
+                playlistExpandable = flag1;
+                refreshNeeded = flag1;
+            }
+            if(Radio103867_PlaylistManager.isExpanding(this))
+                updateRefreshState();
+        }
+        // 3 is the music stream, so the volume keys control playback volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if(display != null)
+            lastRotation = display.getRotation();
+        // -1 asks applyColorTheme to derive the icon colour from the toolbar theme.
+        applyColorTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        switch(i)
+        {
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialoginterface, int j)
+                {
+                    showingTrackInfo = false;
+                }
+            }).a(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+            }).a();
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialoginterface)
+                {
+                    // Cancelling aborts the running lookup and removes the dialog, so the next
+                    // showDialog(3) creates it again.
+                    if(infoTask != null)
+                    {
+                        infoTask.cancel(true);
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                    }
+                }
+            });
+            return progressdialog;
+
+        default:
+            return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        if(showShareAction)
+        {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if(menuitem != null)
+            {
+                menuitem.setShowAsAction(2);
+                if(menuitem != null)
+                {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for playlists that can be refreshed. refreshItem stays
+        // null otherwise, which the spinner helpers check.
+        if(refreshNeeded)
+        {
+            refreshItem = menu.findItem(R.id.refresh);
+            if(progressPending)
+                updateRefreshState();
+        } else
+        {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        switch(menuitem.getItemId())
+        {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            flag = true;
+            break;
+
+        case R.id.refresh:
+            savePlaylistState();
+            expandPlaylist();
+            eventString();
+            getActivityTitleForAnalytics();
+            flag = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_off:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_single:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        // Prefers the service's now-playing text when playback is active, appending the uri for
+        // remote items. Otherwise it uses the playlist's current item. Empty text falls back to
+        // the app title.
+        case R.id.share:
+        {
+            String s = "";
+            if(audioService != null && audioService.isActive())
+            {
+                String s3 = audioService.getNowPlayingText();
+                if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, s3);
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null && audioitem.isRemote())
+                {
+                    if(s.length() > 0)
+                        s = (new StringBuilder()).append(s).append(" ").toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                }
+            } else
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+                s = formatNowPlaying(playlist.getCurrentItem());
+            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId)) : s;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s1);
+            startActivity(intent);
+            flag = true;
+            break;
+        }
+
+        case R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            flag = false;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            flag = false;
+            break;
+
+        case R.id.stop:
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            flag = true;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        if(!flag)
+            return super.onOptionsItemSelected(menuitem);
+        return true;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        // The list position is saved on every pause so refreshAdapter can restore it.
+        super.onPause();
+        savePlaylistState();
+        retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if(i == 2)
+        {
+            // Each optional field (heading, line and text) is shown only when its value is
+            // non-empty. 0 is VISIBLE and 8 is GONE.
+            if(!showingTrackInfo || trackInfoView == null)
+                return;
+            TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if(textview != null)
+            {
+                String s;
+                if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    s = trackInfoTitle;
+                else
+                    s = getString(R.string.track_has_no_title);
+                textview.setText(s);
+            }
+            View view15 = trackInfoView.findViewById(R.id.artist_heading);
+            View view16 = trackInfoView.findViewById(R.id.artist_line);
+            TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if(view15 != null)
+                    view15.setVisibility(0);
+                if(view16 != null)
+                    view16.setVisibility(0);
+                if(textview1 != null)
+                {
+                    textview1.setText(trackInfoArtist);
+                    textview1.setVisibility(0);
+                }
+            } else
+            {
+                if(view15 != null)
+                    view15.setVisibility(8);
+                if(view16 != null)
+                    view16.setVisibility(8);
+                if(textview1 != null)
+                    textview1.setVisibility(8);
+            }
+            View view17 = trackInfoView.findViewById(R.id.album_heading);
+            View view18 = trackInfoView.findViewById(R.id.album_line);
+            TextView textview5 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if(view17 != null)
+                    view17.setVisibility(0);
+                if(view18 != null)
+                    view18.setVisibility(0);
+                if(textview5 != null)
+                {
+                    textview5.setText(trackInfoAlbum);
+                    textview5.setVisibility(0);
+                }
+            } else
+            {
+                if(view17 != null)
+                    view17.setVisibility(8);
+                if(view18 != null)
+                    view18.setVisibility(8);
+                if(textview5 != null)
+                    textview5.setVisibility(8);
+            }
+            View view19 = trackInfoView.findViewById(R.id.year_heading);
+            View view20 = trackInfoView.findViewById(R.id.year_line);
+            TextView textview6 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if(trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if(view19 != null)
+                    view19.setVisibility(0);
+                if(view20 != null)
+                    view20.setVisibility(0);
+                if(textview6 != null)
+                {
+                    textview6.setText(trackInfoYear);
+                    textview6.setVisibility(0);
+                }
+            } else
+            {
+                if(view19 != null)
+                    view19.setVisibility(8);
+                if(view20 != null)
+                    view20.setVisibility(8);
+                if(textview6 != null)
+                    textview6.setVisibility(8);
+            }
+            View view21 = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View view22 = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textview7 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if(view21 != null)
+                    view21.setVisibility(0);
+                if(view22 != null)
+                    view22.setVisibility(0);
+                if(textview7 != null)
+                {
+                    textview7.setText(trackInfoShoutcast);
+                    textview7.setVisibility(0);
+                }
+            } else
+            {
+                if(view21 != null)
+                    view21.setVisibility(8);
+                if(view22 != null)
+                    view22.setVisibility(8);
+                if(textview7 != null)
+                    textview7.setVisibility(8);
+            }
+            View view23 = trackInfoView.findViewById(R.id.description_heading);
+            View view24 = trackInfoView.findViewById(R.id.description_line);
+            TextView textview8 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if(view23 != null)
+                    view23.setVisibility(0);
+                if(view24 != null)
+                    view24.setVisibility(0);
+                if(textview8 != null)
+                {
+                    textview8.setText(trackInfoDescription);
+                    textview8.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after the dialog lays out its text. Without
+                    // the delay there would be nothing to scroll yet.
+                    if(scrollView != null)
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            } else
+            {
+                if(view23 != null)
+                    view23.setVisibility(8);
+                if(view24 != null)
+                    view24.setVisibility(8);
+                if(textview8 != null)
+                    textview8.setVisibility(8);
+            }
+            return;
+        }
+        if(i != 3)
+            return;
+        // Starts the lookup behind progress dialog 3. Its listener closes dialog 3 and opens
+        // dialog 2 with the result.
+        final AudioItem item = pendingItem;
+        if(item != null)
+        {
+            if(item.type.isStream())
+            {
+                // A stream whose uri equals lastBadHtml is shown without stats instead of being
+                // queried again.
+                if(isNewHtml(item.uri))
+                {
+                    pendingItem = item;
+                    StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+
+                        @Override
+                        public void onStreamInfo(StreamStats stats)
+                        {
+                            showTrackInfo(item, stats);
+                        }
+                    };
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                    infoTask = streamInfoTask;
+                    streamInfoTask.execute(new String[] {
+                        item.uri
+                    });
+                    return;
+                }
+                showTrackInfo(item, StreamStats.none());
+                return;
+            }
+            pendingItem = item;
+            TrackInfoTask.Listener action = new TrackInfoTask.Listener() {
+
+                @Override
+                public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                {
+                    infoTask = null;
+                    pendingItem = null;
+                    // Dialog changes are posted to the handler created with the activity, so they
+                    // run on its thread whichever thread calls the listener.
+                    if(handler != null)
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run()
+                            {
+                                removeDialog(3);
+                                // An empty metadata title falls back to the playlist item's title.
+                                // The stream field is blanked.
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
+                }
+            };
+            if(item.isAsset())
+            {
+                AssetInfoTask assetinfotask = new AssetInfoTask(action);
+                infoTask = assetinfotask;
+                try
+                {
+                    String s = item.uri;
+                    // Asset paths are relative to the playlist folder when one is set; for
+                    // example, folder "f" and uri "a.mp3" open "f/a.mp3".
+                    String location = playlist.folder;
+                    String file = location != null && !"".equals(location) ? location + "/" + s : s;
+                    assetinfotask.execute(new AssetFileDescriptor[] {
+                        getAssets().openFd(file)
+                    });
+                    return;
+                }
+                catch(IOException exception)
+                {
+                    exception.printStackTrace();
+                    infoTask = null;
+                    pendingItem = null;
+                    if(handler != null)
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run()
+                            {
+                                removeDialog(3);
+                            }
+                        });
+                    return;
+                }
+            }
+            StreamMetadataTask newInfoTask = new StreamMetadataTask(action);
+            infoTask = newInfoTask;
+            newInfoTask.execute(new String[] {
+                item.uri
+            });
+            return;
+        }
+        // With no pending item there is nothing to look up. The progress dialog is removed by a
+        // posted call that runs after this preparation returns.
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public void run()
+                {
+                    removeDialog(3);
+                }
+            });
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    {
+        switch(i)
+        {
+        case 1:
+            // An empty result array means the request was interrupted, which counts as a denial.
+            // The pending fields are reset in every case.
+            if(ai.length > 0 && ai[0] == 0)
+                setRingtone(permissionArg, 1);
+            break;
+
+        case 2:
+            if(ai.length > 0 && ai[0] == 0)
+                setRingtone(permissionArg, 2);
+            break;
+
+        case 3:
+            if(ai.length > 0 && ai[0] == 0)
+                setRingtone(permissionArg, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai);
+            break;
+        }
+        permissionRequestCode = -1;
+        permissionArg = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // Expandable playlists are expanded again when the last status was EXPANDED, and reloaded
+        // with a one-day max age when it was SAVED.
+        if(playlistExpandable)
+        {
+            AdManager.refresh();
+            PlaylistStatus playliststatus = Radio103867_PlaylistManager.readStatus(this);
+            if(playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+                return;
+            }
+            if(playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if(pendingItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The dialog's scroll offset is captured only while it is showing. The keys written here
+        // must match those read in onCreate.
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View scrollview = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollview != null)
+            {
+                trackInfoScrollY = scrollview.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding stops a second bind while the first connection is still pending. Flag 1
+        // is BIND_AUTO_CREATE.
+        if(!serviceBound && !serviceBinding)
+        {
+            serviceBinding = true;
+            Intent intent = new Intent("net.mivorio.dev260045.app472735.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioConnection, 1);
+        }
+        // Receivers are created once per start and set back to null in onStop, so they are never
+        // registered twice.
+        if(audioReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED");
+            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED");
+            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED");
+            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new AudioServiceReceiver();
+            if(audioReceiver != null)
+                broadcastManager.registerReceiver(audioReceiver, intentfilter1);
+        }
+        if(ringtoneReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("net.mivorio.dev260045.app472735.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if(ringtoneReceiver != null)
+                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
+        }
+        if(playlistReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if(playlistReceiver != null)
+                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+        }
+        refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding it.
+        if(playlistExpandable && !Radio103867_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylist();
+        if(cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if(serviceBound)
+        {
+            unbindService(audioConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if(audioReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+        if(ringtoneReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if(playlistReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        // Clearing these views makes the next update look them up again.
+        trackTitleView = null;
+        progressBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        // -1 means no swatch colour, and the controls keep their background.
+        if(i != -1)
+        {
+            swatchColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(swatchColor);
+        }
+        applyColorTheme(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    private void savePlaylistState()
+    {
+        if(layoutManager == null)
+            return;
+        // Stores the first fully visible row, or 0 when none is, so refreshAdapter can scroll back
+        // to it. The playlist's player state and current track are stored with it.
+        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if(i == -1)
+            i = 0;
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putInt("listIndex", i);
+                if(playlist != null)
+                {
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+
+    private SharedPreferences getPrefs()
+    {
+        return getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", 0);
+    }
+
+    /**
+     * Always yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if(shufflemode == null)
+        {
+            if(playlist != null)
+                return playlist.shuffleMode;
+            if(audioService != null)
+                return audioService.getShuffleMode();
+            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    /**
+     * Always returns OFF, so loaded and expanded playlists start with repeat off.
+     */
+    private static Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * The manager's current playlist is set before the save intent starts, because the save uses
+     * it.
+     */
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.action.SAVE", null, this, Radio103867_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103867_playlist.json");
+        Radio103867_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void refreshAdapter()
+    {
+        if(playlistView == null)
+            return;
+        if(playlistView.getAdapter() == null)
+        {
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio103867));
+        } else
+        {
+            PlaylistAdapter playlistadapter1 = (PlaylistAdapter)playlistView.getAdapter();
+            if(playlistadapter1 != null)
+                playlistadapter1.setPlaylist(playlist);
+        }
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null)
+        {
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if(layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+        if(playlist != null && audioService != null)
+        {
+            // Autoplay starts only when the service is stopped, or paused on another playlist. A
+            // requested index is consumed even when nothing plays.
+            if(pendingAutoPlayIndex >= 0)
+            {
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrack(pendingAutoPlayIndex);
+                pendingAutoPlayIndex = -1;
+            } else
+            {
+                // needsAutoPlay is cleared only when both playlist and service exist, so the
+                // request waits for the service connection.
+                if(!needsAutoPlay)
+                    return;
+                boolean flag5 = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag5)
+                    playTrack(0);
+            }
+            needsAutoPlay = false;
+        }
+    }
+
+    private void expandPlaylist()
+    {
+        Intent intent1 = new Intent("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio103867_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.path = "Radio103867/radio_playlist_472735_260045_103867";
+        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.shuffleMode = getShuffleMode();
+        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.ownerClassName = getClass().getName();
+        // The manager starts from an empty expander with this screen's path and modes. The
+        // resource array ids tell it what to expand.
+        Radio103867_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103867_track_files);
+        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103867_track_titles);
+        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio103867_track_descriptions);
+        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio103867_track_types);
+        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103867_playlist.json");
+        // The manager saves after expanding, so the expanded-playlist handler does not save again.
+        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent1);
+        updateRefreshState();
+    }
+
+    /**
+     * Builds share text as title, then artist, album and year in parentheses, skipping empty
+     * parts; for example title "T", artist "A" and year "Y" give "T (A, Y)". Remote items get a
+     * space and their uri appended. Without a title only the uri is used. The result is always
+     * wrapped in the listening_to string.
+     */
+    private String formatNowPlaying(AudioItem audioitem)
+    {
+        String s = "";
+        if(audioitem != null)
+        {
+            String s1 = audioitem.title;
+            if(s1 != null && s1.length() > 0)
+            {
+                String s2 = audioitem.artist;
+                String s3 = audioitem.album;
+                String s4 = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                if(s2 != null && s2.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if(s3 != null && s3.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if(s4 != null && s4.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                if(flag || flag1 || flag2)
+                {
+                    String s5 = (new StringBuilder()).append(s1).append(" (").toString();
+                    if(flag)
+                    {
+                        s5 = (new StringBuilder()).append(s5).append(s2).toString();
+                        if(flag1)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
+                        if(flag2)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                    } else
+                    if(flag1)
+                    {
+                        s5 = (new StringBuilder()).append(s5).append(s3).toString();
+                        if(flag2)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                    } else
+                    if(flag2)
+                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
+                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                }
+                if(audioitem.isRemote())
+                {
+                    if(s1.length() > 0)
+                        s1 = (new StringBuilder()).append(s1).append(" ").toString();
+                    s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+                }
+                s = s1;
+            } else
+            {
+                String s6 = audioitem.uri;
+                if(s6 != null && s6.length() > 0)
+                    s = audioitem.uri;
+            }
+        }
+        return getString(R.string.listening_to, s);
+    }
+
+    /**
+     * Stores the request before showing the dialog. The positive button (-1) opens the system
+     * screen for this package with request code 50, and any other outcome clears the request.
+     */
+    private void requestWriteSettings(int i, int j)
+    {
+        permissionRequestCode = i;
+        permissionArg = j;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialoginterface, int k)
+            {
+                switch(k)
+                {
+                default:
+                    permissionRequestCode = -1;
+                    permissionArg = -1;
+                    return;
+
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:net.mivorio.dev260045.app472735"));
+                    startActivityForResult(intent, 50);
+                    return;
+
+                case -2:
+                    permissionRequestCode = -1;
+                    break;
+                }
+                permissionArg = -1;
+            }
+        }, new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialoginterface)
+            {
+                permissionRequestCode = -1;
+                permissionArg = -1;
+            }
+        });
+    }
+
+    private boolean canWriteSettings()
+    {
+        // Before API 23, WRITE_SETTINGS is granted at install time, so this always reports true
+        // there.
+        if(Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        else
+            return true;
+    }
+
+    private boolean hasPhoneService()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        boolean flag;
+        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
+        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    /**
+     * If the refresh menu item does not exist yet, progressPending records the request, and
+     * onCreateOptionsMenu starts the spinner once the item is created.
+     */
+    private void updateRefreshState()
+    {
+        boolean flag = true;
+        if(refreshItem != null)
+        {
+            android.support.v4.view.g.b(refreshItem);
+            flag = false;
+        }
+        progressPending = flag;
+    }
+
+    private void hideRefreshProgress()
+    {
+        if(refreshItem != null)
+            android.support.v4.view.g.a(refreshItem);
+        progressPending = false;
+    }
+
+    /**
+     * Checks run in order: external storage mounted, playlist present, index valid, not a live
+     * stream, and for type 1 a phone radio. Each failure shows its own toast.
+     */
+    private void setRingtone(int i, int j)
+    {
+        boolean flag = "mounted".equals(Environment.getExternalStorageState());
+        if(!flag)
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            return;
+        }
+        if(playlist == null)
+        {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem audioitem;
+        if(playlist.isValidIndex(i))
+            audioitem = playlist.get(i);
+        else
+            audioitem = null;
+        if(audioitem == null)
+        {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if(audioitem.type.isStream())
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+            return;
+        }
+        if(!hasPhoneService() && j == 1)
+        {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        } else
+        {
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_ITEM", audioitem);
+            intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_TYPE", j);
+            startService(intent);
+            return;
+        }
+    }
+
+    private String getRingtoneTypeName(int i)
+    {
+        android.content.res.Resources resources = getResources();
+        int j;
+        // Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+        if(i != 4)
+        {
+            if(i == 1)
+                j = R.string.ringtone;
+            else
+            if(i == 2)
+                j = R.string.notification_sound;
+            else
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+        } else
+        {
+            j = R.string.alarm_sound;
+        }
+        return resources.getString(j);
+    }
+
+    private static String eventString()
+    {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * True only when the bound service's playlist is the same as this one.
+     */
+    private boolean isPlayingThisPlaylist()
+    {
+        if(audioService != null && playlist != null)
+        {
+            Playlist playlist1 = audioService.getPlaylist();
+            if(playlist.isSameAs(playlist1))
+                return true;
+        }
+        return false;
+    }
+
+    private void playTrack(int i)
+    {
+        // The playlist cursor moves even if playback cannot start, so a later Play press starts
+        // from this track.
+        if(playlist != null)
+            playlist.setCurrentIndex(i);
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)playlistView.getAdapter();
+        AudioItem audioitem = null;
+        if(playlistadapter != null)
+            audioitem = (AudioItem)playlistadapter.getItem(i);
+        if(audioitem == null || audioService == null)
+            return;
+        audioService.setPlaylist(playlist);
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", i);
+        startService(intent);
+        // Clearing the cached title view makes refreshPlaybackUi write the new track's now-playing
+        // text, because it only sets the title when this reference is null.
+        trackTitleView = null;
+        // If the service is not bound yet, binding with the same play intent makes
+        // onServiceConnected refresh the controls once the connection arrives.
+        if(!serviceBound)
+        {
+            serviceBinding = true;
+            bindService(intent, audioConnection, 1);
+            return;
+        } else
+        {
+            refreshPlaybackUi();
+            return;
+        }
+    }
+
+    private void refreshPlaybackUi()
+    {
+        if(audioService == null || !isPlayingThisPlaylist())
+            return;
+        if(audioService.isActive())
+        {
+            // The title is written only when the view reference was cleared, as playTrack and
+            // onStop do. Otherwise a title set by a broadcast is kept.
+            if(trackTitleView == null)
+                setTrackTitle(audioService.getNowPlayingText());
+            int i = audioService.getPosition();
+            String s;
+            if(i != -1)
+                s = TimeFormat.format(i);
+            else
+                s = "0:00";
+            setTimeText(s);
+            // Each call while playing posts another progress update, 1000 ms later.
+            if(audioService.isPlaying() && currentTimeView != null)
+                currentTimeView.postDelayed(progressUpdater, 1000L);
+        } else
+        {
+            setTimeText("0:00");
+        }
+        updatePlayButtons(audioService.isPlaying());
+    }
+
+    private void updatePlayButtons(boolean flag)
+    {
+        // Pause is shown only while this screen's playlist is playing. Exactly one of play and
+        // pause is visible; 8 is GONE and 0 is VISIBLE.
+        if(!flag || !isPlayingThisPlaylist())
+            flag = false;
+        else
+            flag = true;
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+            if(flag)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+            if(flag)
+                pauseButton.setVisibility(0);
+            else
+                pauseButton.setVisibility(8);
+    }
+
+    /**
+     * Stores the title in statusText, which is saved in the instance state and compared against
+     * no_track by the receivers.
+     */
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private void setTimeText(String s)
+    {
+        if(currentTimeView == null)
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    private void applyColorTheme(int i)
+    {
+        // -1 derives the icon colour from the toolbar theme. Any other value is used as the icon
+        // colour. The toolbar colour blends the theme colour with it.
+        if(i == -1)
+        {
+            int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if(k != 0)
+            {
+                int l = ThemeUtils.getThemeColor(this, k);
+                iconColor = ThemeUtils.getIconColor(l);
+            }
+        } else
+        {
+            iconColor = i;
+        }
+        toolbarColor = iconColor;
+        int j1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if(j1 != 0)
+        {
+            int k1 = ThemeUtils.getThemeColor(this, j1);
+            toolbarColor = ThemeUtils.blendColors(k1, iconColor);
+        }
+        ImageView imageview = (ImageView)findViewById(R.id.play);
+        if(imageview != null)
+            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        if(imageview1 != null)
+            imageview1.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(R.id.track_title);
+        if(textview != null)
+            textview.setTextColor(iconColor);
+        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        if(textview1 != null)
+            textview1.setTextColor(iconColor);
+        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
+        if(imageview2 != null)
+            imageview2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    private boolean isNewHtml(String s)
+    {
+        // False for a null uri and for the uri recorded in lastBadHtml.
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    private boolean isCachedFileAvailable(String s)
+    {
+        // True only with a bound cache service, a non-empty name and an existing file at the
+        // service's path.
+        return cacheService != null && s != null && s.length() > 0 && (new File(cacheService.getFilePath(s))).exists();
+    }
+
+    /**
+     * Hands the service a new playlist instance while keeping its position. If the service's list
+     * differs from this one but is the same playlist, the current index is kept when it still
+     * points at the service's current item. Otherwise the index is found by item, then by uri; an
+     * index of -1 leaves the new list's cursor unchanged.
+     */
+    private void syncServicePlaylist(Playlist playlist2)
+    {
+        if(audioService != null && playlist2 != null)
+        {
+            Playlist playlist3 = audioService.getPlaylist();
+            if(playlist3 != null)
+            {
+                Playlist.ensureLoaded();
+                if(!playlist3.matches((Object)playlist))
+                {
+                    if(!playlist3.isSameAs(playlist2))
+                        return;
+                    int i = playlist3.getCurrentIndex();
+                    if(i == -1 || !AudioItem.areSame(playlist3.get(i), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if(audioitem != null)
+                        {
+                            i = playlist2.indexOf(audioitem);
+                            if(i == -1)
+                                i = playlist2.indexOf(audioitem.uri);
+                        } else
+                        {
+                            i = -1;
+                        }
+                    }
+                    if(playlist2.isValidIndex(i))
+                        playlist2.setCurrentIndex(i);
+                }
+                // The player state is copied whenever the service has a playlist, even a different
+                // one.
+                playlist2.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(playlist2);
+            audioService.playerType = 3;
+        }
+    }
+
+    private void setTrackInfo(AudioItem audioitem, StreamStats streamstats)
+    {
+        String s;
+        // With stats, the title is the item title, a blank line, then the song title. The stream
+        // field lists online status, listeners, peak, maximum and bitrate, one per line. Artist,
+        // album and year are blanked so their rows hide.
+        if(streamstats != null && streamstats != StreamStats.none())
+        {
+            String s1 = System.getProperty("line.separator");
+            trackInfoTitle = streamstats.getSongTitle().length() > 0 ? audioitem.title + s1 + s1 + streamstats.getSongTitle() : audioitem.title;
+            s = (new StringBuilder())
+                    .append(getString(streamstats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamstats.currentListeners), Integer.valueOf(streamstats.uniqueListeners))).append(s1)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamstats.peakListeners))).append(s1)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamstats.maxListeners))).append(s1)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamstats.bitrate))).toString();
+        } else
+        {
+            trackInfoTitle = audioitem.title;
+            s = "";
+        }
+        trackInfoShoutcast = s;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioitem.description;
+    }
+
+    private void showTrackInfo(final AudioItem audioitem, final StreamStats streamstats)
+    {
+        infoTask = null;
+        pendingItem = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public void run()
+                {
+                    removeDialog(3);
+                    setTrackInfo(audioitem, streamstats);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(audioitem.uri);
+                }
+            });
+    }
+
+    /**
+     * Applied to the service and to the local playlist, then stored under REPEAT_MODE in the
+     * shared audio preferences.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * Applied to both this playlist and the service's playlist, then stored under PLAYLIST_MODE.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        if(playlist != null)
+            playlist.shuffleMode = shufflemode;
+        Playlist playlist1;
+        if(audioService != null)
+            playlist1 = audioService.getPlaylist();
+        else
+            playlist1 = null;
+        if(playlist1 != null)
+            playlist1.shuffleMode = shufflemode;
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * Reuses one Toast instance, so quick mode changes replace the message instead of queueing one
+     * toast each.
+     */
+    private void showToast(String s)
+    {
+        if(s != null && s.length() > 0)
+        {
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+}

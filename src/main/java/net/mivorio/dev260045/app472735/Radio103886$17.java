@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app472735;
+
+/**
+ * Shows track info with only the item's title and description, with no lookup result.
+ */
+final class Radio103886$17 implements Runnable {
+    final Radio103886 outer;
+    final AudioItem val$audioItem;
+
+    Radio103886$17(Radio103886 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Radio103886.access$5300(this.outer);
+        Radio103886.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.val$audioItem.title;
+        // These are cleared so an earlier track's artist, album and year do not carry over.
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$audioItem.description;
+        Radio103886.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

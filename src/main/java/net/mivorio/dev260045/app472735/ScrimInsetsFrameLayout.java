@@ -1,0 +1,112 @@
+package net.mivorio.dev260045.app472735;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * FrameLayout that paints a scrim drawable over the system window inset strips at the top, bottom,
+ * left and right edges.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+	private Rect insets;
+	private Rect scrimBounds = new Rect();
+	private Drawable scrimDrawable;
+	private InsetsCallback insetsCallback;
+	
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		initAttributes(context, attrs, defStyleAttr);
+	}
+	
+	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+		final TypedArray array = context.obtainStyledAttributes(attrs, 
+			ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		if (array == null) {
+			return;
+		}
+
+		// Index 0 is the only attribute read. If it is absent, the drawable stays null and nothing
+		// is painted.
+		scrimDrawable = array.getDrawable(0);
+		array.recycle();
+		// Drawing stays off until insets arrive. fitSystemWindows turns it on only when a drawable
+		// exists.
+		setWillNotDraw(true);
+	}
+
+  @Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		int width = getWidth();
+		int height = getHeight();
+		if (insets != null && scrimDrawable != null) {
+			int sc = canvas.save();
+			// Offsets the scroll so the strips stay at the window edges while the content scrolls.
+			canvas.translate(getScrollX(), getScrollY());
+			// Top
+			scrimBounds.set(0, 0, width, insets.top);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+			// Bottom
+			scrimBounds.set(0, height - insets.bottom, width, height);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+			// Left
+			scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+			// Right
+			scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+			scrimDrawable.setBounds(scrimBounds);
+			scrimDrawable.draw(canvas);
+			
+			canvas.restoreToCount(sc);
+		}
+	}
+
+  @Override
+	protected boolean fitSystemWindows(Rect insets) {
+		// Stored as a copy so later changes to the caller's Rect do not alter the saved insets.
+		this.insets = new Rect(insets);
+		setWillNotDraw(scrimDrawable == null);
+		android.support.v4.view.r.c(this);
+		// Returning true marks the insets as consumed.
+		return true;
+	}
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (scrimDrawable != null) {
+        // The callback lets the drawable ask for a redraw while attached. It is cleared on detach
+        // so the drawable stops referring to this view.
+        scrimDrawable.setCallback(this);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (scrimDrawable != null) {
+        scrimDrawable.setCallback(null);
+    }
+  }
+	
+	public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+		this.insetsCallback = insetsCallback;
+	}
+	
+	public interface InsetsCallback {
+	}
+
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app472735;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Radio103867 outer;
+	final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio103867 radio103867, AudioItem audioitem)
+    {
+        outer = radio103867;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Radio103867.access$5300(outer);
+        Radio103867.access$5500(outer);
+        // With no track info to fetch, only the item's title and description are shown; the other
+        // fields are blanked.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio103867.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app472735;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    TrackInfoErrorRunnable(Radio225605 owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+		owner.removeDialog(3);
+        // The literal 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+
+    final Radio225605 owner;
+}

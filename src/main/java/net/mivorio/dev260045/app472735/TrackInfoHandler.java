@@ -1,0 +1,41 @@
+package net.mivorio.dev260045.app472735;
+
+final class TrackInfoHandler implements TrackInfoListener {
+	
+    final Radio103867 outer;
+	final AudioItem item;
+
+    TrackInfoHandler(Radio103867 radio103867, AudioItem audioitem)
+    {
+        outer = radio103867;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Radio103867.access$5300(outer);
+        // Title and description always come from the audio item, whether or not track info was
+        // found.
+        outer.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio103867.access$5000(outer);
+        outer.showingTrackInfo = true;
+        Radio103867.access$5500(outer);
+        // Shown last, after every field it displays has been set.
+        outer.showDialog(2);
+    }
+}
