@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		final TypedArray array = context.obtainStyledAttributes(attrs, 
-			ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+			R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (array == null) {
 			return;
 		}
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Stored as a copy so later changes to the caller's Rect do not alter the saved insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed.
 		return true;
 	}

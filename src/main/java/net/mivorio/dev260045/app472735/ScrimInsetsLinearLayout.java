@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Uses the ScrimInsetsFrameLayout styleable, so the XML attributes match the frame
 		// version.
 		final TypedArray array = context.obtainStyledAttributes(attrs, 
-			ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+			R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (array == null) {
 			return;
 		}
@@ -78,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// A copy, so later changes to the caller's Rect do not affect the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets.
 		return true;
 	}

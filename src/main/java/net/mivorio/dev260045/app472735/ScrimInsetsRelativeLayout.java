@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Reads the ScrimInsetsFrameLayout styleable, so all three scrim layouts accept the same
 		// XML attributes.
 		final TypedArray array = context.obtainStyledAttributes(attrs, 
-			ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+			R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (array == null) {
 			return;
 		}
@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Stored as a copy so the caller's Rect can change without affecting it.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets.
 		return true;
 	}
