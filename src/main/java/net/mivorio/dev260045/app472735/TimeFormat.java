@@ -1,0 +1,20 @@
+package net.mivorio.dev260045.app472735;
+
+import java.util.Locale;
+
+/** Formats a position in milliseconds as m:ss, or h:mm:ss from one hour on. */
+public final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    public static String format(int ms) {
+        int totalSeconds = Math.max(ms, 0) / 1000;
+        int hours = totalSeconds / 3600;
+        int minutes = totalSeconds / 60 % 60;
+        int seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
