@@ -384,7 +384,7 @@ public class Playlist {
             }
             state = LoaderState.RUNNING;
             try {
-                JSONObject json = new JSONObject(read(context.openFileInput(filename)));
+                JSONObject json = new JSONObject(readText(context.openFileInput(filename)));
                 long savedAt = json.getLong("timestamp");
                 Playlist loaded = fromJson(json);
                 if (state == LoaderState.RUNNING) {
@@ -432,7 +432,7 @@ public class Playlist {
             }
         }
 
-        private static String read(InputStream in) throws IOException {
+        private static String readText(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];

@@ -71,7 +71,7 @@ public class Radio103791_PlaylistManager extends IntentService {
         // way.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -107,13 +107,13 @@ public class Radio103791_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 1000L * 60L * 60L * 24L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // A loader that reports finished is treated as cancelled. loadPlaylist returns
-                    // null in that case.
-                    boolean loaderFinished = playlistLoader != null && playlistLoader.isFinished();
+                    // A cancelled loader makes the whole load cancelled. loadPlaylist returns null
+                    // in that case.
+                    boolean loaderCancelled = playlistLoader != null && playlistLoader.isCancelled();
                     boolean expanderCancelled = playlistExpander != null && playlistExpander.isCancelled();
                     // Cancellation is checked before the result, so a cancelled load never
                     // replaces currentPlaylist.
-                    if (cancelled || loaderFinished || expanderCancelled) {
+                    if (cancelled || loaderCancelled || expanderCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -123,8 +123,8 @@ public class Radio103791_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(FILENAME_EXTRA, filename);
-                            loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-                            broadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent loadedIntent = new Intent();
@@ -134,7 +134,7 @@ public class Radio103791_PlaylistManager extends IntentService {
                         // It is still LOADING when the loader failed without an exception.
                         loadedIntent.putExtra(STATUS_EXTRA, status.name());
                         loadedIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -148,7 +148,7 @@ public class Radio103791_PlaylistManager extends IntentService {
                 // source partway through the expansion.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // A missing extra gives id 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -162,12 +162,12 @@ public class Radio103791_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 				    if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError(null, sourcePlaylist.playlistId);
+			            broadcastError(null, sourcePlaylist.id);
 				    } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-                                                                             sourcePlaylist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                                                             sourcePlaylist.title);
                             if (playlistExpander != null) {
 	                            String[] files = resources.getStringArray(filesResId);
 	                            String[] titles = resources.getStringArray(titlesResId);
@@ -179,7 +179,7 @@ public class Radio103791_PlaylistManager extends IntentService {
 	                            playlistExpander.items = sourcePlaylist.items;
 	                            playlistExpander.kind = sourcePlaylist.kind;
 	                            playlistExpander.flags = sourcePlaylist.flags;
-	                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+	                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
                             }
                         }
                 	}
@@ -191,14 +191,14 @@ public class Radio103791_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    // AudioService gets the source playlist, while currentPlaylist becomes the
 	                    // expanded one.
-	                    AudioService.setExpanded(sourcePlaylist);
+	                    AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-                            broadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -239,7 +239,7 @@ public class Radio103791_PlaylistManager extends IntentService {
                     loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -262,10 +262,10 @@ public class Radio103791_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(Radio103791_PlaylistManager.this, filename);
-                if (playlistLoader.isFinished() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
-                final long age = now - playlistLoader.lastModified;
+                final long age = now - playlistLoader.timestamp;
                 // A negative age, meaning a modification time in the future, also counts as stale.
                 // For example, with max 86,400,000 and a file modified 25 hours ago, age is
                 // 90,000,000, so the status is STALE.
@@ -273,9 +273,9 @@ public class Radio103791_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.build(Radio103791_PlaylistManager.this);
+                playlist = playlistLoader.getPlaylist(Radio103791_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.PlaybackState(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return  playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,7 +326,7 @@ public class Radio103791_PlaylistManager extends IntentService {
         if (playlistId != null) {
             loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
 	/**
@@ -368,7 +368,7 @@ public class Radio103791_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }                
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

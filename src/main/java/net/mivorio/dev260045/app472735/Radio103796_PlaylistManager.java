@@ -90,7 +90,7 @@ public class Radio103796_PlaylistManager extends IntentService {
              // Taken before open, so the age is measured from when the request started, not from
              // when the file finished opening.
              long now = System.currentTimeMillis();
-			 loader.open(this,name);
+			 loader.load(this,name);
              // Returns without changing the status, so the caller still sees LOADING.
              if(loader.isCancelled() || loader.hasFailed()) {
                 return result;
@@ -103,7 +103,7 @@ public class Radio103796_PlaylistManager extends IntentService {
                  setStatus(PlaylistStatus.STALE);
 				 return null;
 			 }
-             result = loader.load(this);
+             result = loader.getPlaylist(this);
              setStatus(PlaylistStatus.FRESH);
 
              // AudioService is told before cancellation is checked and before the PLAYLIST_LOADED
@@ -272,7 +272,7 @@ public class Radio103796_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) { // A running save is left to finish
             // Only a pending or running loader is cancelled; a finished one is left alone.
             if((loader != null) && (loader.isPending() || loader.isRunning())) {
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }		
 		}
         if((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -360,7 +360,7 @@ public class Radio103796_PlaylistManager extends IntentService {
 
                     if(styles != null) {
                         this.expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-							playlistToExpand.name);
+							playlistToExpand.title);
   						if((expander != null)) {
   							expander.description = playlistToExpand.description;
   							expander.owner = playlistToExpand.owner;
@@ -371,7 +371,7 @@ public class Radio103796_PlaylistManager extends IntentService {
                                            styles.getStringArray(titlesArrayId),
                                            styles.getStringArray(descriptionsArrayId),
                                            styles.getStringArray(trackTypesArrayId)).
-                                       getPlaylist();
+                                       build();
   					    }
                     }
 				}
@@ -418,7 +418,7 @@ public class Radio103796_PlaylistManager extends IntentService {
         		// onStartCommand runs on the main thread before the intent is queued, so a CANCEL
         		// takes effect while the worker is still busy with an earlier intent.
         		cancelled = true;
-				if(loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+				if(loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if(expander != null) { expander.cancel(); }
 				// Stopping leads to onDestroy, which also cancels any loader or expander still
 				// pending or running.

@@ -123,7 +123,7 @@ public class Radio103801_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist (this);
+				playlist = loader.getPlaylist (this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded (playlist);
 			} catch (FileNotFoundException error) {
@@ -380,7 +380,7 @@ public class Radio103801_PlaylistManager extends IntentService {
                            expander.annotation = current.annotation;
                            expander.image = current.image;
                            playlist = expander.expand(fileUris, titles, descriptions, trackTypes)
-                                               .getPlaylist();
+                                               .build();
                         }
                      }
                   }

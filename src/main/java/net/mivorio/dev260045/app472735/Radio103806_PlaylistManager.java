@@ -148,10 +148,10 @@ public class Radio103806_PlaylistManager extends IntentService {
                 // Example: with a limit of 86,400,000 ms and a file written two hours earlier, the
                 // age is 7,200,000 ms and the playlist is fresh. A negative age, from a file time
                 // in the future, counts as stale whenever a limit is set.
-                long ageMillisecs = now - loader.lastModified;
+                long ageMillisecs = now - loader.timestamp;
                 if  ( (maxAgeMillisecs <= 0) ||
                         (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told only about fresh playlists; a stale or missing
                     // file just sets the status.
@@ -338,11 +338,11 @@ public class Radio103806_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed; only loading and
         // expanding are cut off.
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isInProgress() || loader.isDone())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isInProgress() || expander.hasFailed())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -391,7 +391,7 @@ public class Radio103806_PlaylistManager extends IntentService {
                         // through getCurrentPlaylist.
                         Radio103806_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
@@ -406,7 +406,7 @@ public class Radio103806_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = original.playlistId;
+                String playlistId = original.id;
                 // Each array id defaults to 0; Resources.getStringArray throws NotFoundException
                 // for an invalid id, so callers must supply all four extras.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -421,11 +421,11 @@ public class Radio103806_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, original.playlistId);
+                    broadcastError(null, original.id);
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(original.playlistId, original.sourceUrl);
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -443,7 +443,7 @@ public class Radio103806_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, original.playlistId);
+                    broadcastError(null, original.id);
                     return;
                 }
 
@@ -458,7 +458,7 @@ public class Radio103806_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, so receivers already see the expanded
                         // playlist.
                         Radio103806_PlaylistManager.currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     if (save) {

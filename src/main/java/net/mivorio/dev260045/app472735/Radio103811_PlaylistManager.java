@@ -333,7 +333,7 @@ public class Radio103811_PlaylistManager extends IntentService {
                                 this.expander.album = p.album;
                                 this.expander.artist = p.artist;
                                 this.expander.imageUrl = p.imageUrl;
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class Radio103811_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the pre-expansion playlist, before currentPlaylist
                         // is replaced.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -415,7 +415,7 @@ public class Radio103811_PlaylistManager extends IntentService {
                 else {
                     p = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             }
             catch (FileNotFoundException e) {

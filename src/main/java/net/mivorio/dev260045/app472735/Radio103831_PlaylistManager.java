@@ -76,7 +76,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	// Broadcast manager
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public static String getActionPrefix() {
 		return "net.mivorio.dev260045.app472735.Radio103831.PlaylistManager.";
@@ -128,7 +128,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != expander) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -244,7 +244,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 								expander.extras = playlist.extras;
 								expander.settings = playlist.settings;
 								expandedPlaylist =
-										expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -308,7 +308,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -335,7 +335,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -355,7 +355,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Only success returns here. Every other path, including an IOException, falls
 				// through to ERROR_SAVING.
 				return;
@@ -397,7 +397,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -129,13 +129,13 @@ public class Radio103841_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A finished or cancelled loader yields null without a status change.
+                // A failed or cancelled loader yields null without a status change.
                 // onHandleIntent then reports the cancellation through its own checks.
-                if (loader.isFinished() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     return (playlist);
                 }
 
-                long downloaded = loader.loadedAtTime;
+                long downloaded = loader.timestamp;
                 long age = now - downloaded;
                 // Example: maxAgeMillis is 86400000 (24 h) and the file was loaded 90000000 ms
                 // ago, so it is STALE. A negative age, meaning a load time in the future, is also
@@ -144,7 +144,7 @@ public class Radio103841_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
 
                     // Signal the successful load of the playlist.
                     setStatus(PlaylistStatus.FRESH);
@@ -300,13 +300,13 @@ public class Radio103841_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // If there is an active Loader (i.e. one that is loading or saving)
+        // If there is an active Loader (i.e. one that is pending or running)
         // then cancel it. Don't cancel it if the status is saving.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -345,7 +345,7 @@ public class Radio103841_PlaylistManager extends IntentService {
 
                     // Report a cancellation if the load was cancelled.
                     if (cancelled
-                            || ((loader != null) && loader.isFinished())
+                            || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         // Cancellation is checked before the null result, so a cancelled load is
                         // reported as CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
@@ -373,7 +373,7 @@ public class Radio103841_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get this playlist.
                                 currentPlaylist = playlist;
                                 intent1.putExtra(EXTRA_FILENAME, filename);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(intent1);
                             }
                         }
@@ -392,7 +392,7 @@ public class Radio103841_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     // Get the remaining Intent extras.
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // All four resource IDs must be supplied. The default 0 is not a valid
                     // resource ID, and getStringArray throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -413,8 +413,8 @@ public class Radio103841_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                                    currentPlaylist.expanderSourceId);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                    currentPlaylist.title);
 
                             if (expander != null) {
                                 // Get the entries from the resources using the
@@ -453,7 +453,7 @@ public class Radio103841_PlaylistManager extends IntentService {
                             // The class-qualified name is needed because the local variable
                             // shadows the field.
                             Radio103841_PlaylistManager.currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent1);
                         }
 
@@ -502,7 +502,7 @@ public class Radio103841_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

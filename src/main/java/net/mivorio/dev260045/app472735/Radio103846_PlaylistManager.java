@@ -138,7 +138,7 @@ public class Radio103846_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // If max age is zero or less, then there
                     // is no limit on how long-lived a playlist may be
@@ -177,7 +177,7 @@ public class Radio103846_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -234,7 +234,7 @@ public class Radio103846_PlaylistManager extends IntentService {
                     intent.setAction(Radio103846_PlaylistManager.PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -299,7 +299,7 @@ public class Radio103846_PlaylistManager extends IntentService {
                                 outIntent.putExtra(EXTRA_FILENAME, filename);
                                 outIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                                broadcastManager.a(outIntent);
+                                broadcastManager.sendBroadcast(outIntent);
                             }
                         } else {
                             Intent outIntent = new Intent();
@@ -309,7 +309,7 @@ public class Radio103846_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the loader stopped without throwing.
                             outIntent.putExtra(EXTRA_STATUS, status.name());
                             outIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Radio103846_PlaylistManager extends IntentService {
                         currentPlaylist = result;
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                     // Runs on the same worker thread after the EXPANDED broadcast, so the status
                     // then moves to SAVING and on to SAVED or ERROR_SAVING.

@@ -61,7 +61,7 @@ public class Radio103851_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageOfPlaylist = now - playlistLoader.timestamp;
                     // A maximum age of 0 or less turns this check off. A timestamp in the future
                     // (negative age) also counts as stale.
@@ -115,7 +115,7 @@ public class Radio103851_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -146,7 +146,7 @@ public class Radio103851_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -257,7 +257,7 @@ public class Radio103851_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Radio103851_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class Radio103851_PlaylistManager extends IntentService {
                                 playlistExpander.creator = playlist.creator;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = playlistExpander.expand(fileNames, titles, trackDescriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(fileNames, titles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Radio103851_PlaylistManager extends IntentService {
                                 // so a later SAVE intent writes the expanded version.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, filename);

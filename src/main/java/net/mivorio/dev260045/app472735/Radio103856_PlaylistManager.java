@@ -75,9 +75,9 @@ public class Radio103856_PlaylistManager extends IntentService {
 			try {
 				
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 			
@@ -87,7 +87,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 				// A limit of 0 or less disables the age check. If a limit is set, a timestamp in
 				// the future gives a negative age and counts as stale.
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -123,7 +123,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				
 				try {
-					playlistLoader.write(this, playlistFileName);
+					playlistLoader.save(this, playlistFileName);
 					saved = true;
 				
 				} catch (IOException ioex) {
@@ -233,13 +233,13 @@ public class Radio103856_PlaylistManager extends IntentService {
 		
 		//	Can't interrupt while saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -356,7 +356,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = 
-									new Playlist.PlaylistExpander(playlist.id, playlist.name);
+									new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = 
 										resources.getStringArray(filesResId);
@@ -373,7 +373,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 										playlist.genre;
 								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

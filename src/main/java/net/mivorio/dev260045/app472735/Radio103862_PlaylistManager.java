@@ -98,7 +98,7 @@ public class Radio103862_PlaylistManager extends IntentService
         {
             if ( loader.isPending() || loader.isRunning() )
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // If the expander exists and is either pending or running, cancel expanding.
@@ -123,7 +123,7 @@ public class Radio103862_PlaylistManager extends IntentService
             // If the loader exists, cancel it.
             if ( loader != null )
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // If the expander exists, cancel it.
             if ( expander != null )
@@ -293,13 +293,13 @@ public class Radio103862_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray( descriptionsId );
                             String[] trackTypes = resources.getStringArray( trackTypesId );
                             // The expanded playlist inherits these four fields from the loaded
-                            // playlist; addTracks() supplies only per-track data.
+                            // playlist; expand() supplies only per-track data.
                             expander.artist = currentPlaylist.artist;
                             expander.albumArt = currentPlaylist.albumArt;
                             expander.album = currentPlaylist.album;
                             expander.genre = currentPlaylist.genre;
                             playlist = expander
-                                .addTracks( files,
+                                .expand( files,
                                           titles,
                                           descriptions,
                                           trackTypes
@@ -374,11 +374,11 @@ public class Radio103862_PlaylistManager extends IntentService
             {
                 // Taken before open() so the age is measured from when the request started.
                 long startMillisecs = System.currentTimeMillis();
-                loader.open( this, filename );
-                if ( loader.isCancelled() == false && loader.hasError() == false )
+                loader.load( this, filename );
+                if ( loader.isCancelled() == false && loader.hasFailed() == false )
                 {
-                    long fileAgeMillisecs = startMillisecs - loader.lastModified;
-                    // Worked example: with a maximum age of 86400000 and lastModified 90000000 ms
+                    long fileAgeMillisecs = startMillisecs - loader.timestamp;
+                    // Worked example: with a maximum age of 86400000 and timestamp 90000000 ms
                     // before the start, the age exceeds the limit, so the file is stale. A
                     // negative age (a timestamp in the future) also counts as stale. A maximum age
                     // of 0 or less never marks a file stale.
@@ -394,7 +394,7 @@ public class Radio103862_PlaylistManager extends IntentService
                         // PLAYLIST_NOT_LOADED.
                         return playlist;
                     }
-                    playlist = loader.read( this );
+                    playlist = loader.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     // AudioService is notified here, before the caller's cancellation check.
                     AudioService.onPlaylistLoaded( playlist );

@@ -225,7 +225,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = Radio103867_PlaylistManager.this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							// A missing resource ID extra defaults to 0, which getStringArray
 							// rejects with Resources.NotFoundException, so all four IDs must be
@@ -268,7 +268,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// The save runs after the expanded broadcast, so listeners get EXPANDED before
@@ -311,7 +311,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed loader leaves playlist null and the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//--- AGE CHECK ---
 					final long age = (now - loader.timestamp);
 					// With the 24-hour default, a file stamped 25 hours ago has age 90,000,000 >
@@ -373,7 +373,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 			loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadIntent.putExtra(Radio103867_PlaylistManager.EXTRA_FILENAME, filename);
 			
-			broadcastManager.a(loadIntent);
+			broadcastManager.sendBroadcast(loadIntent);
 		} 
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -397,7 +397,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 			errorIntent.putExtra(Radio103867_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}		
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	//
@@ -420,7 +420,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 			loadIntent.putExtra(EXTRA_FILENAME, filename);
 			loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(loadIntent);
+			broadcastManager.sendBroadcast(loadIntent);
 		}
 	}
 	
@@ -435,7 +435,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 		
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(loadIntent);
+		broadcastManager.sendBroadcast(loadIntent);
 	}
 
 	

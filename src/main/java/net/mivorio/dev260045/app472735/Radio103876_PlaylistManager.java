@@ -224,7 +224,7 @@ public class Radio103876_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -335,7 +335,7 @@ public class Radio103876_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

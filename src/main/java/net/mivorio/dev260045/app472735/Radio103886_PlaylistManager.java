@@ -31,7 +31,7 @@ public class Radio103886_PlaylistManager extends IntentService {
     // Stop unfinished work unless a save is in progress
     if ((status != PlaylistStatus.SAVING) &&
         (playlistLoader != null) &&
-        (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        (playlistLoader.isRunning() || playlistLoader.isPending())) {
       // This status is written here on the main thread while the worker may be reading. That is
       // why playlistLoader is volatile.
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -280,9 +280,9 @@ public class Radio103886_PlaylistManager extends IntentService {
       try {
         // Taken before open, so the age is measured from when the request started.
         final long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         // This return leaves status unchanged, so it is still LOADING.
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return null;
         }
         final long age = now - playlistLoader.timestamp;
@@ -292,7 +292,7 @@ public class Radio103886_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = playlistLoader.readPlaylist(this);
+        playlist = playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -315,7 +315,7 @@ public class Radio103886_PlaylistManager extends IntentService {
     Resources resources = getResources();
     if (resources != null) {
       playlistExpander =
-          new Playlist.PlaylistExpander(playlist.id, playlist.name);
+          new Playlist.PlaylistExpander(playlist.id, playlist.title);
       if (playlistExpander != null) {
         String[] filesArray = resources.getStringArray(filesid);
         String[] titlesArray = resources.getStringArray(titlesid);

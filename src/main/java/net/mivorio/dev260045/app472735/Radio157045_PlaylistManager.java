@@ -82,20 +82,20 @@ public class Radio157045_PlaylistManager extends IntentService {
             try {
                 
                 // Age is measured from just before the load. Example: maxage 86,400,000 with
-                // loadedAtMillis two hours back gives age 7,200,000, which is accepted. A negative
+                // timestamp two hours back gives age 7,200,000, which is accepted. A negative
                 // age is treated as stale.
                 long now = System.currentTimeMillis();
                 
                 loader.load(this, filename);
                 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.loadedAtMillis;
+                    long age = now - loader.timestamp;
                     if (maxage <= 0L || (age >= 0L && age <= maxage)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the PLAYLIST_LOADED broadcast is
                         // sent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -171,7 +171,7 @@ public class Radio157045_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 current = playlist;
                                 i.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", filename);
-                                i.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                i.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 mgr.sendBroadcast(i);
                             }
                         } else {
@@ -206,7 +206,7 @@ public class Radio157045_PlaylistManager extends IntentService {
                 Playlist original = current;
                 
                 if (original != null) {
-                    String playlistId = original.playlistId;
+                    String playlistId = original.id;
                     
                     // All four resource ids must be supplied. 0 is not a valid resource id, so
                     // getStringArray would throw.
@@ -226,14 +226,14 @@ public class Radio157045_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, original.playlistId);
+                        broadcastError((String)null, original.id);
                     } else {
                         if (original != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 // The expander copies the id, name and base fields of the original
                                 // playlist.
-                                expander = new Playlist.PlaylistExpander(original.playlistId,  original.playlistName);
+                                expander = new Playlist.PlaylistExpander(original.id,  original.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -266,7 +266,7 @@ public class Radio157045_PlaylistManager extends IntentService {
                                 i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 current = playlist;
-                                i.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                i.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 mgr.sendBroadcast(i);
                             }
                         
@@ -413,10 +413,10 @@ public class Radio157045_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while the status is SAVING, so a save in progress is not marked
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();                
         }
         super.onDestroy();

@@ -231,7 +231,7 @@ public class Radio171485_PlaylistManager extends IntentService {
                                 expander.album = playlistToExpand.album;
                                 expander.artworkUrl = playlistToExpand.artworkUrl;
                                 expander.genre = playlistToExpand.genre;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -290,9 +290,9 @@ public class Radio171485_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 final  long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On a cancel or error the status is left as LOADING.
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 final long age = (currentTime - loader.timestamp);
                 // A timestamp in the future (negative age) also counts as stale. Example: maxAge
@@ -301,7 +301,7 @@ public class Radio171485_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -326,7 +326,7 @@ public class Radio171485_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

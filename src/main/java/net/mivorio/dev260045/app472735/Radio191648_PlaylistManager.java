@@ -32,7 +32,7 @@ public class Radio191648_PlaylistManager extends IntentService {
 	}
 	
 	// *********************  Begin PlaylistManager Static Methods  *********************
-	static Intent buildLoadIntent(Context context, String xmlFileName) {
+	static Intent createLoadIntent(Context context, String xmlFileName) {
 		// Build and return an Intent to load the specified playlist file
 		
 		Intent loadIntent = new Intent( "net.mivorio.dev260045.app472735.Radio191648.PlaylistManager.action.LOAD",
@@ -65,7 +65,7 @@ public class Radio191648_PlaylistManager extends IntentService {
 				loader.load( this, name );
 
 				// On cancel or failure the status stays LOADING and null is returned.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// The job was cancelled or failed => do nothing 
 				} else {
 					// Check if playlist file is too old
@@ -81,11 +81,11 @@ public class Radio191648_PlaylistManager extends IntentService {
 
 					} else {
 						// Create the Playlist structure
-						playlist = loader.createPlaylist( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 
 						// Copy the Playlist to the AudioService
-						AudioService.setPlaylist( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
 
@@ -345,7 +345,7 @@ public class Radio191648_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							// Create the expander for the current playlist
-							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 
 							if (expander != null) {
 								// Load the arrays of file names, titles, descriptions and track types
@@ -381,7 +381,7 @@ public class Radio191648_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.EXPANDED );
 
 						// Update the AudioService with the modified playlist
-						AudioService.updatePlaylist( playlist );
+						AudioService.onPlaylistExpanded( playlist );
 
 						if (expandedPlaylist != null) {
 							// Broadcast the details of the expanded playlist

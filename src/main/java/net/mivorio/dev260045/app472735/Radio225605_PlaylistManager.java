@@ -129,7 +129,7 @@ public class Radio225605_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -147,7 +147,7 @@ public class Radio225605_PlaylistManager extends IntentService {
             // Taken before load() so the time spent loading is not counted as age.
             final long nowInMilliSecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return newPlaylist;
             }
 
@@ -159,7 +159,7 @@ public class Radio225605_PlaylistManager extends IntentService {
                 status = PlaylistStatus.STALE;
                 setStatus(status);
             } else {
-                newPlaylist = playlistLoader.readPlaylist(this);
+                newPlaylist = playlistLoader.getPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
                // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -190,7 +190,7 @@ public class Radio225605_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 // call to cancel processing
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -253,7 +253,7 @@ public class Radio225605_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -269,7 +269,7 @@ public class Radio225605_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(
                         "net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -329,7 +329,7 @@ public class Radio225605_PlaylistManager extends IntentService {
                         playlistExpander.description = playlist.description;
                         playlistExpander.properties = playlist.properties;
                         expanded = playlistExpander.expand(
-                                fileNames, titles, descriptions, stationTypes).toPlaylist();
+                                fileNames, titles, descriptions, stationTypes).build();
                     } else {
                         expanded = null;
                     }
@@ -365,7 +365,7 @@ public class Radio225605_PlaylistManager extends IntentService {
                 currentPlaylist = expanded;
                 broadcastIntent.putExtra(
                         "net.mivorio.dev260045.app472735.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving happens after EXPANDED is broadcast, so status then moves on through SAVING
             // to SAVED or ERROR_SAVING.
@@ -412,7 +412,7 @@ public class Radio225605_PlaylistManager extends IntentService {
                     + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -433,7 +433,7 @@ public class Radio225605_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     // call to cancel processing
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     // call to cancel processing

@@ -155,7 +155,7 @@ public class Radio225606_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
           }
@@ -169,7 +169,7 @@ public class Radio225606_PlaylistManager extends IntentService
             // the status here is still LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
@@ -224,7 +224,7 @@ public class Radio225606_PlaylistManager extends IntentService
                 expander.genre = unexpandedPlaylist.genre;
                 expander.artwork = unexpandedPlaylist.artwork;
 
-                newPlaylist = expander.addTracks(files, titles, descriptions, typeIds).build();
+                newPlaylist = expander.expand(files, titles, descriptions, typeIds).build();
               }
             }
           }
@@ -247,7 +247,7 @@ public class Radio225606_PlaylistManager extends IntentService
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = newPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
 
               if (saveAfterExpanding)
@@ -361,7 +361,7 @@ public class Radio225606_PlaylistManager extends IntentService
         // limit and the playlist is STALE.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isFailed())
+        if (loader.isCancelled() || loader.hasFailed())
         {
           return result;
         }
@@ -373,7 +373,7 @@ public class Radio225606_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        result = loader.buildPlaylist(this);
+        result = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       }
@@ -428,7 +428,7 @@ public class Radio225606_PlaylistManager extends IntentService
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -446,7 +446,7 @@ public class Radio225606_PlaylistManager extends IntentService
     {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void setStatus(PlaylistStatus status)

@@ -82,7 +82,7 @@ public class Radio225607_PlaylistManager extends IntentService {
       //Cancelling...
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -104,11 +104,11 @@ public class Radio225607_PlaylistManager extends IntentService {
     // While saving, the loader field holds the save loader (see savePlaylist), so it is left alone
     // here.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isActive() || loader.isPending())) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isExpanding() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
         expander.cancel();
     }
     super.onDestroy();
@@ -140,8 +140,8 @@ public class Radio225607_PlaylistManager extends IntentService {
           final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Checked after loading because a cancel can arrive mid-load. A cancelled load reports
           // CANCELLED_LOADING even if a playlist was built.
-          if (cancelled || (loader != null && loader.isAwaitingLoad())
-                  || (expander != null && expander.isAwaitingExpand())) {
+          if (cancelled || (loader != null && loader.isCancelled())
+                  || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
@@ -153,7 +153,7 @@ public class Radio225607_PlaylistManager extends IntentService {
               // Store the playlist, so we have it when we're call back:
               setCurrentPlaylist(playlist);
               intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-              intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(intentPlaylistLoaded);
             }
           } else {
@@ -182,7 +182,7 @@ public class Radio225607_PlaylistManager extends IntentService {
           broadcastError((String)null, (String)null);
           return;
         }
-        final String playlistId = playlist.playlistId;
+        final String playlistId = playlist.id;
         // All four resource ids must be supplied. The default 0 is not a valid resource id, and
         // getStringArray throws for it.
         final int filesResId = intent.getIntExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -196,12 +196,12 @@ public class Radio225607_PlaylistManager extends IntentService {
         final boolean autoSave = !"".equals(saveExpandedPlaylistFilename) && intent.getBooleanExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.playlistId);
+          broadcastError((String)null, playlist.id);
           expandedPlaylist = null;
         } else if (playlist != null) {
           final Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
               final String[] files = res.getStringArray(filesResId);
               final String[] titles = res.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Radio225607_PlaylistManager extends IntentService {
               expander.fileName = playlist.fileName;
               expander.baseUrl = playlist.baseUrl;
               expander.suffix = playlist.suffix;
-              expandedPlaylist = expander.expandResources(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             } else {
               expandedPlaylist = null;
             }
@@ -223,7 +223,7 @@ public class Radio225607_PlaylistManager extends IntentService {
         }
         // Cancellation wins over a successful build, so a cancelled expand never replaces the
         // current playlist.
-        if (expander != null && expander.isAwaitingExpand()) {
+        if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlistId);
         } else if (expandedPlaylist != null) {
@@ -236,7 +236,7 @@ public class Radio225607_PlaylistManager extends IntentService {
             intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
             // Store the playlist, so we have it when we're call back:
             setCurrentPlaylist(expandedPlaylist);
-            intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(intentPlaylistExpanded);
           }
           if (autoSave) {
@@ -313,11 +313,11 @@ public class Radio225607_PlaylistManager extends IntentService {
         // negative age (file time ahead of the clock) gives STALE unless the limit is 0 or less.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or unfinished load builds no playlist and leaves the status at LOADING.
-        if (!loader.isAwaitingLoad() && !loader.isLoading()) {
-          long age = now - loader.lastModified;
+        // A cancelled or failed load builds no playlist and leaves the status at LOADING.
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long age = now - loader.timestamp;
           if (maxAgeInMilliSecs <= 0 || (age >= 0 && age <= maxAgeInMilliSecs)) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
