@@ -14,8 +14,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * The tracks of one station with the current track and the shuffle and repeat modes. A playlist
@@ -62,8 +64,10 @@ public class Playlist {
 
     protected final List<AudioItem> tracks = new ArrayList<AudioItem>();
     private int currentIndex = -1;
-    /** In shuffle order, the tracks played before the current one in this round, oldest first. */
+    /** In shuffle order, the tracks played before the current one, oldest first. */
     private final List<Integer> history = new ArrayList<Integer>();
+    /** In shuffle order, the tracks already played in this round. */
+    private final Set<Integer> played = new HashSet<Integer>();
     private final Random random = new Random();
 
     /**
@@ -196,11 +200,16 @@ public class Playlist {
             if (reason == AdvanceReason.COMPLETED) {
                 currentIndex = -1;
                 history.clear();
+                played.clear();
             }
             return null;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && currentIndex != -1) {
+            played.add(currentIndex);
             history.add(currentIndex);
+            if (history.size() > tracks.size()) {
+                history.remove(0);
+            }
         }
         currentIndex = nextIndex;
         return getCurrentItem();
@@ -213,7 +222,7 @@ public class Playlist {
     private int nextShuffled() {
         List<Integer> left = new ArrayList<Integer>();
         for (int i = 0; i < tracks.size(); i++) {
-            if (i != currentIndex && !history.contains(i)) {
+            if (i != currentIndex && !played.contains(i)) {
                 left.add(i);
             }
         }
@@ -221,13 +230,12 @@ public class Playlist {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return -1;
             }
-            history.clear();
+            played.clear();
             for (int i = 0; i < tracks.size(); i++) {
                 if (i != currentIndex || tracks.size() == 1) {
                     left.add(i);
                 }
             }
-            // The current track opens the new round's history once it is left.
         }
         return left.get(random.nextInt(left.size()));
     }
@@ -253,7 +261,7 @@ public class Playlist {
     }
 
     /**
-     * Copies everything but the shuffle history from the given playlist.
+     * Copies everything but the shuffle order from the given playlist.
      */
     private void copy(Playlist from) {
         id = from.id; title = from.title; path = from.path; folder = from.folder;
