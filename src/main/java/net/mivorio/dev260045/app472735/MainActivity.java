@@ -1,0 +1,54 @@
+package net.mivorio.dev260045.app472735;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher and the station screens' parent (R.array.activity_000_classes): lists the stations
+ * by title and opens the chosen one.
+ */
+public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
+{
+	static final Class<?>[] STATIONS = {
+	};
+
+	@Override
+	protected String getActivityTypeForAnalytics()
+	{
+		return "Main";
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics()
+	{
+		return getString(R.string.app_name);
+	}
+
+	@Override
+	protected void setContentView()
+	{
+		setContentView(R.layout.station_list);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		String[] titles = new String[STATIONS.length];
+		for (int i = 0; i < STATIONS.length; i++)
+			titles[i] = getString(getResources().getIdentifier(STATIONS[i].getSimpleName() + "_activity_title", "string", getPackageName()));
+		ListView list = (ListView) findViewById(R.id.stations);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		startActivity(new Intent(this, STATIONS[position]));
+	}
+}
