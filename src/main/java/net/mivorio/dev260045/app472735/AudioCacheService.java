@@ -518,8 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                             lastAccessTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFile = "";
                         }
+                        if (filename.equals(loadingFile)) loadingFile = "";
                     }
                 }
             } else if("net.mivorio.dev260045.app472735.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * @return True if the update request was issued, false if the request failed immediately.
      */
     public final boolean enqueueDownload(String key, boolean force, boolean autoplay, PendingIntent intent) {
-        // Each call that gets past the pending check raises activeDownloads once and puts the
+        // Each call that starts a download raises activeDownloads once and puts the
         // service in the foreground. DOWNLOADED, CANCELLED and ERROR broadcasts for pending or
         // current-file keys lower the counter.
         boolean ret = false;
@@ -776,10 +776,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if(isPending(key) == true) {
             return true;
         }
-
-        Notification notification = getDownloadNotification().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         /*
          * Check the cache to see if the file already exists.
@@ -829,13 +825,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if(intent != null) {
                 downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT", intent);
             }
-            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.OVERWRITE", false);
+            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.OVERWRITE", force);
 
             // Responses served as text/html are not accepted in place of audio.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("net.mivorio.dev260045.app472735.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+            Notification notification = getDownloadNotification().setContentText("").build();
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
 
             addPendingDownload(key);
@@ -1197,7 +1196,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev260045.app472735.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev260045.app472735.extra.FILE", message);
+                            errorIntent.putExtra("net.mivorio.dev260045.app472735.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("net.mivorio.dev260045.app472735.extra.FILE", key);
                             // This error is sent directly and not through broadcastError or
                             // broadcastErrorMessage.
                             broadcaster.sendBroadcast(errorIntent);

@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
     private static final String KEY_OVERWRITE = EXTRA_OVERWRITE;
     // Sends the outgoing broadcasts from the downloader.
     LocalBroadcastManager broadcastManager;
-    DownloadListener listener;
+    volatile DownloadListener listener;
     /**
      * Source of the request now being handled; cancel requests are matched against it.
      */
@@ -123,6 +123,8 @@ public class FileDownloader extends IntentService {
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.downloadToFile(connection, destinationFile, transferListener);
+                } else {
+                    throw new IOException("No HTTP connection for " + sourceUri);
                 }
                 return destinationFile;
             } catch (IOException e) {
@@ -225,6 +227,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         sourceUri = intent.getStringExtra(KEY_FROM_URI);
         timestamp = intent.getLongExtra(KEY_TIMESTAMP, 0L);
         String destinationPath = intent.getStringExtra(KEY_TO_PATH);
@@ -272,8 +278,6 @@ public class FileDownloader extends IntentService {
                     if (l != null) {
                         l.cancelled = true;
                     }
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -284,7 +288,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadListener implements HttpDownloader.TransferListener {
         // Set on cancellation; suppresses further progress broadcasts.
-        boolean cancelled;
+        volatile boolean cancelled;
         private String uri;
         private long totalBytes;
         private Intent intent;
