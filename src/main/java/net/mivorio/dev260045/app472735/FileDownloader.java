@@ -227,6 +227,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were acted on in onStartCommand; each download starts uncancelled.
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
