@@ -34,6 +34,8 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    /** A picture of the track, where its source names one (Radio103856 shows it as the current song's image). */
+    public String imageUrl;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
