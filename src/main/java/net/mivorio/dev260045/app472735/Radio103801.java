@@ -274,7 +274,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 						playingTitle += playingYear;
 					playingTitle += ")";
 				}
-				if (item.hasPublicUri())
+				if (item.isRemote())
 				{
 					if (playingTitle.length() > 0)
 						playingTitle += " ";
@@ -296,7 +296,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = type;
 		pendingRequestAction = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -369,12 +369,12 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a x = new android.support.v7.app.c.a(this);
-		x.b(message);
-		x.a(buttonListener);
-		x.b(buttonListener);
-		x.a(cancelListener);
-		x.a().show();
+		android.support.v7.app.AlertDialog.Builder x = new android.support.v7.app.AlertDialog.Builder(this);
+		x.setMessage(message);
+		x.setPositiveButton(android.R.string.ok, buttonListener);
+		x.setNegativeButton(android.R.string.cancel, buttonListener);
+		x.setOnCancelListener(cancelListener);
+		x.create().show();
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	 * finished fetch. All trackInfo fields must be set before showDialog(2), because
 	 * onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final StreamStats stats)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoForItem = null;
@@ -403,7 +403,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					if (stats != null && stats != StreamStats.empty())
 					{
 						shoutcast = System.getProperty("line.separator");
-						trackInfoTitle = stats.getStreamTitle().length() > 0 ? (item.title + shoutcast + shoutcast + stats.getStreamTitle())
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? (item.title + shoutcast + shoutcast + stats.getSongTitle())
 								: item.title;
 						stationInfo =
 								getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + shoutcast + getString(
@@ -623,7 +623,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		int defaultColor = color;
 		if (defaultColor == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
@@ -633,9 +633,9 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		else
 			primaryColor = defaultColor;
 		toolbarColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+			toolbarColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
 
 		ImageView ib = (ImageView) findViewById(R.id.play);
 		if (ib != null)
@@ -676,7 +676,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLive())
 					{
 						message = getString(R.string.unable_to_set_live_stream,
 						                    getRingtoneTypeName(type));
@@ -721,24 +721,24 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// If the service already holds this exact object, its current index is kept as is.
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					// The service is playing a different playlist, so it keeps its own and nothing
 					// is handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// If the service's stored index no longer points at the item actually playing,
 					// find that item in the new playlist, first by item and then by URI.
 					if (currentTrackIndex == -1
-							|| !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							currentTrackIndex = newPlaylist.indexOfItem(item);
+							currentTrackIndex = newPlaylist.indexOf(item);
 							if (currentTrackIndex == -1)
 								currentTrackIndex = newPlaylist.indexOfUri(item.uri);
 						}
@@ -750,7 +750,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(currentTrackIndex))
 						newPlaylist.setCurrentIndex(currentTrackIndex);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -775,10 +775,10 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			{
 				// Computed against the old playlist, before the field is replaced below.
 				isPlayingNewPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffle = getPlaylistMode();
-				Playlist newPlaylist = Radio103801_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio103801_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -809,10 +809,10 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev260045.app472735.Radio103801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				isPlayingNewPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffle = getPlaylistMode();
-				Playlist newPlaylist = Radio103801_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio103801_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -998,17 +998,17 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 				boolean allowMobile = NetworkState.isDownloadAllowed();
 				if (audioService != null)
 				{
-					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem playingItem = playingThisPlaylist ? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int position = 0; position < count && !isCancelled(); ++position)
 					{
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentSong = item.matches(playingItem);
+							boolean isCurrentSong = item.isSameAs(playingItem);
 							if (audioCacheService
 									.hasEntry(uri))
 							{
@@ -1054,10 +1054,10 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 										state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() &&
-											!item.trackType
-													.isLiveStream())
+											!item.type
+													.isLive())
 										audioCacheService
-												.startDownload(item.uri);
+												.downloadFile(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -1102,7 +1102,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int position = 0; position < count && !isCancelled(); ++position)
 					{
 						AudioItem item = playlist.getItem(position);
@@ -1176,11 +1176,11 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		                           Radio103801_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = (PLAYLIST_PATH + '/' + PLAYLIST_ID);
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio103801_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio103801_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103801_track_files);
 		intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103801_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio103801_track_descriptions);
@@ -1223,7 +1223,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		// either way.
 		if (autoPlayTrack >= 0)
 		{
-			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingThisPlaylist))
 				playTrack(autoPlayTrack);
@@ -1233,7 +1233,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		{
 			if (!pendingAutoPlay)
 				return;
-			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingThisPlaylist))
 				playTrack(0);
@@ -1300,13 +1300,13 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 				                           audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	 * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected switches on the group.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1456,7 +1456,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 								// Fallback share text names the app.
 								if (playingTitle.length() == 0)
 									playingTitle = getString(R.string.listening_to,
-									                         AppInfo.getName(this, dev));
+									                         AppInfo.getAppName(this, dev));
 								Intent shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", playingTitle);
@@ -1482,7 +1482,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 						item = playlist.getItem(itemId);
 						if (item != null)
 						{
-							item.trackType.isLiveStream();
+							item.type.isLive();
 							gettingTrackInfoForItem = item;
 							showDialog(3);
 						}
@@ -1493,7 +1493,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					{
 						item = playlist.getItem(itemId);
 						if (item != null && item.isCacheable() &&
-								!item.trackType.isLiveStream())
+								!item.type.isLive())
 						{
 							// Each PendingIntent gets a fresh request code. Intents that differ
 							// only in extras would otherwise be matched to one existing
@@ -1510,7 +1510,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 								serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID",
 								                       playlistCopy.id);
 							serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX",
-							                       Radio103801_PlaylistManager.getPrefix());
+							                       Radio103801_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
 							Intent loadIntent = Radio103801_PlaylistManager
@@ -1552,11 +1552,11 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					{
 						item = playlist.getItem(itemId);
 						if (item != null && item.isCacheable() &&
-								!item.trackType.isLiveStream())
+								!item.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item.uri);
+								audioCacheService.downloadFile(item.uri);
 								break;
 							}
 							intent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD",
@@ -1589,12 +1589,12 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 						break;
 					// Pause acts only when this playlist is in the service and the position is its
 					// current track. Group 17 applies the same rule to stop.
-					boolean doPause = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean doPause = (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId));
 					if (doPause)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						controlIntent = new Intent(audioService.getPauseAction(), null,
 						                           this, audioService.getClass());
 						startService(controlIntent);
@@ -1603,11 +1603,11 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService == null || playlist == null ||
-							!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+							!playlist.isSameAs(audioService.getPlaylist()) ||
 							!playlist.isCurrentIndex(itemId))
 						break;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					controlIntent = new Intent(audioService.getStopAction(), null,
 					                           this, audioService.getClass());
 					startService(controlIntent);
@@ -1619,17 +1619,17 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					// For the current track, playback is reset and download progress zeroed. Any
 					// other track only gets its progress zeroed, and only when the cache service
 					// is bound.
-					boolean doReset = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean doReset = (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId));
 					if (doReset)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null)
 						{
 							audioCacheService
-									.setDownloadProgress(
+									.setProgress2(
 											playlist.getUri(itemId),
 											0);
 						}
@@ -1637,7 +1637,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setDownloadProgress(
+						audioCacheService.setProgress2(
 								playlist.getUri(itemId), 0);
 						changed = true;
 					}
@@ -1781,14 +1781,14 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 				// Share text priority: the active service's now-playing text plus a public URI,
 				// then the playlist's current item, then the app name.
 				String dir = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String playingTitle = audioService.getNowPlayingText();
 					if (playingTitle != null && playingTitle.length() > 0 &&
 							!playingTitle.equals(getString(R.string.no_track)))
 						dir = getString(R.string.listening_to, playingTitle);
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.hasPublicUri())
+					if (playingItem != null && playingItem.isRemote())
 					{
 						if (dir.length() > 0)
 							dir += " ";
@@ -1802,7 +1802,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 				}
 				if (dir.length() == 0)
 					dir = getString(R.string.listening_to,
-					                AppInfo.getName(this, dev));
+					                AppInfo.getAppName(this, dev));
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", dir);
@@ -1952,7 +1952,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (dev == -1)
-			dev = AppInfo.getNameId(this);
+			dev = AppInfo.getAccentColor(this);
 
 		boolean showingStatus = false;
 		if (savedInstanceState != null)
@@ -1993,7 +1993,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		// If the manager is not running: expandable playlists load the saved file, others are
 		// built from resources right away. If it is running, no second load starts; flags are
 		// restored on a fresh start and the spinner shows while it is expanding.
-		if (!Radio103801_PlaylistManager.isActive(this))
+		if (!Radio103801_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Radio103801_track_types,
@@ -2013,10 +2013,10 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 				                                  R.array.Radio103801_track_titles,
 				                                  R.array.Radio103801_track_descriptions,
 				                                  R.array.Radio103801_track_types);
-				tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -2038,7 +2038,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdManager.showContentAd(this,
+		AdManager.loadBanner(this,
 		                        (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2052,7 +2052,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this,
+		AdManager.loadBanner(this,
 		                        (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2070,10 +2070,10 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoDialog = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a x = new android.support.v7.app.c.a(this);
-				x.a(R.string.track_info_dialog_title);
-				x.a(trackInfoDialog);
-				x.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder x = new android.support.v7.app.AlertDialog.Builder(this);
+				x.setTitle(R.string.track_info_dialog_title);
+				x.setView(trackInfoDialog);
+				x.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -2081,7 +2081,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				x.a(new DialogInterface.OnCancelListener()
+				x.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2089,7 +2089,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = x.a();
+				dialog = x.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2289,20 +2289,12 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoForItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLive())
 				{
 					if (hasNewMetadata(item.uri))
 					{
 						gettingTrackInfoForItem = item;
-						StreamMetaDataTaskCallbacks callbacks = new StreamMetaDataTaskCallbacks()
-						{
-							@Override
-							public void onComplete(StreamStats stats)
-							{
-								showTrackInfo(item, stats);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(callbacks);
+						StreamInfoTask task = new StreamInfoTask(new Radio103801StreamCallback(this, item));
 						trackInfoTask = task;
 						String[] args = new String[]{item.uri};
 						task.execute(args);
@@ -2313,14 +2305,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfoForItem = item;
-					StreamMetaDataTaskCallbacks streamCallbacks = new StreamMetaDataTaskCallbacks()
-					{
-						@Override
-						public void onComplete(StreamStats stats)
-						{
-							showTrackInfo(item, stats);
-						}
-					};
+					TrackInfoListener streamCallbacks = new Radio103801InfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(streamCallbacks);
@@ -2342,14 +2327,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 							gettingTrackInfoForItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Radio103801ShowInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2365,14 +2343,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio103801ErrorRunnable(this));
 			}
 		}
 	}
@@ -2485,7 +2456,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-		        playlist.isSamePlaylist(audioService.getPlaylist()));
+		        playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -2521,7 +2492,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2531,7 +2502,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2544,7 +2515,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2574,7 +2545,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		                           null, this,
 		                           Radio103801_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio103801_PlaylistManager.setPlaylist(playlist);
+		Radio103801_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2674,7 +2645,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// Skips saving while the manager is busy.
-		if (playlistExpandable && !Radio103801_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio103801_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (cacheSyncTask != null)
 		{
@@ -2766,7 +2737,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2788,7 +2759,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 			                                  audioService.getClass());
 			serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", position);
@@ -2891,17 +2862,17 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			Playlist temp = audioService.getPlaylist();
 			// An empty service takes this playlist. If the service holds the same playlist, the
 			// activity adopts the service's instance so both share index and state.
-			if (temp == null || temp.getCount() == 0)
+			if (temp == null || temp.size() == 0)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 			}
-			else if (playlist.isSamePlaylist(temp))
+			else if (playlist.isSameAs(temp))
 			{
 				playlist = temp;
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(temp);

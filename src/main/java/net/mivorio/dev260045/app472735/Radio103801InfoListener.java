@@ -13,7 +13,8 @@ final class Radio103801InfoListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
     owner.removeDialog(3);
-    Radio103801.clearTrackInfoCache(owner);
+    owner.trackInfoTask = null;
+    owner.gettingTrackInfoForItem = null;
     owner.trackInfoTitle = val$item.title;
     // With no track info, artist, album and year become empty strings instead of keeping old
     // values.
@@ -29,9 +30,8 @@ final class Radio103801InfoListener implements TrackInfoListener {
     // Cleared on every path, since this listener never gets Shoutcast data.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = val$item.description;
-    Radio103801.hideTrackInfoProgress(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Radio103801.showRefreshProgressAction(owner);
     owner.showDialog(2);
   }
 

@@ -16,16 +16,15 @@ final class Radio103801ShowInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Radio103801.clearTrackInfoCache(owner);
-    // Unlike the listener path, the refresh action is shown before the fields are filled.
-    Radio103801.showRefreshProgressAction(owner);
+    owner.trackInfoTask = null;
+    owner.gettingTrackInfoForItem = null;
     owner.trackInfoTitle = val$item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = val$item.description;
-    Radio103801.hideTrackInfoProgress(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

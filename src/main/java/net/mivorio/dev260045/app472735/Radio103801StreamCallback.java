@@ -13,12 +13,12 @@ final class Radio103801StreamCallback implements StreamInfoTask.Callback {
   }
 
   @Override
-  public final void onResult(String html, int resultCode) {
+  public final void onError(String html, int resultCode) {
     switch(resultCode) {
-    // Only result codes -3 and -1 keep the returned html in lastBadHtml.
+    // Only result codes -3 and -1 keep the returned html in lastBadHtmlPage.
     case -3:
     case -1:
-      owner.lastBadHtml = html;
+      owner.lastBadHtmlPage = html;
       break;
     default:
       // Other result codes are ignored
@@ -26,11 +26,11 @@ final class Radio103801StreamCallback implements StreamInfoTask.Callback {
   }
 
   @Override
-  public final void onSuccess(StreamStats stats) {
+  public final void onStreamStats(StreamStats stats) {
     Radio103801 radio103801 = owner;
     AudioItem audioitem = val$item;
     // The item captured at construction is passed along, not any newer selection.
-    Radio103801.showTrackInfo(radio103801, audioitem, stats);
+    radio103801.showTrackInfo(audioitem, stats);
   }
 
 }
