@@ -48,7 +48,7 @@ public class Playlist {
     public ExpandMode expandMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlayerState playerState;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     /*
      * Descriptive details the playlist managers carry over from a playlist to its re-expanded
