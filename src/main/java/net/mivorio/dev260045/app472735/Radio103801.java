@@ -64,7 +64,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ActivityHelper compatHelper = new MivorioActivity.ActivityHelper();
 
 	/**
-	 * -1 means not yet resolved; onCreate fills it once from AppInfo.getNameId, and it feeds the
+	 * -1 means not yet resolved; onCreate fills it once from AppInfo.getAccentColor, and it feeds the
 	 * app-name fallback in share text.
 	 */
 	int dev = -1;
