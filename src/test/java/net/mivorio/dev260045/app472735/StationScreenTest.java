@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -112,7 +109,7 @@ public class StationScreenTest {
     private ServiceController<AudioService> audio;
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity activity;
-    private int startId;
+    private AppHost host;
 
     public StationScreenTest(Class<? extends MivorioActivity> screen) {
         this.screen = screen;
@@ -123,9 +120,8 @@ public class StationScreenTest {
         startStationServer();
         app = RuntimeEnvironment.getApplication();
         name = screen.getSimpleName();
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
+        host = new AppHost();
+        audio = host.audio;
         for (String file : array("files")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
@@ -175,39 +171,8 @@ public class StationScreenTest {
         }
     }
 
-    /** Runs the main looper and every service the app starts until nothing is left to do. */
     private void settle() {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            deliver(intent);
-        }
-        fail("services keep starting services");
-    }
-
-    @SuppressWarnings("unchecked")
-    private void deliver(Intent intent) {
-        String service = intent.getComponent().getClassName();
-        if (service.equals(AudioService.class.getName())) {
-            audio.get().onStartCommand(intent, 0, ++startId);
-            return;
-        }
-        Class<?> type;
-        try {
-            type = Class.forName(service);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        // The playlist managers; the download cache is not part of these jobs.
-        if (IntentService.class.isAssignableFrom(type)) {
-            ServiceController<? extends IntentService> manager =
-                    Robolectric.buildService((Class<? extends IntentService>) type, intent).create().startCommand(0, 1);
-            shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-            manager.destroy();
-        }
+        host.settle();
     }
 
     /** Waits for the track-info fetch (a background task) to show dialog 2. */
