@@ -23,8 +23,8 @@ final class Radio103881$15 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onResult(StreamStats stats) {
-		radio.processStreamStats(item, stats);
+	public final void onStreamStats(StreamStats stats) {
+		radio.showTrackInfo(item, stats);
 	}
 
 }

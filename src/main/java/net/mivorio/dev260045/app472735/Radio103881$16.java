@@ -28,7 +28,6 @@ final class Radio103881$16 implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 		radio.setTrackInfoTextViewText();
 		radio.showingTrackInfo = true;
-		radio.openTrackInfoView();
 		radio.showDialog(2);
 	}
 

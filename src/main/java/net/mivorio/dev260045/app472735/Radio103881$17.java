@@ -17,7 +17,6 @@ final class Radio103881$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.removeOpenTrackInfoViewCallbacks();
-		radio.openTrackInfoView();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist =  "";
 		radio.trackInfoAlbum = "";

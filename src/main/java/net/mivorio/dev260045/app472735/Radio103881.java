@@ -74,14 +74,14 @@ public class Radio103881 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             AudioService currentService = activity.audioService;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
+                boolean allowCaching = NetworkState.isAvailable();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 int n;
                 if (currentService != null) {
                     // When the service plays another playlist, trackItem is the empty item. No
                     // entry here is then treated as the current track, and every PLAYING or
                     // STREAMING entry is set to STOPPED below.
-                    boolean sameAsCachedPlaylist = activity.playlist.sameAs(currentService.getPlaylist());
+                    boolean sameAsCachedPlaylist = activity.playlist.isSameAs(currentService.getPlaylist());
                     AudioItem trackItem = sameAsCachedPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     n = currentPlaylist.size();
                     // Cancellation is checked per item (onStop calls cancel(true)), so a long
@@ -90,16 +90,16 @@ public class Radio103881 extends MivorioActivity
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameAsCachedItem = item.sameAs(trackItem);
+                            boolean sameAsCachedItem = item.isSameAs(trackItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned entry keeps its pin only while caching is allowed and
                                 // its file exists. When caching is not allowed, the pin is cleared
                                 // even if the file is still on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (allowCaching && activity.cacheService != null) {
-                                        String localFile = cacheItem.filePath;
+                                        String localFile = cacheItem.fileName;
                                         if (localFile != null && localFile.length() > 0) {
                                             File f = new File(activity.cacheService.getFilePath(localFile));
                                             if (f.exists()) {
@@ -119,7 +119,7 @@ public class Radio103881 extends MivorioActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (allowCaching && activity.cacheService != null) {
-                                            String localFile = cacheItem.filePath;
+                                            String localFile = cacheItem.fileName;
                                             if (localFile != null && localFile.length() > 0) {
                                                 File f = new File(activity.cacheService.getFilePath(localFile));
                                                 if (f.exists()) {
@@ -141,7 +141,7 @@ public class Radio103881 extends MivorioActivity
                                 // track becomes STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -179,10 +179,10 @@ public class Radio103881 extends MivorioActivity
                             String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (allowCaching && activity.cacheService != null) {
-                                        String localFile = cacheItem.filePath;
+                                        String localFile = cacheItem.fileName;
                                         if (localFile != null && localFile.length() > 0) {
                                             File f = new File(activity.cacheService.getFilePath(localFile));
                                             if (f.exists()) {
@@ -199,7 +199,7 @@ public class Radio103881 extends MivorioActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (allowCaching && activity.cacheService != null) {
-                                            String localFile = cacheItem.filePath;
+                                            String localFile = cacheItem.fileName;
                                             if (localFile != null && localFile.length() > 0) {
                                                 File f = new File(activity.cacheService.getFilePath(localFile));
                                                 if (f.exists()) {
@@ -296,7 +296,7 @@ public class Radio103881 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                boolean hasUri = currentItem.hasUri();
+                boolean hasUri = currentItem.isRemote();
                 if (hasUri) {
                     // The title is non-empty in this branch, so a space always separates it from
                     // the URI.
@@ -401,12 +401,12 @@ public class Radio103881 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio103881.this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Radio103881.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -429,7 +429,7 @@ public class Radio103881 extends MivorioActivity
      * handler. The pending task and item are cleared at once, before the post, so the progress
      * dialog's cancel listener finds nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamStats lastStats) {
+    void showTrackInfo(final AudioItem trackItem, final StreamStats lastStats) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -483,6 +483,21 @@ public class Radio103881 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending fetch, as showTrackInfo does, for the track-info listener and runnable.
+     */
+    void removeOpenTrackInfoViewCallbacks() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Freshly fetched info starts at the top, as in showTrackInfo.
+     */
+    void setTrackInfoTextViewText() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -703,11 +718,11 @@ public class Radio103881 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem trackItem = null;
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     trackItem = playlist.getItem(position);
                 }
                 if (trackItem != null) {
-                    if (trackItem.kind.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         Toast.makeText(Radio103881.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -719,7 +734,7 @@ public class Radio103881 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(Radio103881.this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -811,7 +826,7 @@ public class Radio103881 extends MivorioActivity
 
             if (audioService != null) {
                 if (isServiceOnThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -823,12 +838,12 @@ public class Radio103881 extends MivorioActivity
                 if (cachedPlaylist == null || cachedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(cachedPlaylist)) {
+                    if (playlist.isSameAs(cachedPlaylist)) {
                         playlist = cachedPlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(cachedPlaylist);
@@ -968,7 +983,7 @@ public class Radio103881 extends MivorioActivity
         boolean retval = false;
         if (audioService != null && playlist != null) {
             Playlist cachedPlaylist = audioService.getPlaylist();
-            retval = playlist.sameAs(cachedPlaylist);
+            retval = playlist.isSameAs(cachedPlaylist);
         }
         return retval;
     }
@@ -1037,7 +1052,7 @@ public class Radio103881 extends MivorioActivity
                     Radio103881.this.startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1052,7 +1067,7 @@ public class Radio103881 extends MivorioActivity
                     Radio103881.this.startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1136,35 +1151,6 @@ public class Radio103881 extends MivorioActivity
         return retval + "_event";
     }
 
-    /**
-     * Keeps the item the stats belong to. Completion goes through showTrackInfo, which posts to
-     * the handler. Cancellation posts removal of the progress dialog and clears the pending fetch.
-     */
-    class WrappedStreamInfoListener implements StreamInfoListener {
-        private AudioItem item;
-        public WrappedStreamInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onStreamInfoTaskCompleted(StreamStats stats) {
-            showTrackInfo(item, stats);
-        }
-
-        @Override
-        public void onStreamInfoTaskCancelled() {
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(PROGRESS_DIALOG_ID);
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                    }
-                });
-            }
-        }
-    }
     
     
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1199,7 +1185,7 @@ public class Radio103881 extends MivorioActivity
                 // this very object, there is no index to carry over, and only the player state is
                 // copied.
                 if (!cachedPlaylist.isSameObject(playlist)) {
-                    if (!cachedPlaylist.sameAs(newPlaylist)) {
+                    if (!cachedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Retain current track.
@@ -1209,7 +1195,7 @@ public class Radio103881 extends MivorioActivity
                     // newPlaylist current at 4, if it has an index 4. Otherwise the item is
                     // searched for, first by indexOf and then by URI. A result of -1 means no
                     // match.
-                    if (n == -1 || !AudioItem.isSame(cachedPlaylist.getItem(n), audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(cachedPlaylist.getItem(n), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             n = newPlaylist.indexOf(trackItem);
@@ -1222,12 +1208,12 @@ public class Radio103881 extends MivorioActivity
                     }
                     // hasIndex rejects the -1 and out-of-range results, which leaves the new
                     // playlist's own current index untouched.
-                    if (newPlaylist.hasIndex(n)) {
+                    if (newPlaylist.isValidIndex(n)) {
                         newPlaylist.setCurrentIndex(n);
                     }
                 }
                 // Save current player state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Set playlist on service.
             audioService.setPlaylist(newPlaylist);
@@ -1250,7 +1236,7 @@ public class Radio103881 extends MivorioActivity
                 // this playlist, so it receives the loaded one.
                 boolean wasOnThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().sameAs(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getShuffleMode();
                 Playlist actualPlaylist = Radio103881_PlaylistManager.getCurrentPlaylist();
@@ -1271,7 +1257,7 @@ public class Radio103881 extends MivorioActivity
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isServiceOnThisPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -1286,7 +1272,7 @@ public class Radio103881 extends MivorioActivity
                 // before the replacement below.
                 boolean wasOnThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getShuffleMode();
                 Playlist actualPlaylist = Radio103881_PlaylistManager.getCurrentPlaylist();
@@ -1336,7 +1322,7 @@ public class Radio103881 extends MivorioActivity
         Intent i = new Intent("net.mivorio.dev260045.app472735.Radio103881.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio103881_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio103881/radio_playlist_472735_260045_103881";
+        expander.path = "Radio103881/radio_playlist_472735_260045_103881";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1384,18 +1370,18 @@ public class Radio103881 extends MivorioActivity
         // onServiceConnected handles the case where the service arrives second.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean wasOnThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays when the service is active, or when it
+                boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||. The track plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this playlist is left
                 // alone. The pending request is consumed either way.
-                if (audioService.isActive() || audioService.isPaused() && !wasOnThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !wasOnThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean wasOnThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !wasOnThisPlaylist) {
+                boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !wasOnThisPlaylist) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1464,7 +1450,7 @@ public class Radio103881 extends MivorioActivity
         if (audioService != null && isServiceOnThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1508,7 +1494,7 @@ public class Radio103881 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, Radio103881.this, audioService.getClass());
             i.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             Radio103881.this.startService(i);
@@ -1626,7 +1612,7 @@ public class Radio103881 extends MivorioActivity
         
         if (!Radio103881_PlaylistManager.isLoadingOrExpanding(this)) {
             
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio103881_track_types, R.array.Radio103881_track_files);
 
             // Only expandable playlists get the refresh menu action.
@@ -1637,8 +1623,8 @@ public class Radio103881 extends MivorioActivity
                 loadPlaylist(limit);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio103881/radio_playlist_472735_260045_103881";
-                expander = expander.withResources(this,
+                expander.path = "Radio103881/radio_playlist_472735_260045_103881";
+                expander = expander.fromResources(this,
                         R.array.Radio103881_track_files, R.array.Radio103881_track_titles, R.array.Radio103881_track_descriptions, R.array.Radio103881_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1651,7 +1637,7 @@ public class Radio103881 extends MivorioActivity
             // The flags are recomputed only on a fresh start; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio103881_track_types, R.array.Radio103881_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1695,22 +1681,22 @@ public class Radio103881 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case PROGRESS_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1752,7 +1738,7 @@ public class Radio103881 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         if (titleBlinker != null) {
@@ -1823,7 +1809,7 @@ public class Radio103881 extends MivorioActivity
                 // title unless it already shows the no-track text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1969,13 +1955,13 @@ public class Radio103881 extends MivorioActivity
                 // comes the playlist's current item, and finally the app name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean hasUri = currentItem.hasUri();
+                        boolean hasUri = currentItem.isRemote();
                         if (hasUri) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
@@ -2225,14 +2211,14 @@ public class Radio103881 extends MivorioActivity
         } else if (id == PROGRESS_DIALOG_ID) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.kind.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // A URL recorded in lastBadHtml skips the network fetch and shows the info
                     // without stats.
                     if (isNotLastBadHtml(trackItem.uri)) {
                         // Reassigned so that onSaveInstanceState can keep the item while the fetch
                         // runs.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new WrappedStreamInfoListener(trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio103881$15(this, trackItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] {trackItem.uri});
                         return;
@@ -2241,14 +2227,14 @@ public class Radio103881 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                WrappedAssetInfoListener listener = new WrappedAssetInfoListener(trackItem);
+                Radio103881$16 listener = new Radio103881$16(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.audioFolder;
-                        // The asset path is folder/uri when audioFolder is set; for example,
+                        String folder = playlist.folder;
+                        // The asset path is folder/uri when folder is set; for example,
                         // folder audio and uri a.mp3 give audio/a.mp3. Otherwise the URI alone is
                         // used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2259,29 +2245,20 @@ public class Radio103881 extends MivorioActivity
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(trackItem, StreamStats.empty());
-                                }
-                            });
+                            handler.post(new Radio103881$17(this, trackItem));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                StreamMetadataTask fileTask = new StreamMetadataTask(listener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[] {trackItem.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch, so the progress dialog is removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and the error toast shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(PROGRESS_DIALOG_ID);
-                    }
-                });
+                handler.post(new Radio103881$18(this));
             }
         }
     }
@@ -2298,7 +2275,7 @@ public class Radio103881 extends MivorioActivity
      * Negative indexes, such as a row with no adapter position, are ignored.
      */
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2313,9 +2290,9 @@ public class Radio103881 extends MivorioActivity
      * is true.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -2436,7 +2413,7 @@ public class Radio103881 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
                 if (trackItem != null) {
-                    trackItem.kind.isLiveStream();
+                    trackItem.type.isLive();
                     pendingTrackItem = trackItem;
                     showDialog(PROGRESS_DIALOG_ID);
                 }
@@ -2452,7 +2429,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(trackItem.uri);
                     } else {
@@ -2472,9 +2449,9 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                     // notificationId doubles as the request code of the auto-play PendingIntent.
-                    int notificationId = IdGenerator.nextId();
+                    int notificationId = IdGenerator.next();
                     Playlist p = playlist;
                     String title = trackItem.title;
                     Intent playIntent = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY",
@@ -2482,7 +2459,7 @@ public class Radio103881 extends MivorioActivity
                     playIntent.putExtra(EXTRA_TRACK_INDEX, menuItemIndex);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
                     if (p != null) {
-                        playIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                        playIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     }
                     playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio103881_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -2495,7 +2472,7 @@ public class Radio103881 extends MivorioActivity
                     // regardless of extras. A shared code would therefore let one download's play
                     // intent stand in for another's track index.
                     playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(Radio103881.this,
-                            IdGenerator.nextId(), loadIntent, 0));
+                            IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(Radio103881.this,
                             notificationId, playIntent, 0);
                     if (autoPlayIntent != null) {
@@ -2524,11 +2501,11 @@ public class Radio103881 extends MivorioActivity
         // Pause and stop act only when the service is on this playlist and the index is playable.
         case AUDIO_ITEM_GROUP_PAUSE_PLAYBACK:
             if (audioService != null && playlist != null) {
-                boolean wasOnThisPlaylist = playlist.sameAs(audioService.getPlaylist())
+                boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isPlayable(menuItemIndex);
                 if (wasOnThisPlaylist) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, Radio103881.this, audioService.getClass());
                     startService(i);
                     return true;
@@ -2546,11 +2523,11 @@ public class Radio103881 extends MivorioActivity
             break;
         case AUDIO_ITEM_GROUP_STOP_PLAYBACK:
             if (audioService != null && playlist != null) {
-                boolean wasOnThisPlaylist = playlist.sameAs(audioService.getPlaylist())
+                boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isPlayable(menuItemIndex);
                 if (wasOnThisPlaylist) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(), null, Radio103881.this, audioService.getClass());
                     startService(i);
                     return true;
@@ -2561,12 +2538,12 @@ public class Radio103881 extends MivorioActivity
         // Elsewhere, only the cached progress returns to 0.
         case AUDIO_ITEM_GROUP_RESET: {
             if (audioService != null && playlist != null) {
-                boolean wasOnThisPlaylist = playlist.sameAs(audioService.getPlaylist())
+                boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isPlayable(menuItemIndex);
                 if (wasOnThisPlaylist) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
-                    audioService.resetPending();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     if (cacheService != null) {
                         String uri = playlist.getUri(menuItemIndex);
                         cacheService.setProgress2(uri, 0);
@@ -2627,34 +2604,6 @@ public class Radio103881 extends MivorioActivity
         }
     }
     
-    /**
-     * The metadata string is not used; the dialog shows without stats.
-     */
-    class WrappedAssetInfoListener implements AssetInfoListener {
-        private AudioItem item;
-        public WrappedAssetInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onAssetInfoTaskCompleted(String metadata) {
-            showTrackInfo(item, StreamStats.empty());
-        }
-
-        @Override
-        public void onAssetInfoTaskCancelled() {
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(PROGRESS_DIALOG_ID);
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                    }
-                });
-            }
-        }
-    }
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
