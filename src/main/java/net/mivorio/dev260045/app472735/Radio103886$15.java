@@ -13,8 +13,8 @@ final class Radio103886$15 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onResult(StreamStats result) {
-        Radio103886.access$3100(this.outer, this.val$audioItem, result);
+    public final void onStreamStats(StreamStats result) {
+        this.outer.showTrackInfo(this.val$audioItem, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio103886$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.outer.removeDialog(3);
-        Radio103886.access$5300(this.outer);
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.val$audioItem.title;
         if (result != null) {
             this.outer.trackInfoArtist = result.artist;
@@ -28,9 +28,8 @@ final class Radio103886$16 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$audioItem.description;
-        Radio103886.access$5000(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        Radio103886.access$5500(this.outer);
         // All fields are set before this call so the dialog reads the new values.
         this.outer.showDialog(2);
     }

@@ -15,8 +15,7 @@ final class Radio103886$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio103886.access$5300(this.outer);
-        Radio103886.access$5500(this.outer);
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.val$audioItem.title;
         // These are cleared so an earlier track's artist, album and year do not carry over.
         this.outer.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Radio103886$17 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$audioItem.description;
-        Radio103886.access$5000(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.IOException;
 /**
  * Default activity for Audio ensemble
  */
-public class Radio103886 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.onRecyclerItemClickListener, PlaylistAdapter.onPlaylistAdapterContextMenuListener {
+public class Radio103886 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
 
@@ -224,7 +224,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						// Use playlist from service
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						// Use playlist from service in adapter, too
 						if (adapter != null)
@@ -234,7 +234,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					// Update playlist in service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				}
 				// Start playback of tapped track
 				if (autoPlayIndex >= 0) {
@@ -302,7 +302,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -315,7 +315,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 						setCurrentTimeText(TimeFormat.format(currentPosition));
 					else
@@ -471,18 +471,33 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is attached to both buttons, so every listener passed here must switch
 		// on `which`.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio103886.this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio103886.this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
+	}
+
+	/**
+	 * Clears the pending task and track, as showTrackInfo does, for the track-info helpers.
+	 */
+	void clearTrackInfoTask() {
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * A freshly shown track info starts at the top, as in showTrackInfo.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Show the track info dialog
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		// The pending task and track are cleared at once, before the posted UI work runs. A cancel
 		// of the wait dialog after this point no longer cancels a task that has already finished.
 		pendingTask = null;
@@ -551,10 +566,10 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					// playlist, first as an item, then by uri. An index of -1 leaves the new
 					// playlist's own index unchanged.
 					int index = serviceList.getCurrentIndex();
-					if ((index == -1) || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
@@ -903,7 +918,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(position))
 					item = playlist.getItem(position);
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Can't set live streaming audio as Ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -931,7 +946,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 	 * List item click handler
 	 */
 	@Override
-	public final void onRecyclerItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, which a list reports for no position, are ignored.
 		if (position < 0)
 			return;
@@ -944,7 +959,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 	 * Build the context menu for a list item
 	 */
 	@Override
-	public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Each menu entry's group id is the action and its item id is the list position.
 		// onContextItemSelected depends on both.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -994,7 +1009,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
 			// Start playing
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// The track index travels in the start intent. The same intent is used for binding
@@ -1292,12 +1307,12 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 			return;
 		// Does nothing unless the service is on this playlist. Without an active track only the
 		// time is reset.
-		if (audioService.hasActiveTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// Set the now playing text
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 			// Set the current time text
-			int tickCount = audioService.getCurrentPosition();
+			int tickCount = audioService.getPosition();
 			// -1 means no position and is shown as "0:00".
 			setCurrentTimeText((tickCount != -1) ? TimeFormat.format(tickCount) : "0:00");
 			// The one-second updater is restarted here because it stops itself once playback is
@@ -1482,7 +1497,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Only move the selection in the list
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1525,7 +1540,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					selectedItem.type.isLiveStream();
+					selectedItem.type.isLive();
 					pendingTrack = selectedItem;
 					showDialog(DIALOG_WAIT);
 				}
@@ -1586,9 +1601,9 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					// Only cacheable, non-live items are downloaded. Others are silently ignored,
 					// yet the selection still counts as handled.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 						// Download the track and play it when done
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						// Two request codes come from the generator. This keeps the play and load
 						// PendingIntents separate, since PendingIntents with equal intents and
 						// request codes are shared.
@@ -1602,12 +1617,12 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						// The play intent carries the playlist id, the manager prefix and a
 						// PendingIntent that loads the saved playlist file, so the service can
 						// find the playlist when the download finishes.
-						playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103886_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103886_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
 						Intent loadIntent = Radio103886_PlaylistManager.createLoadIntent(this, "Radio103886_playlist.json");
 						playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a play PendingIntent nothing is queued and an error toast is
 						// shown.
@@ -1618,7 +1633,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service queues directly. Otherwise the cache service is
 						// started with a DOWNLOAD intent carrying the same autoplay intent.
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
+							cacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selectedItem.uri);
@@ -1635,7 +1650,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					// Same checks as above, but no play intent, so the file is only downloaded.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(selectedItem.uri);
 						} else {
@@ -1668,7 +1683,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1676,7 +1691,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1688,13 +1703,13 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					// position can be reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1709,7 +1724,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.removeFromCache(selectedItem.uri);
+							cacheService.removeCachedFile(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selectedItem.uri);
@@ -1879,10 +1894,10 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				// The view is inflated once per dialog creation and filled in onPrepareDialog,
 				// which runs on every showDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog,
@@ -1891,7 +1906,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 								// recreation does not reopen the dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -1899,7 +1914,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					}
 
 				});
-				return builder.a();
+				return builder.create();
 			}
 			case DIALOG_WAIT:
 				final ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1999,7 +2014,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				// The service's text is preferred, skipping the "no track" text, with the uri
 				// appended for remote items. Without an active track the playlist's current item
 				// is used. Failing both, the share title is used.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -2221,28 +2236,12 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				// saved state.
 				final AudioItem item = pendingTrack;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// A live stream is queried only if its uri did not fail before. A
 						// known-failing uri goes straight to the dialog with empty stats.
 						if (isNewTrackInfo(item.uri)) {
 							pendingTrack = item;
-							TrackInfoTask.TaskCallbacks streamCallbacks = new TrackInfoTask.TaskCallbacks() {
-								@Override
-								public void onTaskProgress(int progress) {
-								}
-
-								@Override
-								public void onTaskResult(Object result) {
-									StreamStats stats = (StreamStats) result;
-									// A null result records the uri, so the next request for the
-									// same stream skips the network.
-									if (stats == null)
-										// Avoid repeated attempts to get the stats
-										lastBadHtml = item.uri;
-									showTrackInfo(item, stats);
-								}
-							};
-							StreamMetadataTask streamTask = new StreamMetadataTask(streamCallbacks);
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio103886$15(this, item));
 							pendingTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							break;
@@ -2251,16 +2250,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrack = item;
-					TrackInfoTask.TaskCallbacks fileCallbacks = new TrackInfoTask.TaskCallbacks() {
-						@Override
-						public void onTaskProgress(int progress) {
-						}
-
-						@Override
-						public void onTaskResult(Object result) {
-							showTrackInfo(item, null);
-						}
-					};
+					Radio103886$16 fileCallbacks = new Radio103886$16(this, item);
 					// Asset items open the file under the playlist folder when one is set; for
 					// example folder "a" and uri "b.mp3" open "a/b.mp3".
 					if (item.isAsset()) {
@@ -2280,29 +2270,19 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Radio103886$17(this, item));
 							}
 						}
 						break;
 					}
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileCallbacks);
+					StreamMetadataTask remoteTask = new StreamMetadataTask(fileCallbacks);
 					pendingTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 				} else {
-					// Without a pending track there is nothing to fetch. The removal is posted so
-					// it runs after showDialog has finished preparing this dialog.
+					// Without a pending track there is nothing to fetch. The removal and the error
+					// toast are posted so they run after showDialog has finished preparing this dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_WAIT);
-							}
-						});
+						handler.post(new Radio103886$18(this));
 					}
 				}
 				break;
@@ -2544,13 +2524,13 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = NetworkState.isStorageAvailable();
-				boolean internetEnabled = NetworkState.isConnected();
+				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean internetEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.none() stands in for the
 					// current item, so no item here counts as current.
-					AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int itemCount = activity.playlist.size();
 					// isCancelled is checked before each item, so a cancel stops the loop between
 					// items.
@@ -2558,9 +2538,9 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentFile = item.matches(currentItem);
+							boolean isCurrentFile = item.isSameAs(currentItem);
 							// Audio file to check
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached flag is cleared when storage is unavailable or the
@@ -2569,28 +2549,28 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is flagged cached if its file exists.
 									// Otherwise its state goes back to NONE.
 									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// A queued item is downloaded only with a connection, and only if
 								// it is cacheable and not a live stream.
-								if (internetEnabled && (cacheState == CacheItem.State.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (internetEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// A playing or streaming state left on any item other than the
 									// current one of this playlist is set to STOPPED.
 									if (!playing || !isCurrentFile) {
-										activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2602,12 +2582,12 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 								// unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2623,19 +2603,19 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							// Audio file to check
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
