@@ -310,13 +310,13 @@ public class Radio171485
           }
           title = details + ")";
         }
-        text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -404,10 +404,27 @@ public class Radio171485
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
-  private void showTrackInfo(final AudioItem item, final StreamStats stats)
+  /**
+   * Clears the task and pending item, as showTrackInfo does, for the track-info helpers.
+   */
+  void releaseTrackInfoTask()
+  {
+    this.metadataTask = null;
+    this.pendingItem = null;
+  }
+  
+  /**
+   * Freshly fetched info starts at the top, as in showTrackInfo.
+   */
+  void buildTrackInfoDialog()
+  {
+    this.trackInfoScrollY = 0;
+  }
+  
+  void showTrackInfo(final AudioItem item, final StreamStats stats)
   {
     // Clearing these first stops onSaveInstanceState from saving an item whose info has already
     // arrived. Dialog 3 is the progress dialog and dialog 2 is the track info dialog.
@@ -424,7 +441,7 @@ public class Radio171485
           Radio171485.this.trackInfoScrollY = 0;
           Radio171485.this.showingTrackInfo = true;
           Radio171485.this.showDialog(2);
-          Radio171485.this.isNewTrackHtml(item.url);
+          Radio171485.this.isNewTrackHtml(item.uri);
         }
       });
     }
@@ -565,7 +582,7 @@ public class Radio171485
    */
   private boolean isCachedFileAvailable(String fileName)
   {
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFullPath(fileName)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
   }
   
   private void requestWriteSettingsPermission(int type, int track)
@@ -638,18 +655,18 @@ public class Radio171485
           if (!current.isSameAs(loaded)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The stored index is trusted only if it still points at the service's current item.
           // Otherwise the item is looked up again, first by equality and then by URL. -1 means it
           // was not found, and the index is then left unchanged.
-          if ((index == -1) || (!AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = loaded.indexOf(currentItem);
               if (index == -1) {
-                index = loaded.indexOfUrl(currentItem.url);
+                index = loaded.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -657,8 +674,8 @@ public class Radio171485
               index = -1;
             }
           }
-          if (loaded.isValid(index)) {
-            loaded.setCurrent(index);
+          if (loaded.isValidIndex(index)) {
+            loaded.setCurrentIndex(index);
           }
         }
         loaded.playerState = this.audioService.getState();
@@ -724,8 +741,8 @@ public class Radio171485
       if (this.playlist != null)
       {
         AudioItem item;
-        if (this.playlist.isValid(index)) {
-          item = this.playlist.get(index);
+        if (this.playlist.isValidIndex(index)) {
+          item = this.playlist.getItem(index);
         } else {
           item = null;
         }
@@ -770,7 +787,7 @@ public class Radio171485
   private void playTrack(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrent(index);
+      this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
@@ -842,7 +859,7 @@ public class Radio171485
   {
     Intent intent = new Intent("net.mivorio.dev260045.app472735.Radio171485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio171485_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Radio171485/radio_playlist_472735_260045_171485";
+    expander.path = "Radio171485/radio_playlist_472735_260045_171485";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -955,7 +972,7 @@ public class Radio171485
           if (this.playlist != null)
           {
             editor.putString("playerState", this.playlist.playerState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1046,12 +1063,12 @@ public class Radio171485
   {
     if ((this.audioService != null) && (isPlaylistPlaying()))
     {
-      if (this.audioService.hasTrack())
+      if (this.audioService.hasCurrentTrack())
       {
         // The title is only pulled from the service while titleView is unset. Callers clear
         // titleView when they want the title refreshed.
         if (this.titleView == null) {
-          setTitleText(this.audioService.getTrackName());
+          setTitleText(this.audioService.getNowPlayingText());
         }
         int position = this.audioService.getPosition();
         setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -1085,7 +1102,7 @@ public class Radio171485
   }
   
   @Override
-  public final void onTrackSelected(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0) {
       return;
@@ -1100,11 +1117,11 @@ public class Radio171485
    * id carries the track index. onContextItemSelected relies on both.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index)
+  public final void onCreateContextMenu(ContextMenu menu, int index)
   {
-    if ((this.playlist != null) && (this.playlist.isValid(index)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
-      AudioItem item = this.playlist.get(index);
+      AudioItem item = this.playlist.getItem(index);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1215,7 +1232,7 @@ public class Radio171485
         this.audioService.playerType = 3;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // With no playlist, playback starts at track 0.
-        intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+        intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
         startService(intent);
         analyticsEventName();
@@ -1240,7 +1257,7 @@ public class Radio171485
       // it. They do not touch the service.
       if (isPlaylistPlaying())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1263,7 +1280,7 @@ public class Radio171485
       }
       if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1314,7 +1331,7 @@ public class Radio171485
     {
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           selected.type.isLive();
@@ -1370,7 +1387,7 @@ public class Radio171485
         Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem selected = this.playlist.get(itemId);
+          AudioItem selected = this.playlist.getItem(itemId);
           if (selected != null)
           {
             String text = nowPlayingText(selected);
@@ -1400,8 +1417,8 @@ public class Radio171485
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
-        if ((selected != null) && (selected.canCache()) && (!selected.type.isLive()))
+        AudioItem selected = this.playlist.getItem(itemId);
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
         {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
@@ -1434,12 +1451,12 @@ public class Radio171485
           }
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.enqueueDownload(selected.url, false, true, autoplayIntent);
+            this.audioCacheService.enqueueDownload(selected.uri, false, true, autoplayIntent);
           }
           else
           {
             Intent downloadIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selected.url);
+            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selected.uri);
             downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", true);
             downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT", autoplayIntent);
             startService(downloadIntent);
@@ -1453,18 +1470,18 @@ public class Radio171485
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         // Live streams and items that cannot be cached are never downloaded. Without a bound cache
         // service, the download goes through a started service intent instead.
-        if ((selected != null) && (selected.canCache()) && (!selected.type.isLive()))
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.downloadFile(selected.url);
+            this.audioCacheService.downloadFile(selected.uri);
             return true;
           }
           Intent downloadIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selected.url);
+          downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selected.uri);
           downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
           startService(downloadIntent);
           return true;
@@ -1474,10 +1491,10 @@ public class Radio171485
     case 13: 
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
-          this.audioCacheService.cancelDownload(selected.url);
+          this.audioCacheService.cancelDownload(selected.uri);
           return true;
         }
       }
@@ -1518,15 +1535,15 @@ public class Radio171485
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          this.audioService.reset();
+          this.audioService.resetPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+          this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1543,16 +1560,16 @@ public class Radio171485
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.removeCachedFile(selected.url);
+            this.audioCacheService.removeCachedFile(selected.uri);
             return true;
           }
           Intent deleteIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selected.url);
+          deleteIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", selected.uri);
           startService(deleteIntent);
           return true;
         }
@@ -1651,7 +1668,7 @@ public class Radio171485
     {
       // Expandable playlists are loaded from file by the manager service asynchronously. Otherwise
       // the playlist is built here synchronously from the resource arrays.
-      this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio171485_track_types, R.array.Radio171485_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio171485_track_types, R.array.Radio171485_track_files);
       if (this.playlistExpandable)
       {
         this.refreshNeeded = true;
@@ -1662,8 +1679,8 @@ public class Radio171485
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio171485/radio_playlist_472735_260045_171485";
-        Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio171485_track_files, R.array.Radio171485_track_titles, R.array.Radio171485_track_descriptions, R.array.Radio171485_track_types);
+        expander.path = "Radio171485/radio_playlist_472735_260045_171485";
+        Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio171485_track_files, R.array.Radio171485_track_titles, R.array.Radio171485_track_descriptions, R.array.Radio171485_track_types);
         tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1677,7 +1694,7 @@ public class Radio171485
       // After a restore, playlistExpandable and refreshNeeded already came from the saved state.
       // They are only recomputed on a fresh start.
       if (savedInstanceState == null) {
-        this.refreshNeeded = this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio171485_track_types, R.array.Radio171485_track_files);
+        this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio171485_track_types, R.array.Radio171485_track_files);
       }
       if (Radio171485_PlaylistManager.isExpanding(this)) {
         showRefreshSpinner();
@@ -1701,21 +1718,21 @@ public class Radio171485
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           Radio171485.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Radio171485.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1852,24 +1869,24 @@ public class Radio171485
       String text = "";
       // The service's track name is preferred unless it is the no-track placeholder. The item URL
       // is appended when visible. Without a loaded track, the playlist's current item is used.
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
       {
-        String trackName = this.audioService.getTrackName();
+        String trackName = this.audioService.getNowPlayingText();
         if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, trackName);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isUrlVisible()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        text = nowPlayingText(this.playlist.getCurrent());
+        text = nowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2095,70 +2112,29 @@ public class Radio171485
         if (item.type.isLive())
         {
           // live streams: query the server stats unless this stream already failed
-          if (isNewTrackHtml(item.url))
+          if (isNewTrackHtml(item.uri))
           {
             // A live stream's stats are fetched unless this URL already returned no stats. A
             // failure records the URL in lastBadHtml, so reopening shows empty stats without
             // another request.
             this.pendingItem = item;
-            ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onStatsLoaded(StreamStats stats)
-              {
-                // Both null and the StreamStats.empty() value count as a failed lookup.
-                if ((stats == null) || (stats == StreamStats.empty())) {
-                  Radio171485.this.lastBadHtml = item.url;
-                }
-                Radio171485.this.showTrackInfo(item, stats);
-              }
-            });
+            StreamInfoTask statsTask = new StreamInfoTask(new Radio171485StreamCallback(this, item));
             this.metadataTask = statsTask;
-            statsTask.execute(new String[] { item.url });
+            statsTask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, StreamStats.empty());
           return;
         }
         this.pendingItem = item;
-        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year)
-          {
-            // The task and pending item are cleared as soon as results arrive, so a state save no
-            // longer re-queues the fetch. Dialog work is posted to the UI thread through
-            // mainHandler.
-            Radio171485.this.metadataTask = null;
-            Radio171485.this.pendingItem = null;
-            if (Radio171485.this.mainHandler != null) {
-              Radio171485.this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio171485.this.removeDialog(3);
-                  Radio171485.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                  Radio171485.this.trackInfoAlbum = album;
-                  Radio171485.this.trackInfoArtist = artist;
-                  Radio171485.this.trackInfoYear = year;
-                  Radio171485.this.trackInfoShoutcast = "";
-                  Radio171485.this.trackInfoDescription = item.description;
-                  Radio171485.this.trackInfoScrollY = 0;
-                  Radio171485.this.showingTrackInfo = true;
-                  Radio171485.this.showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        Radio171485TrackInfoCallback metadataListener = new Radio171485TrackInfoCallback(this, item);
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+          AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           this.metadataTask = assetTask;
           try
           {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2172,34 +2148,20 @@ public class Radio171485
             this.metadataTask = null;
             this.pendingItem = null;
             if (this.mainHandler != null) {
-              this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio171485.this.removeDialog(3);
-                }
-              });
+              this.mainHandler.post(new Radio171485RefreshRunnable(this, item));
             }
             return;
           }
         }
         StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
         this.metadataTask = streamTask;
-        streamTask.execute(new String[] { item.url });
+        streamTask.execute(new String[] { item.uri });
         return;
       }
       // There is no item to look up, for example after a restore with nothing pending, so the
-      // progress dialog is removed.
+      // progress dialog is removed and the error toast shown.
       if (this.mainHandler != null) {
-        this.mainHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Radio171485.this.removeDialog(3);
-          }
-        });
+        this.mainHandler.post(new Radio171485ToastRunnable(this));
       }
     }
   }
@@ -2373,7 +2335,7 @@ public class Radio171485
   {
     super.onStop();
     // The playlist file is saved on stop unless a save is already in progress.
-    if ((this.playlistExpandable) && (!Radio171485_PlaylistManager.isSaving(this))) {
+    if ((this.playlistExpandable) && (!Radio171485_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistFile();
     }
     // The cache sync task checks isCancelled between items, so cancelling here stops it part-way.
@@ -2570,7 +2532,7 @@ public class Radio171485
         {
         case Preparing: 
           if (Radio171485.this.audioService != null) {
-            Radio171485.this.setTitleText(Radio171485.this.audioService.getTrackName());
+            Radio171485.this.setTitleText(Radio171485.this.audioService.getNowPlayingText());
           }
           Radio171485.this.updatePlayButtons(true);
           Radio171485.this.stopBlinking();
@@ -2665,8 +2627,8 @@ public class Radio171485
       boolean changed = false;
       if ((playlist != null) && (this.owner.audioCacheService != null))
       {
-        boolean wifiConnected = NetworkState.isWifiConnected();
-        boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+        boolean wifiConnected = NetworkState.isAvailable();
+        boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
         if (this.owner.audioService != null)
         {
           boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2675,17 +2637,17 @@ public class Radio171485
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem audioItem = this.owner.playlist.get(i);
+            AudioItem audioItem = this.owner.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
               if (this.owner.audioCacheService.hasEntry(url))
               {
                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
                 // A flagged entry keeps its flag only while Wi-Fi is connected and its file
                 // exists.
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if (!((wifiConnected) && (this.owner.isCachedFileAvailable(cacheItem.fileName))))
                   {
@@ -2709,8 +2671,8 @@ public class Radio171485
                 // non-cacheable items.
                 if ((autoDownloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.canCache()) && (!audioItem.type.isLive())) {
-                    this.owner.audioCacheService.downloadFile(audioItem.url);
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
+                    this.owner.audioCacheService.downloadFile(audioItem.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
@@ -2752,14 +2714,14 @@ public class Radio171485
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem audioItem = this.owner.playlist.get(i);
+            AudioItem audioItem = this.owner.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (this.owner.audioCacheService.hasEntry(url))
               {
                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if ((wifiConnected) && (this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;

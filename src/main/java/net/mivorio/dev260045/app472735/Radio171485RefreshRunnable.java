@@ -13,15 +13,12 @@ final class Radio171485RefreshRunnable implements Runnable {
 
 		owner.releaseTrackInfoTask();
 
-		// Runs before the fields below are reset, so it still sees the earlier values.
-		owner.updateTrackInfoDialog();
-
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";	
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 
 		owner.buildTrackInfoDialog();
 

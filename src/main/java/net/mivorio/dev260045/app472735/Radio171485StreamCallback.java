@@ -22,8 +22,8 @@ final class Radio171485StreamCallback implements StreamInfoTask.Callback {
 	}
 	
 	@Override
-	public final void onStats(StreamStats stats) {
-		owner.setStreamStats(item, stats);
+	public final void onStreamStats(StreamStats stats) {
+		owner.showTrackInfo(item, stats);
 	}
 
 	Radio171485StreamCallback(Radio171485 owner, AudioItem item) {

@@ -13,14 +13,14 @@ final class Radio171485TrackInfoCallback implements TrackInfoListener {
 
 		owner.releaseTrackInfoTask();
 
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 
 		// When info is null these fields are blanked, so values from an earlier track are not
 		// shown.
 		if (info != null) {
-			owner.trackInfoArtist = info.c;
-			owner.trackInfoAlbum = info.d;
-			owner.trackInfoYear = info.e;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -28,13 +28,12 @@ final class Radio171485TrackInfoCallback implements TrackInfoListener {
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 
 
 		owner.buildTrackInfoDialog();
 
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDialog();
 
 		owner.showDialog(2);
 	}
