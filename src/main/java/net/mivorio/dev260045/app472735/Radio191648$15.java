@@ -15,7 +15,7 @@ final class Radio191648$15
     }
 
     @Override
-    public final void onResponse(String html, int waitTimeSecs) {
+    public final void onError(String html, int waitTimeSecs) {
         // Any other waitTimeSecs leaves lastBadHtml unchanged, so it keeps the HTML of the most
         // recent -3 or -1 response.
         if (waitTimeSecs == -3 || waitTimeSecs == -1) {

@@ -17,7 +17,7 @@ final class Radio191648$16 implements TrackInfoListener {
         // Dialog 3 is removed first. The fields and views are filled before showDialog(2), so the
         // dialog opens with this track's data.
         this.radio.removeDialog(3);
-        this.radio.hideRefreshProgress();
+        this.radio.clearTrackInfoTask();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -32,7 +32,6 @@ final class Radio191648$16 implements TrackInfoListener {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.refreshTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

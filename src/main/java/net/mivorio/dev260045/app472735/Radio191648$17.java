@@ -15,10 +15,8 @@ final class Radio191648$17 implements Runnable {
 
     @Override
     public final void run() {
-        // refreshTrackInfoDialog runs here before the fields are set.
         this.radio.removeDialog(3);
-        this.radio.hideRefreshProgress();
-        this.radio.refreshTrackInfoDialog();
+        this.radio.clearTrackInfoTask();
         this.radio.trackInfoTitle = this.item.title;
         // Artist, album, year and Shoutcast are cleared so nothing from an earlier track remains.
         this.radio.trackInfoArtist = "";

@@ -233,7 +233,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         // are refreshed first. The playlist is then reconciled with the service. Only after that
         // does any pending autoplay start, so it plays from the reconciled playlist.
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -250,11 +250,11 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 // the same playlist. A different playlist is left playing in the service, and this
                 // activity keeps its own copy.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         // adopt the playlist the service is already playing
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must point at the adopted object. Otherwise the rows keep
                         // showing the current track and state of the activity's stale copy.
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -268,7 +268,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     // is handed over so play intents have something to index into.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic pending
@@ -294,7 +294,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             // Both calls run on every connect, so each reconnection requests the cache file load
             // again.
@@ -329,7 +329,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
             // or stopped the chain ends, and refreshPlayerUi starts a new one.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 shows as "0:00".
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -343,7 +343,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int currentTime = audioService.getCurrentPosition();
+                    final int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormat.format(currentTime));
                     }
@@ -372,7 +372,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 // only if it had none, or if it was playing the old copy of this one.
                 boolean ok = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 final Playlist loadedPlaylist = Radio191648_PlaylistManager.getCurrentPlaylist();
@@ -403,7 +403,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev260045.app472735.Radio191648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ok = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio191648_PlaylistManager.getCurrentPlaylist();
@@ -1012,7 +1012,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1200,7 +1200,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
      * Each item id carries the track position and each group id the action, which
      * onContextItemSelected decodes.
      */
-    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1299,7 +1299,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLive();
                             // the track info is fetched when the loading dialog is prepared
                             pendingItem = item1;
                             showDialog(DIALOG_LOAD_TRACK_INFO);
@@ -1312,11 +1312,11 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Stop and pause act only when the touched row is the current track of the
                         // playlist the service is playing.
-                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     }
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio191648.this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1326,11 +1326,11 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 case CONTEXTMENU_GROUP_PAUSE_TRACK: {
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     }
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio191648.this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1349,12 +1349,12 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         // Streams and non-downloadable items are ignored here, and the menu action
                         // falls through to the generic true result.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Two PendingIntents whose intents differ only in
                             // extras count as the same one, and the second would then reuse the
                             // first one's extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY", null, Radio191648.this, AudioService.class);
@@ -1363,7 +1363,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio191648_PlaylistManager.getPrefix());
+                            playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio191648_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
                             }
@@ -1372,7 +1372,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                             // PLAYLIST_FILENAME through the playlist manager. It has its own
                             // request code for the same reason.
                             playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Radio191648.this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(Radio191648.this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(Radio191648.this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A connected cache service takes the download request directly.
@@ -1404,9 +1404,9 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 case CONTEXTMENU_GROUP_SAVE_FILE: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri);
+                                cacheService.downloadFile(item1.uri);
                                 return true;
                             }
                             final Intent downloadIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1434,10 +1434,10 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         // The service's position is reset only when it holds this very track. The
                         // cached progress is set to 0 either way when the cache service is
                         // connected.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStop(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(position), 0);
                             }
@@ -1462,7 +1462,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.removeCachedFile(item1.uri);
                                 return true;
                             }
                             final Intent deleteIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1496,7 +1496,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio191648.this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1562,11 +1562,11 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio191648.this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1675,7 +1675,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     playlistItem = playlist.getItem(position);
                 }
                 if (playlistItem != null) {
-                    if (playlistItem.type.isStream()) {
+                    if (playlistItem.type.isLive()) {
                         Toast.makeText(Radio191648.this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1750,7 +1750,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         // it never interrupts playback. The explicit track is used up even if it did not play.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean ok = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !ok)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1761,7 +1761,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean ok = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !ok)) {
                     playTrack(0);
                 }
@@ -1905,7 +1905,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     trackName = credits + ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     text = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
                 }
                 else {
@@ -1983,7 +1983,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2030,7 +2030,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override protected void onUserLeaveHint() {
@@ -2132,7 +2132,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 Playlist.prepare();
                 if (!currentPlaylist.isIdenticalTo((Object)playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // keep the current track selected in the loaded playlist
@@ -2140,7 +2140,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's stored index is used only if it still points at the
                     // item the service reports as current. Otherwise the item is searched for in
                     // the loaded playlist, first by item and then by uri.
-                    if (trackNum == -1 || !AudioItem.areEqual(currentPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    if (trackNum == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackNum = loadedPlaylist.indexOf(currentItem);
@@ -2160,7 +2160,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the player state so the rows of the new playlist show whether the track
                 // is playing or paused.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2205,9 +2205,9 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Radio191648.this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(Radio191648.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog, by button or cancel, clears showingTrackInfo
@@ -2221,7 +2221,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_LOAD_TRACK_INFO:
                 ProgressDialog mProgressDialog = new ProgressDialog(Radio191648.this);
                 mProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2369,30 +2369,16 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 // of during its own preparation.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(DIALOG_LOAD_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio191648$18(this));
                     }
                     break;
                 }
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream whose uri failed last time is not fetched again. It shows the
                     // stored title and description without statistics.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-                            @Override public void onComplete(String html, StreamStats streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                            @Override public void onError(String html) {
-                                // Remembers the failing uri so the next request for it skips the
-                                // network fetch.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamStats.empty());
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio191648$15(this, item));
                         loadTask = task;
                         task.execute(new String[]{item.uri});
                         break;
@@ -2401,14 +2387,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingItem = item;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                    @Override public void onComplete(StreamStats streamInfo) {
-                        showTrackInfo(item, streamInfo);
-                    }
-                    @Override public void onError() {
-                        showTrackInfo(item, StreamStats.empty());
-                    }
-                };
+                Radio191648$16 listener = new Radio191648$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     loadTask = task;
@@ -2426,12 +2405,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         loadTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_LOAD_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio191648$17(this, item));
                         }
                     }
                     break;
@@ -2450,7 +2424,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
      * loading dialog to info dialog is posted to the handler created with the activity, so it runs
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStats streamInfo) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2468,8 +2442,22 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null uri and for the uri of the last failed stream fetch.
+     * Clears the task and pending item, as showTrackInfo does, for the track-info helpers.
      */
+    void clearTrackInfoTask() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Freshly fetched info starts at the top, as in showTrackInfo.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * False for a null uri and for the uri of the last failed stream fetch.
     private boolean isNewTrackInfo(String playlistUrl) {
         return playlistUrl != null && !playlistUrl.equals(lastBadHtml);
     }
@@ -2547,7 +2535,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PROGRESS_KEY, currentPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(PLAYLIST_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2584,10 +2572,10 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2597,47 +2585,47 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone. A DOWNLOADED item without the flag becomes cached if
                                 // its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with network, and only for
                                 // downloadable items that are not streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
-                                        activity.cacheService.download(trackItem.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps
@@ -2646,9 +2634,9 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2662,21 +2650,21 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
