@@ -1351,7 +1351,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         // falls through to the generic true result.
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Two PendingIntents whose intents differ only in
+                            // IdGenerator.next(). Two PendingIntents whose intents differ only in
                             // extras count as the same one, and the second would then reuse the
                             // first one's extras.
                             int requestCode = IdGenerator.next();
