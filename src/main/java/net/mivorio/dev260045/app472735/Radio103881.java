@@ -141,7 +141,7 @@ public class Radio103881 extends MivorioActivity
                                 // track becomes STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -668,20 +668,20 @@ public class Radio103881 extends MivorioActivity
     private void applyToolbarTheme(int swatchValue) {
         if (swatchValue == -1) {
             int contrastingTextColor;
-            int n = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int n = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (n != 0) {
-                int c = ThemeUtils.getThemeColor(this, n);
-                contrastingTextColor = ThemeUtils.contrastFor(c);
+                android.content.res.Resources.Theme c = ThemeUtils.obtainTheme(this, n);
+                contrastingTextColor = ThemeUtils.getTextColor(c);
                 currentColor = contrastingTextColor;
             }
         } else {
             currentColor = swatchValue;
         }
         accentTextColor = currentColor;
-        int n = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int n = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (n != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, n);
-            accentTextColor = ThemeUtils.blend(toolbarColor, currentColor);
+            android.content.res.Resources.Theme toolbarColor = ThemeUtils.obtainTheme(this, n);
+            accentTextColor = ThemeUtils.getTintColor(toolbarColor, currentColor);
         }
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
         if (playButtonView != null) {
@@ -1180,11 +1180,11 @@ public class Radio103881 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist cachedPlaylist = audioService.getPlaylist();
             if (cachedPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // This is an identity test, not a content test. When the service already holds
                 // this very object, there is no index to carry over, and only the player state is
                 // copied.
-                if (!cachedPlaylist.isSameObject(playlist)) {
+                if (!cachedPlaylist.isEqualTo(playlist)) {
                     if (!cachedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1326,7 +1326,7 @@ public class Radio103881 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio103881_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103881_track_files);
         i.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103881_track_titles);
@@ -1512,7 +1512,7 @@ public class Radio103881 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1571,7 +1571,7 @@ public class Radio103881 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1629,7 +1629,7 @@ public class Radio103881 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1648,7 +1648,7 @@ public class Radio103881 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1667,7 +1667,7 @@ public class Radio103881 extends MivorioActivity
     private void startRefreshAnimation() {
         refreshAnimating = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1973,7 +1973,7 @@ public class Radio103881 extends MivorioActivity
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(Radio103881.this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Radio103881.this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(MIME_TYPE_TEXT_PLAIN);
@@ -1999,7 +1999,7 @@ public class Radio103881 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2388,7 +2388,7 @@ public class Radio103881 extends MivorioActivity
                     if (trackItem != null) {
                         String nowPlayingText = getNowPlayingText(trackItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType(MIME_TYPE_TEXT_PLAIN);
@@ -2429,7 +2429,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(trackItem.uri);
                     } else {
@@ -2449,7 +2449,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                     // notificationId doubles as the request code of the auto-play PendingIntent.
                     int notificationId = IdGenerator.next();
                     Playlist p = playlist;
@@ -2502,7 +2502,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_PAUSE_PLAYBACK:
             if (audioService != null && playlist != null) {
                 boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(menuItemIndex);
+                        && playlist.isCurrentIndex(menuItemIndex);
                 if (wasOnThisPlaylist) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
@@ -2524,7 +2524,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_STOP_PLAYBACK:
             if (audioService != null && playlist != null) {
                 boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(menuItemIndex);
+                        && playlist.isCurrentIndex(menuItemIndex);
                 if (wasOnThisPlaylist) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
@@ -2539,7 +2539,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_RESET: {
             if (audioService != null && playlist != null) {
                 boolean wasOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(menuItemIndex);
+                        && playlist.isCurrentIndex(menuItemIndex);
                 if (wasOnThisPlaylist) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
@@ -2594,7 +2594,7 @@ public class Radio103881 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus status = Radio103881_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

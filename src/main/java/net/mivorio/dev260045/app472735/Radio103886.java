@@ -554,11 +554,11 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service is not on the activity's current playlist, the carry-over only
 				// proceeds if the service's playlist is the same as the new one. Otherwise the
 				// method returns and the service keeps its own playlist.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
 					if (!serviceList.isSameAs(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item
@@ -1264,7 +1264,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, `refreshing` stays true so onCreateOptionsMenu starts the
 		// indicator. Once it is shown, the flag is cleared.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshing = false;
 		} else
 			refreshing = true;
@@ -1275,7 +1275,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshing = false;
 	}
 
@@ -1403,17 +1403,17 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		// 255).
 		if (toolbarTextColor == -1) {
 			// See if there's a declared toolbar theme
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, themeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				defaultTint = toolbarTextColor;
 			}
 		} else
 			defaultTint = toolbarTextColor;
 		tintColor = defaultTint;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, themeId), defaultTint);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), defaultTint);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -1584,7 +1584,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 							String text = buildNowPlayingText(selectedItem);
 							// Without any item text, the share falls back to the "listening to"
 							// text with the share title.
-							String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getShareTitle(this, accentColor)) : text;
+							String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1601,7 +1601,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					// Only cacheable, non-live items are downloaded. Others are silently ignored,
 					// yet the selection still counts as handled.
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						// Download the track and play it when done
 						int requestCode = IdGenerator.next();
 						// Two request codes come from the generator. This keeps the play and load
@@ -1650,7 +1650,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					// Same checks as above, but no play intent, so the file is only downloaded.
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(selectedItem.uri);
 						} else {
@@ -1706,10 +1706,10 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1785,7 +1785,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 
 		// -1 means not yet resolved.
 		if (accentColor == -1)
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 
 		// Use the current playlist and state if resuming
 		if (savedInstanceState != null) {
@@ -1877,7 +1877,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Get the ad control and request an ad if appropriate
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is kept in lastRotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1983,7 +1983,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Get the ad control and request an ad if appropriate
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2029,7 +2029,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppColors.getShareTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2338,7 +2338,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. An EXPANDED status expands from resources
 		// again; SAVED reloads the file with a 24 h maximum age.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			// See if the manager has expanded or saved the playlist
 			PlaylistStatus status = Radio103886_PlaylistManager.readStatus(this);
@@ -2563,7 +2563,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 								// A queued item is downloaded only with a connection, and only if
 								// it is cacheable and not a live stream.
 								if (internetEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {

@@ -650,7 +650,7 @@ public class Radio171485
       if (current != null)
       {
         Playlist.prepare();
-        if (!current.matches(this.playlist))
+        if (!current.isEqualTo(this.playlist))
         {
           if (!current.isSameAs(loaded)) {
             return;
@@ -693,9 +693,9 @@ public class Radio171485
   {
     if (color == -1)
     {
-      int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
       }
     }
     else
@@ -703,9 +703,9 @@ public class Radio171485
       this.controlColor = color;
     }
     this.tintColor = this.controlColor;
-    int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.tintColor = ThemeUtils.blendWith(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
+      this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeRes), this.controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -863,7 +863,7 @@ public class Radio171485
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     Radio171485_PlaylistManager.setSharedPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio171485_track_files);
     intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio171485_track_titles);
@@ -1029,7 +1029,7 @@ public class Radio171485
     boolean pending;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1054,7 +1054,7 @@ public class Radio171485
   private void hideRefreshSpinner()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
     this.progressVisible = false;
   }
@@ -1393,7 +1393,7 @@ public class Radio171485
             String text = nowPlayingText(selected);
             // If there is no text to share, a "listening to" line with the app name is shared
             // instead.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1418,7 +1418,7 @@ public class Radio171485
       if (this.playlist != null)
       {
         AudioItem selected = this.playlist.getItem(itemId);
-        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
+        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLive()))
         {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
@@ -1473,7 +1473,7 @@ public class Radio171485
         AudioItem selected = this.playlist.getItem(itemId);
         // Live streams and items that cannot be cached are never downloaded. Without a bound cache
         // service, the download goes through a started service intent instead.
-        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
+        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLive()))
         {
           if (this.audioCacheService != null)
           {
@@ -1508,7 +1508,7 @@ public class Radio171485
     case 16: 
       // Pause and stop act only when the service is playing this playlist and the item is
       // playable, so another screen's playback is never affected.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
@@ -1517,7 +1517,7 @@ public class Radio171485
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
@@ -1531,7 +1531,7 @@ public class Radio171485
         boolean changed = false;
         // Resetting the saved progress to 0 also resets the service when this playlist's item is
         // the one loaded there. The list is redrawn only if something changed.
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
@@ -1622,7 +1622,7 @@ public class Radio171485
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameResId == -1) {
-      this.appNameResId = AppColors.getAppNameResId(this);
+      this.appNameResId = AppInfo.getAccentColor(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1684,7 +1684,7 @@ public class Radio171485
         tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-        tracksExpander.ownerClass = getClass().getName();
+        tracksExpander.id = getClass().getName();
         this.playlist = tracksExpander.build();
         refreshPlaylistView();
       }
@@ -1703,7 +1703,7 @@ public class Radio171485
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1802,7 +1802,7 @@ public class Radio171485
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1888,7 +1888,7 @@ public class Radio171485
       {
         text = nowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2210,7 +2210,7 @@ public class Radio171485
     // SAVED reloads the file with the 24-hour (86400000 ms) age.
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio171485_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2671,7 +2671,7 @@ public class Radio171485
                 // non-cacheable items.
                 if ((autoDownloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
+                  if ((audioItem.isCacheable()) && (!audioItem.type.isLive())) {
                     this.owner.audioCacheService.downloadFile(audioItem.uri);
                   }
                 }

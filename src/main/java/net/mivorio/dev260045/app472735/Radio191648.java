@@ -612,7 +612,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(Radio191648.this);
+            accentColor = AppInfo.getAccentColor(Radio191648.this);
         }
 
         boolean gettingTrackInfo;
@@ -676,7 +676,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getDefaultPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClassName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -827,7 +827,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists re-check the manager's status on return. An EXPANDED status
         // starts a new expansion, and a SAVED one reloads the playlist under the one-day limit.
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio191648_PlaylistManager.readStatus(Radio191648.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1028,7 +1028,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to "listening to" plus the app name when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getAppName(Radio191648.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio191648.this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1275,7 +1275,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String shareText = buildTrackText(playlistItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getAppName(Radio191648.this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio191648.this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1349,7 +1349,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         // Streams and non-downloadable items are ignored here, and the menu action
                         // falls through to the generic true result.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). Two PendingIntents whose intents differ only in
                             // extras count as the same one, and the second would then reuse the
@@ -1367,7 +1367,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio191648_PlaylistManager.createLoadIntent(Radio191648.this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio191648_PlaylistManager.buildLoadIntent(Radio191648.this, PLAYLIST_FILENAME);
                             // The play intent carries a second PendingIntent that loads
                             // PLAYLIST_FILENAME through the playlist manager. It has its own
                             // request code for the same reason.
@@ -1404,7 +1404,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 case CONTEXTMENU_GROUP_SAVE_FILE: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item1.uri);
                                 return true;
@@ -2082,9 +2082,9 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int c) {
         if (c == -1) {
             // fall back to the text color of the toolbar theme
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr));
+                c = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
                 defaultColor = c;
             }
         }
@@ -2093,9 +2093,9 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         }
 
         textColor = defaultColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            textColor = ThemeUtils.resolveTextColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr), defaultColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), defaultColor);
         }
 
         ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -2131,7 +2131,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isIdenticalTo((Object)playlist)) {
+                if (!currentPlaylist.isEqualTo((Object)playlist)) {
                     if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2483,7 +2483,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio191648_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191648_track_files);
@@ -2551,14 +2551,14 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         progressWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2608,7 +2608,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only with network, and only for
                                 // downloadable items that are not streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
                                         activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
