@@ -444,14 +444,14 @@ public class Radio103881 extends MivorioActivity
                         String delimiter = System.getProperty("line.separator");
                         // A non-empty server name follows the title after a blank line, using the
                         // platform line separator.
-                        if (lastStats.getServerName().length() > 0) {
+                        if (lastStats.getSongTitle().length() > 0) {
                             trackInfoTitle = trackItem.title
-                                    + delimiter + delimiter + lastStats.getServerName();
+                                    + delimiter + delimiter + lastStats.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         // Any non-zero online value counts as online.
-                        statsText += getString(lastStats.online != 0
+                        statsText += getString(lastStats.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + delimiter;
@@ -2290,7 +2290,7 @@ public class Radio103881 extends MivorioActivity
      * is true.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);

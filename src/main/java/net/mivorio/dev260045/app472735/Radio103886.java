@@ -959,7 +959,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 	 * Build the context menu for a list item
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each menu entry's group id is the action and its item id is the list position.
 		// onContextItemSelected depends on both.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1374,7 +1374,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.checkParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class Radio171485
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheHelper cacheHelper;
+  private AudioCacheController cacheHelper;
   private SeekBar seekBar;
   private TextView timeView;
   private TextView titleView;
@@ -521,7 +521,7 @@ public class Radio171485
       String lineSeparator = System.getProperty("line.separator");
       this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
@@ -1117,7 +1117,7 @@ public class Radio171485
    * id carries the track index. onContextItemSelected relies on both.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1179,7 +1179,7 @@ public class Radio171485
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentActivityReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override

@@ -754,7 +754,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return adHelper.isParentReachable(Radio191648.this, "material");
+        return adHelper.isReachable(Radio191648.this, "material");
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -1200,7 +1200,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
      * Each item id carries the track position and each group id the action, which
      * onContextItemSelected decodes.
      */
-    @Override public void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1367,7 +1367,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio191648_PlaylistManager.buildLoadIntent(Radio191648.this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio191648_PlaylistManager.createLoadIntent(Radio191648.this, PLAYLIST_FILENAME);
                             // The play intent carries a second PendingIntent that loads
                             // PLAYLIST_FILENAME through the playlist manager. It has its own
                             // request code for the same reason.
@@ -2177,9 +2177,9 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (stats != null && stats != StreamStats.empty()) {
             final String nl = System.getProperty("line.separator");
-            trackInfoTitle = (stats.getTitle().length() > 0) ? item.title + nl + nl + stats.getTitle() : item.title;
+            trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + nl + nl + stats.getSongTitle() : item.title;
             shoutcast =
-                    getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                    getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                             + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + nl
                             + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + nl
                             + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + nl
@@ -2458,6 +2458,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
 
     /**
      * False for a null uri and for the uri of the last failed stream fetch.
+     */
     private boolean isNewTrackInfo(String playlistUrl) {
         return playlistUrl != null && !playlistUrl.equals(lastBadHtml);
     }
