@@ -14,6 +14,10 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio103881.class,
+		Radio103886.class,
+		Radio171485.class,
+		Radio191648.class,
 	};
 
 	@Override
