@@ -67,6 +67,10 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Radio103801.class},
+                {Radio103881.class},
+                {Radio103886.class},
+                {Radio171485.class},
+                {Radio191648.class},
         });
     }
 
