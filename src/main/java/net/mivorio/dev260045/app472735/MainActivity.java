@@ -15,6 +15,10 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 {
 	static final Class<?>[] STATIONS = {
 		Radio103801.class,
+		Radio103881.class,
+		Radio103886.class,
+		Radio171485.class,
+		Radio191648.class,
 	};
 
 	@Override
