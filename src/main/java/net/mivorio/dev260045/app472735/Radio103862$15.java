@@ -3,10 +3,10 @@ package net.mivorio.dev260045.app472735;
 /**
  * Passes resolved stream stats to loadTrackInfo for the item captured at construction.
  */
-final class Radio103862$15 implements StreamStatsLoader.Listener
+final class Radio103862$15 implements StreamInfoTask.Callback
 {
     @Override
-    public final void run(final String filter, final int errorCode) {
+    public final void onError(final String filter, final int errorCode) {
         // Only these two codes record the filter. Any other code leaves lastBadHtml as it was.
         if (errorCode == -3 || errorCode == -1) {
             radio.lastBadHtml = filter;
@@ -20,7 +20,7 @@ final class Radio103862$15 implements StreamStatsLoader.Listener
     }
 
     @Override
-    public final void onItemResolved(StreamStats p1)
+    public final void onStreamStats(StreamStats p1)
     {
         radio.loadTrackInfo(item, p1);
     }

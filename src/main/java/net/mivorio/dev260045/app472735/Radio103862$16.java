@@ -6,7 +6,7 @@ package net.mivorio.dev260045.app472735;
 final class Radio103862$16 implements TrackInfoListener
 {
     @Override
-    public final void run(final TrackInfo p1) {
+    public final void onTrackInfo(final TrackInfo p1) {
         radio.removeDialog(3);
         radio.cancelTrackInfoLoad();
 
@@ -28,7 +28,6 @@ final class Radio103862$16 implements TrackInfoListener
         radio.refreshTrackInfoView();
         radio.showingTrackInfo = true;
 
-        radio.hideTrackInfoPanel();
         radio.showDialog(2);
     }
 

@@ -9,8 +9,6 @@ final class Radio103862$17 implements Runnable
     public final void run() {
         radio.removeDialog(3);
         radio.cancelTrackInfoLoad();
-        // Unlike the listener in Radio103862$16, the panel is hidden before the fields change.
-        radio.hideTrackInfoPanel();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";

@@ -11,11 +11,9 @@ final class Radio157045RefreshRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Shows only the item's own title and description and blanks the rest. Unlike the listener,
-    // this updates the display before the fields are set.
+    // Shows only the item's own title and description and blanks the rest.
     radio.removeDialog(3);
     radio.hideTrackInfoProgress();
-    radio.updateTrackInfoDisplay();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";

@@ -30,7 +30,6 @@ final class Radio157045TrackInfoListener implements TrackInfoListener {
     // Fields are set first so the refreshed views show the new values.
     radio.refreshTrackInfoViews();
     radio.showingTrackInfo = true;
-    radio.updateTrackInfoDisplay();
     radio.showDialog(2);
   }
 }
