@@ -15,6 +15,7 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 {
 	static final Class<?>[] STATIONS = {
 		Radio103862.class,
+		Radio157045.class,
 	};
 
 	@Override
