@@ -19,6 +19,8 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 		Radio103886.class,
 		Radio171485.class,
 		Radio191648.class,
+		Radio103862.class,
+		Radio157045.class,
 	};
 
 	@Override

@@ -68,6 +68,8 @@ public class StationScreenTest {
                 {Radio103886.class},
                 {Radio171485.class},
                 {Radio191648.class},
+                {Radio103862.class},
+                {Radio157045.class},
         });
     }
 
