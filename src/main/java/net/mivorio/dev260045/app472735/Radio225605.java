@@ -121,7 +121,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -172,7 +172,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation
@@ -316,12 +316,12 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -330,7 +330,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
      * runningTask and pendingItem are cleared first, so neither the cancel listener nor
      * onSaveInstanceState sees a finished request as pending.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
         runningTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -378,6 +378,15 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call this when their result arrives: the request is finished, so
+     * neither the cancel listener nor onSaveInstanceState sees it as pending.
+     */
+    void dismissTrackInfoProgress() {
+        runningTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -670,7 +679,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -857,7 +866,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 if (null != playlist) {
                     audioItem = playlist.getItem(playlistIndex);
                     if (null != audioItem) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -909,7 +918,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                         String s = buildNowPlayingText(audioItem);
                         // When no share text can be built, the app's display name is used instead.
                         if (0 == s.length()) {
-                            s = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                            s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -932,7 +941,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (null != playlist) {
                     AudioItem p = playlist.getItem(playlistIndex);
-                    if ((null != p) && p.isDownloadable() && !p.source.isLiveStream()) {
+                    if ((null != p) && p.isCacheable() && !p.type.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are treated as the same, and with flags 0 the first
                         // extras would be reused for every track.
@@ -985,7 +994,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                     AudioItem p = playlist.getItem(playlistIndex);
                     // Only downloadable, non-live items can be saved to the cache. Other items
                     // take no action.
-                    if ((null != p) && p.isDownloadable() && !p.source.isLiveStream()) {
+                    if ((null != p) && p.isCacheable() && !p.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(p.uri);
                         } else {
@@ -1020,7 +1029,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop from a row act only when that row is the service's current track
                 // in this same playlist.
                 if ((null != audioService) && (null != playlist)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1031,7 +1040,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17: // Stop
                 if ((null != audioService) && (null != playlist)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1043,13 +1052,13 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((null != audioService) && (null != playlist)) {
                     boolean stopped = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Marking the track complete resets its stored progress to 0. A track that
                         // is not current is reset only through the cache service.
-                        audioService.completeCurrentTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         }
@@ -1366,7 +1375,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1379,7 +1388,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 // get body text color from toolbar theme
-                toolbarTextColor = ThemeUtils.getBodyTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 textColor = toolbarTextColor;
             }
         } else {
@@ -1608,7 +1617,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 // When nothing describes a track, the share text falls back to the app's display
                 // name.
                 if (0 == nowPlayingFormat.length()) {
-                    nowPlayingFormat = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    nowPlayingFormat = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1665,10 +1674,10 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing this flag on dismiss keeps the dialog from reopening
@@ -1676,13 +1685,13 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             // Cancelling the progress dialog stops the running metadata task. With no task
             // running, the cancel only closes the dialog.
@@ -1865,10 +1874,10 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 // lastBadHtml. In that case the title and description are shown at once.
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener trackInfoListener = new StreamInfoListener(this, item);
+                            StreamInfoCallback trackInfoListener = new StreamInfoCallback(this, item);
                             StreamInfoTask infoTask = new StreamInfoTask(trackInfoListener);
                             runningTask = infoTask;
                             String[] array = new String[1];
@@ -1879,7 +1888,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackMetadataListener trackInfoListener = new TrackMetadataListener(this, item);
+                        final TrackInfoReadyListener trackInfoListener = new TrackInfoReadyListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(trackInfoListener);
                             runningTask = infoTask;
@@ -1901,7 +1910,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                                 runningTask = null;
                                 pendingItem = null;
                                 if (null != handler) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio225605ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1916,7 +1925,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                     // If the dialog is prepared with no pending item, such as after a restore that
                     // lost it, a "missing" message is posted instead of fetching.
                     if (null != handler) {
-                        handler.post(new TrackInfoMissingRunnable(this));
+                        handler.post(new Radio225605ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1931,7 +1940,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         // Start the refresh progress now, or once the menu item exists
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1944,7 +1953,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1985,7 +1994,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
      * broadcasts depend on this.
      */
     private boolean isPlaybackActive() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2024,9 +2033,9 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (updated != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!currentPlaylist.hasSameContents(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(updated)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSameAs(updated)) {
                         return;
                     }
                     // Keep the service's current track selected in the updated playlist.
@@ -2074,7 +2083,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 // had none or was playing that same list.
                 boolean attach = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 // The loaded playlist is handed over through the manager's static slot, not the
@@ -2117,7 +2126,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app472735.Radio225605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attach = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 // Unlike the loaded case, nothing is saved here. The expand request already asks
@@ -2200,10 +2209,10 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             // Nothing runs without both a playlist and a bound cache service. In that case the
             // result is false and the list is not repainted.
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean unlimited = NetworkState.isUnlimited();
-                boolean queued = NetworkState.isQueueEnabled();
+                boolean unlimited = NetworkState.isAvailable();
+                boolean queued = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem playingTrack = !isPlaylistPlaying ? AudioItem.empty() : host.audioService.getCurrentItem();
                     int cnt = host.playlist.size();
                     // The loop checks isCancelled on every item, so a cancel in onStop ends the
@@ -2213,8 +2222,8 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                         if (p != null) {
                             String uri = p.uri;
                             boolean currentTrack = p.isSameAs(playingTrack);
-                            if (host.audioCacheService.hasItem(uri)) {
-                                CacheItem item = host.audioCacheService.getItem(uri);
+                            if (host.audioCacheService.hasEntry(uri)) {
+                                CacheItem item = host.audioCacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     // A cached file counts as found only when the network state
                                     // reports unlimited and a file with a non-empty name exists at
@@ -2247,7 +2256,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are resumed only while queueing is enabled, and
                                 // never for live streams or non-downloadable items.
                                 if (queued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (p.isDownloadable() && !p.source.isLiveStream()) {
+                                    if (p.isCacheable() && !p.type.isLive()) {
                                         host.audioCacheService.downloadFile(p.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
@@ -2279,8 +2288,8 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                         AudioItem p = host.playlist.getItem(i);
                         if (p != null) {
                             String uri = p.uri;
-                            if (host.audioCacheService.hasItem(uri)) {
-                                CacheItem item = host.audioCacheService.getItem(uri);
+                            if (host.audioCacheService.hasEntry(uri)) {
+                                CacheItem item = host.audioCacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     boolean foundCache = unlimited &&
                                             (host.audioCacheService != null)
@@ -2487,7 +2496,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the elapsed time while playback is paused
-    private RepeatingTask blinkRunnableHolder = new RepeatingTask(new Runnable() {
+    private BlinkController blinkRunnableHolder = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Toggles visibility on each tick, so the time flashes while paused. The Preparing,
@@ -2527,7 +2536,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 // non-empty list for some other playlist is left playing untouched.
                 if ((p != null) && (p.size() != 0)) {
                     // Use the service's instance when it holds the same playlist.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         // Sharing one Playlist object lets index and state changes made by the
                         // service show in the adapter without copying.
                         playlist = p;
@@ -2622,7 +2631,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 boolean auto = false;
                 if (autoPlayTrack >= 0) {
-                    auto = playlist.isSamePlaylist(audioService.getPlaylist());
+                    auto = playlist.isSameAs(audioService.getPlaylist());
                     // A request only starts playback if the service is stopped or paused on
                     // another playlist. A paused session of this same playlist is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
@@ -2631,7 +2640,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    auto = playlist.isSamePlaylist(audioService.getPlaylist());
+                    auto = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
                         playTrack(0);
                     }

@@ -10,11 +10,11 @@ final class StreamInfoCallback implements StreamInfoTask.Callback {
         this.item = item;
     }
 
-    public final void onStreamInfo(StreamStats streamInfo) {
+    public final void onStreamStats(StreamStats streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
-    public final void onStreamError(String content, int error) {
+    public final void onError(String content, int error) {
 		// Only these two error codes keep the returned content
 		switch (error) {
 		    case -3:

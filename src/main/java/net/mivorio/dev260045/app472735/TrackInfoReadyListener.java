@@ -24,10 +24,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are set before prepareTrackInfoDialog is called.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoMenu();
 		owner.showDialog(2);
     }
 

@@ -1,8 +1,8 @@
 package net.mivorio.dev260045.app472735;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio225605ShowInfoRunnable implements Runnable
 {
-	ShowTrackInfoRunnable (Radio225605 owner, AudioItem item)
+	Radio225605ShowInfoRunnable (Radio225605 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -12,7 +12,6 @@ final class ShowTrackInfoRunnable implements Runnable
     {
     	owner.removeDialog (3);
     	owner.dismissTrackInfoProgress();
-    	owner.refreshTrackInfoMenu();
 		// Only the item's own title and description are shown. The other fields are blanked.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -20,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
         owner.showDialog (2);
     }

@@ -2,9 +2,9 @@ package net.mivorio.dev260045.app472735;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio225605ErrorRunnable implements Runnable {
 
-    TrackInfoErrorRunnable(Radio225605 owner) {
+    Radio225605ErrorRunnable(Radio225605 owner) {
         this.owner = owner;
     }
 
