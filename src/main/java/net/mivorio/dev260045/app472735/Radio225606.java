@@ -104,8 +104,8 @@ public class Radio225606 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
-	private PlaybackMode playMode = PlaybackMode.STREAM;
+	private AudioCacheController cacheHelper;
+	private PlayerType playMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView timeText;
 	private TextView trackTitleText;
@@ -166,18 +166,18 @@ public class Radio225606 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			syncPlayback();
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				&& audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -216,10 +216,10 @@ public class Radio225606 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Radio225606_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio225606_cache.dat");
 		}
 
 		@Override
@@ -230,7 +230,7 @@ public class Radio225606 extends MivorioActivity
 	};
 
 	// Toggles the time display while playback is paused.
-	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeText != null) {
@@ -256,7 +256,7 @@ public class Radio225606 extends MivorioActivity
 			if (audioService != null) {
 				int position;
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormat.format(position));
@@ -270,7 +270,7 @@ public class Radio225606 extends MivorioActivity
 					}
 				}
 				else {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormat.format(position));
 					}
@@ -311,7 +311,7 @@ public class Radio225606 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean isParentReachable() { return themeHelper.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -376,7 +376,7 @@ public class Radio225606 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppColors.getDefaultId(this);
+			appNameId = AppInfo.getAccentColor(this);
 		}
 
 		boolean restart = false;
@@ -424,7 +424,7 @@ public class Radio225606 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// the list is filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio225606/radio_playlist_472735_260045_225606";
+				expander.path = "Radio225606/radio_playlist_472735_260045_225606";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio225606_track_files, R.array.Radio225606_track_titles, R.array.Radio225606_track_descriptions, R.array.Radio225606_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = currentShuffleMode();
@@ -446,7 +446,7 @@ public class Radio225606 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -463,7 +463,7 @@ public class Radio225606 extends MivorioActivity
 		if (swatchTextColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+				swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				trackTitleColor = swatchTextColor;
 			}
 		}
@@ -474,7 +474,7 @@ public class Radio225606 extends MivorioActivity
 		controlColor = trackTitleColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId), trackTitleColor);
+			controlColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), trackTitleColor);
 		}
 
 		ImageView imageView;
@@ -586,7 +586,7 @@ public class Radio225606 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playMode = PodcastPreferences.getPlaybackMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
 			Intent serviceIntent = new Intent("net.mivorio.dev260045.app472735.audio.action.START", null, this, AudioService.class);
@@ -646,7 +646,7 @@ public class Radio225606 extends MivorioActivity
 		Intent expandIntent = new Intent("net.mivorio.dev260045.app472735.Radio225606.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio225606_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio225606/radio_playlist_472735_260045_225606";
+		expander.path = "Radio225606/radio_playlist_472735_260045_225606";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -688,7 +688,7 @@ public class Radio225606 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist; a paused track of this playlist is left
 				// alone.
@@ -700,7 +700,7 @@ public class Radio225606 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrack(0);
 				}
@@ -833,12 +833,12 @@ public class Radio225606 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// A service playlist equal to the local one keeps its index untouched; only the
 				// player state below is copied. A service playlist that is not the same list as
 				// newPlaylist stops the handover, and the service keeps its own.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -865,7 +865,7 @@ public class Radio225606 extends MivorioActivity
 				}
 				// The player state is copied whenever the service already held a playlist,
 				// including the equal case.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -980,11 +980,11 @@ public class Radio225606 extends MivorioActivity
 			return;
 		}
 		if (isPlayingThisPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleText == null) {
-					setTrackTitle(audioService.getStatusText());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormat.format(position));
 				}
@@ -1005,7 +1005,7 @@ public class Radio225606 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1214,12 +1214,12 @@ public class Radio225606 extends MivorioActivity
 		else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose uri equals lastBad7Html is not queried again; it shows
 					// empty stats instead.
 					if (hasNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						Radio225606StreamCallback callback = new Radio225606StreamCallback(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
@@ -1230,7 +1230,7 @@ public class Radio225606 extends MivorioActivity
 				}
 				else {
 					this.pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Radio225606TrackInfoListener callback = new Radio225606TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1251,7 +1251,7 @@ public class Radio225606 extends MivorioActivity
 							// The error is posted rather than handled inline so it runs after
 							// onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Radio225606ShowInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1266,7 +1266,7 @@ public class Radio225606 extends MivorioActivity
 				// No pending item: the outcome is likewise posted to the handler instead of
 				// running during dialog preparation.
 				if (handler != null) {
-					handler.post(new NoPendingItemRunnable(this));
+					handler.post(new Radio225606ErrorRunnable(this));
 				}
 			}
 		}
@@ -1280,10 +1280,10 @@ public class Radio225606 extends MivorioActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its fields
 				// and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Clearing the flag stops onPrepareDialog from filling the view and
@@ -1291,13 +1291,13 @@ public class Radio225606 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO : {
@@ -1457,15 +1457,15 @@ public class Radio225606 extends MivorioActivity
 
 				// Uses the service's status text unless it is no_track, plus the uri of a web
 				// link. Otherwise the playlist's current item is used, and finally the app name.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String currentStatus = audioService.getStatusText();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String currentStatus = audioService.getNowPlayingText();
 					if (currentStatus != null && currentStatus.length() > 0
 						&& !currentStatus.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, currentStatus);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1478,7 +1478,7 @@ public class Radio225606 extends MivorioActivity
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppColors.getName(this, appNameId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1515,7 +1515,7 @@ public class Radio225606 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.checkInterstitial();
+			AdManager.refresh();
 			PlaylistStatus status = Radio225606_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1624,7 +1624,7 @@ public class Radio225606 extends MivorioActivity
 							}
 							else {
 								if (playlist != null) {
-									playlist.advance(Playlist.AdvanceReason.MANUAL);
+									playlist.next(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -1683,7 +1683,7 @@ public class Radio225606 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem infoItem = playlist.getItem(index);
 				if (infoItem != null) {
-					infoItem.source.isLive();
+					infoItem.type.isLive();
 					pendingItem = infoItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1738,7 +1738,7 @@ public class Radio225606 extends MivorioActivity
 						if (shareItem != null) {
 							String message = formatNowPlaying(shareItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppColors.getName(this, appNameId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							Intent msg = new Intent(Intent.ACTION_SEND);
@@ -1763,8 +1763,8 @@ public class Radio225606 extends MivorioActivity
 			case AUDIO_PLAY_CACHED_FILE: {
 				if (playlist != null) {
 					AudioItem cachedItem = playlist.getItem(index);
-					if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.source.isLive()) {
-						int requestCode = IdGenerator.nextId();
+					if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLive()) {
+						int requestCode = IdGenerator.next();
 						Playlist activePlaylist = playlist;
 						String title = cachedItem.title;
 						Intent intent = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY",
@@ -1783,7 +1783,7 @@ public class Radio225606 extends MivorioActivity
 						// PendingIntents with the same request code and equal intents as one,
 						// ignoring extras, so reusing a code would hand back an earlier track's
 						// intent.
-						intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 						PendingIntent pl = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pl != null) {
 							// A bound cache service takes the request directly; otherwise the same
@@ -1814,9 +1814,9 @@ public class Radio225606 extends MivorioActivity
 			case AUDIO_DOWNLOAD_FILE_TO_CACHE: {
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(index);
-					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(downloadItem.uri);
+							audioCacheService.downloadFile(downloadItem.uri);
 						}
 						else {
 							Intent intent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD",
@@ -1834,7 +1834,7 @@ public class Radio225606 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem removeItem = playlist.getItem(index);
 					if (removeItem != null) {
-						audioCacheService.removeItem(removeItem.uri);
+						audioCacheService.cancelDownload(removeItem.uri);
 					}
 				}
 				return true;
@@ -1850,7 +1850,7 @@ public class Radio225606 extends MivorioActivity
 
 			case AUDIO_PAUSE_TRACK: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						audioService.playerType = 3;
@@ -1864,7 +1864,7 @@ public class Radio225606 extends MivorioActivity
 
 			case AUDIO_STOP_TRACK: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						audioService.playerType = 3;
@@ -1882,17 +1882,17 @@ public class Radio225606 extends MivorioActivity
 			case AUDIO_RESET_BOOKMARK: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearBookmark();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setBookmark(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setBookmark(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1911,7 +1911,7 @@ public class Radio225606 extends MivorioActivity
 					AudioItem deleteItem = playlist.getItem(index);
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(deleteItem.uri);
+							audioCacheService.removeCachedFile(deleteItem.uri);
 						}
 						else {
 							Intent intent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE",
@@ -2119,19 +2119,19 @@ public class Radio225606 extends MivorioActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener closeListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(closeListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(closeListener)
+			.create()
 			.show();
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2143,7 +2143,7 @@ public class Radio225606 extends MivorioActivity
 	private void updateRefreshItem() {
 		boolean startAnimation = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startAnimation = false;
 		}
 		startProgressWhenActionReady = startAnimation;
@@ -2196,14 +2196,14 @@ public class Radio225606 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
 	 * The task and pending item are cleared at once. The dialog swap is posted so it runs on the
 	 * handler's thread: progress dialog removed first, then the info dialog shown from the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2222,6 +2222,15 @@ public class Radio225606 extends MivorioActivity
 	}
 
 	/**
+	 * The track-info helpers call this when their result arrives, as showTrackInfo does: the
+	 * request is finished, so the cancel listener and onSaveInstanceState no longer see it.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
 	 * Identity comparison with StreamStats.empty() treats that instance as "no stats". Artist,
 	 * album and year are always blanked, so their sections stay hidden for these items.
 	 */
@@ -2229,15 +2238,15 @@ public class Radio225606 extends MivorioActivity
 		String extra;
 		if (stats != null && stats != StreamStats.empty()) {
 			String eol = System.getProperty("line.separator");
-			if (stats.description().length() > 0) {
-				trackInfoTitle = item.title + eol + eol + stats.description();
+			if (stats.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			// Five lines separated by line.separator: online or offline, current and unique
 			// listeners, peak, max, then bitrate with no trailing separator.
-			extra = (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol;
+			extra = (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol;
 			extra += (getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol);
 			extra += (getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol);
 			extra += (getString(R.string.metadata_max_listeners, stats.maxListeners) + eol);
@@ -2312,7 +2321,7 @@ public class Radio225606 extends MivorioActivity
 					trackName = title;
 				}
 
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) trackName += " ";
 					trackName += item.uri;
 				}
@@ -2342,7 +2351,7 @@ public class Radio225606 extends MivorioActivity
 					soundItem = playlist.getItem(index);
 				}
 				if (soundItem != null) {
-					if (soundItem.source.isLive()) {
+					if (soundItem.type.isLive()) {
 						String ringtone = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, ringtone, Toast.LENGTH_LONG).show();
 						return;
@@ -2397,7 +2406,7 @@ public class Radio225606 extends MivorioActivity
 				// would be against the new playlist. The service is re-pointed only when it held
 				// no playlist or one that isSame as the old local one.
 				boolean reattach = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				// The manager hands the result over through a static slot, not the broadcast. A
@@ -2419,7 +2428,7 @@ public class Radio225606 extends MivorioActivity
 					}
 					syncPlayback();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -2436,7 +2445,7 @@ public class Radio225606 extends MivorioActivity
 			// progress indicator is stopped even when no playlist came back.
 			if ("net.mivorio.dev260045.app472735.Radio225606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean reattach = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist expanded = Radio225606_PlaylistManager.getCurrentPlaylist();
@@ -2525,7 +2534,7 @@ public class Radio225606 extends MivorioActivity
 
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getStatusText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						stopTimeBlink();
@@ -2580,7 +2589,7 @@ public class Radio225606 extends MivorioActivity
 						nowPlaying = getString(R.string.no_track);
 					}
 					else {
-						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
 							}
@@ -2614,10 +2623,10 @@ public class Radio225606 extends MivorioActivity
 			Playlist list = radio.playlist;
 			boolean itemChanged = false;
 			if (list != null && radio.audioCacheService != null) {
-				boolean connected = NetworkState.isConnected();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean connected = NetworkState.isAvailable();
+				boolean onWifi = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean playingSameList = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean playingSameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When the service plays another playlist, currentItem is AudioItem.empty(),
 					// so no item matches as the current track.
 					AudioItem currentItem = playingSameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2628,20 +2637,20 @@ public class Radio225606 extends MivorioActivity
 						if (item != null) {
 							String key = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (radio.audioCacheService.hasItem(key)) {
-								CacheItem info = radio.audioCacheService.getItem(key);
+							if (radio.audioCacheService.hasEntry(key)) {
+								CacheItem info = radio.audioCacheService.getCacheItem(key);
 								// A flagged entry stays flagged only while the device is connected
 								// and the file exists; otherwise the flag is cleared. An unflagged
 								// DOWNLOADED entry gets the flag in that case, and otherwise drops
 								// back to NONE.
-								if (info.flagged) {
-									if (!(connected && radio.cachedFileExists(info.filePath))) {
+								if (info.cached) {
+									if (!(connected && radio.cachedFileExists(info.fileName))) {
 										radio.audioCacheService.setItemFlag(key, false);
 										itemChanged = true;
 									}
 								}
 								else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connected && radio.cachedFileExists(info.filePath)) {
+									if (connected && radio.cachedFileExists(info.fileName)) {
 										radio.audioCacheService.setItemFlag(key, true);
 									}
 									else {
@@ -2655,8 +2664,8 @@ public class Radio225606 extends MivorioActivity
 								// Queued downloads start only on Wi-Fi, and only for downloadable,
 								// non-live items.
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										radio.audioCacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLive()) {
+										radio.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2702,10 +2711,10 @@ public class Radio225606 extends MivorioActivity
 						AudioItem item = radio.playlist.getItem(index);
 						if (item != null) {
 							String key = item.uri;
-							if (radio.audioCacheService.hasItem(key)) {
-								CacheItem info = radio.audioCacheService.getItem(key);
-								if (info.flagged) {
-									if (connected && radio.cachedFileExists(info.filePath)) {
+							if (radio.audioCacheService.hasEntry(key)) {
+								CacheItem info = radio.audioCacheService.getCacheItem(key);
+								if (info.cached) {
+									if (connected && radio.cachedFileExists(info.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setItemFlag(key, false);
@@ -2714,7 +2723,7 @@ public class Radio225606 extends MivorioActivity
 									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && radio.cachedFileExists(info.filePath)) {
+									if (connected && radio.cachedFileExists(info.fileName)) {
 										radio.audioCacheService.setItemFlag(key, true);
 									}
 									else {

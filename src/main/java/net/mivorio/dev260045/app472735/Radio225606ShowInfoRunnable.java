@@ -17,15 +17,14 @@ final class Radio225606ShowInfoRunnable implements Runnable {
     public final void run() {
 
         radio.removeDialog(3);
-        Radio225606.access$5300(radio);
-        Radio225606.access$5500(radio);
+        radio.clearTrackInfoRequest();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio225606.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 

@@ -19,13 +19,13 @@ final class Radio225606StreamCallback implements StreamInfoTask.Callback {
         switch (code) {
             case -3:
             case -1:
-                this.radio.lastBadHtml = html;
+                this.radio.lastBad7Html = html;
             default:
         }
     }
 
     @Override
-    public final void onStatsReceived(StreamStats stats) {
-        Radio225606.access$3100(this.radio, this.item, stats);
+    public final void onStreamStats(StreamStats stats) {
+        this.radio.showTrackInfo(this.item, stats);
     }
 }

@@ -16,7 +16,7 @@ final class Radio225606TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
 
         radio.removeDialog(3);
-        Radio225606.access$5300(radio);
+        radio.clearTrackInfoRequest();
         radio.trackInfoTitle = this.item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -31,9 +31,8 @@ final class Radio225606TrackInfoListener implements TrackInfoListener {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio225606.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio225606.access$5500(radio);
         radio.showDialog(2);
 
     }
