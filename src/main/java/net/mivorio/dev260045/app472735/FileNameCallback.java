@@ -14,15 +14,15 @@ final class FileNameCallback implements StreamInfoTask.Callback {
   }
 
   @Override
-  public final void onFileResult(final String fileNameOnServer, int result) {
-    // Only results -3 and -1 store the server file name. All other codes leave it unchanged.
+  public final void onError(final String fileNameOnServer, int result) {
+    // Only results -3 and -1 store the uri in lastBadHtml. All other codes leave it unchanged.
     if (result == -3 || result == -1) {
-      radio.serverFileName = fileNameOnServer;
+      radio.lastBadHtml = fileNameOnServer;
     }
   }
 
   @Override
-  public final void onResult(final StreamStats streamStats) {
-    radio.handleStreamStats(item, streamStats);
+  public final void onStreamStats(final StreamStats streamStats) {
+    radio.showTrackInfo(item, streamStats);
   }
 }

@@ -123,7 +123,7 @@ public class Radio225607 extends MivorioActivity
     private int requestCode = -1;
     private int pendingPosition = -1;
     private Playlist playlist;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     /**
      * -1 means not resolved yet. onCreate fills it from AppColors.
@@ -209,9 +209,9 @@ public class Radio225607 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             // The adapter is not created on this path. It exists only once setupAdapter has run.
@@ -220,7 +220,7 @@ public class Radio225607 extends MivorioActivity
                 // An empty service playlist is treated like none, and this activity's list is
                 // handed over instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // The playlist has been loaded already in another activity.
                         playlist = serviceList;
                         // Replacing the field makes this activity and the service work on the same
@@ -294,16 +294,16 @@ public class Radio225607 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -316,7 +316,7 @@ public class Radio225607 extends MivorioActivity
             return;
         }
         // Get the current text and progress from the service directly.
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is written only when titleView has been cleared, as after playTrack or
             // onStop, so a title set by broadcasts is not overwritten.
             if (titleView == null) {
@@ -571,8 +571,8 @@ public class Radio225607 extends MivorioActivity
                 // Current-index reconciliation is skipped when the service already holds this
                 // activity's own playlist object. A different list that does not match the new one
                 // is left in the service untouched, because the return skips setPlaylist below.
-                if (!srvPlaylist.isSameAs((Object) playlist)) {
-                    if (!srvPlaylist.matches(newPlaylist)) {
+                if (!srvPlaylist.isEqualTo((Object) playlist)) {
+                    if (!srvPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's recorded index can point at a different item than the one it
@@ -580,12 +580,12 @@ public class Radio225607 extends MivorioActivity
                     // first as an item and then by URL. No current item means -1.
                     int currentIndex = srvPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(srvPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(srvPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -599,7 +599,7 @@ public class Radio225607 extends MivorioActivity
                 }
                 // Copies the player state even when the service holds the same playlist object, so
                 // savePreferences writes the service's real state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -611,7 +611,7 @@ public class Radio225607 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -643,7 +643,7 @@ public class Radio225607 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -652,7 +652,7 @@ public class Radio225607 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -676,7 +676,7 @@ public class Radio225607 extends MivorioActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -823,16 +823,16 @@ public class Radio225607 extends MivorioActivity
                 }
 
                 // Add URL if present.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (what.length() > 0) {
                         what += " ";
                     }
-                    what += item.url;
+                    what += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    what = item.url;
+                    what = item.uri;
                 }
             }
         }
@@ -866,9 +866,9 @@ public class Radio225607 extends MivorioActivity
         // Set the colors for the controls.
         // Check the base color
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 baseColor = color;
             }
         } else {
@@ -876,9 +876,9 @@ public class Radio225607 extends MivorioActivity
         }
         // Set the derived color based on the base color
         derivedColor = baseColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            derivedColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), baseColor);
+            derivedColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), baseColor);
         }
         // Set the controls to the appropriate colors.
         int iconTintColor = baseColor;
@@ -922,11 +922,11 @@ public class Radio225607 extends MivorioActivity
             Playlist list = owner.playlist;
             boolean needsRefresh = false;
             if (list != null && owner.cacheService != null) {
-                boolean allowCaching = NetworkState.isCacheAllowed();
+                boolean allowCaching = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Determine the track that is loaded in the audio service.
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() makes no row count as current while the service plays
                     // another list.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -934,14 +934,14 @@ public class Radio225607 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             // Refresh the item's state according to the items in the cache service.
                             if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // A keep-offline entry is unflagged when its file is missing or
                                 // caching is not currently allowed.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     // Unflag the item if its file is not available.
                                     boolean isCached = (allowCaching && owner.cachedFileExists(cacheItem.fileName));
                                     if (!isCached) {
@@ -965,8 +965,8 @@ public class Radio225607 extends MivorioActivity
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     // The item is in the queue.  Resume download now if possible.
                                     // Live streams cannot be played offline so skip downloading.
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -1008,10 +1008,10 @@ public class Radio225607 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     if (allowCaching && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1056,7 +1056,7 @@ public class Radio225607 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getAudioPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service.
         if (!serviceBound && !serviceBinding) {
@@ -1173,11 +1173,11 @@ public class Radio225607 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key must be the same as the one used in onCreate so that both builds describe the
         // same playlist.
-        expander.key = "Radio225607/radio_playlist_472735_260045_225607";
+        expander.path = "Radio225607/radio_playlist_472735_260045_225607";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio225607_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio225607_track_files);
@@ -1195,7 +1195,7 @@ public class Radio225607 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared even when refreshItem is null, so a later onCreateOptionsMenu does
         // not restart progress.
@@ -1208,7 +1208,7 @@ public class Radio225607 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true; /* action will be called later */
@@ -1234,7 +1234,7 @@ public class Radio225607 extends MivorioActivity
         // reloads from the file with a 24-hour max age, and any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Expand again or reload the playlist depending on the manager's status.
             PlaylistStatus status = Radio225607_PlaylistManager.readStatus(this);
@@ -1300,7 +1300,7 @@ public class Radio225607 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppColors.getAppColor(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean showInfo;
@@ -1360,14 +1360,14 @@ public class Radio225607 extends MivorioActivity
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays and shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio225607/radio_playlist_472735_260045_225607";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.path = "Radio225607/radio_playlist_472735_260045_225607";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio225607_track_files, R.array.Radio225607_track_titles,
                         R.array.Radio225607_track_descriptions, R.array.Radio225607_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getDefaultShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -1386,7 +1386,7 @@ public class Radio225607 extends MivorioActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1406,10 +1406,10 @@ public class Radio225607 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on both dismiss and cancel keeps a
@@ -1417,13 +1417,13 @@ public class Radio225607 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog getting = new ProgressDialog(this);
                 getting.setMessage(getString(R.string.getting_track_info));
@@ -1572,14 +1572,14 @@ public class Radio225607 extends MivorioActivity
                     // A live stream's info is fetched only when its URL differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with empty stats and no SHOUTcast
                     // section.
-                    if (info.stream.isLive()) {
+                    if (info.type.isLive()) {
                         // It is a live stream so get the SHOUTcast info instead.
-                        if (isNewBadHtml(info.url)) {
+                        if (isNewBadHtml(info.uri)) {
                             pendingInfo = info;
                             FileNameCallback streamInfoCallback = new FileNameCallback(this, info);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{info.url});
+                            streamInfoTask.execute(new String[]{info.uri});
                             return;
                         }
                         showTrackInfo(info, StreamStats.empty());
@@ -1587,13 +1587,13 @@ public class Radio225607 extends MivorioActivity
                     }
                     // It is not a live stream so get the track info from the file data.
                     pendingInfo = info;
-                    TrackInfoCallback fileInfoCallback = new TrackInfoCallback(this, info);
+                    Radio225607TrackInfoListener fileInfoCallback = new Radio225607TrackInfoListener(this, info);
                     if (info.isAsset()) {
                         // Get the info from the asset file.
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                         infoTask = assetInfoTask;
                         try {
-                            String fileName = info.url;
+                            String fileName = info.uri;
                             String fileFolder = playlist.folder;
                             // Asset path is folder/url, for example folder "audio" and url "a.mp3"
                             // give "audio/a.mp3". A null or empty folder uses the url alone.
@@ -1609,13 +1609,7 @@ public class Radio225607 extends MivorioActivity
                             // The removal is posted so that it runs after onPrepareDialog has
                             // returned for the dialog being removed.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // Reset the dialog regardless of what else happens.
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ResetTrackInfoTask(this, info));
                             }
                             return;
                         }
@@ -1623,20 +1617,14 @@ public class Radio225607 extends MivorioActivity
                     // The track is streamed so get its info from the stream metadata.
                     StreamMetadataTask metadataTask = new StreamMetadataTask(fileInfoCallback);
                     infoTask = metadataTask;
-                    metadataTask.execute(new String[]{info.url});
+                    metadataTask.execute(new String[]{info.uri});
                     return;
                 }
                 // The pending item has been cleared by a rotation or other event.
                 if (handler != null) {
-                    // The dialogs are removed on a later pass of the main loop, after this prepare
+                    // The dialog is removed on a later pass of the main loop, after this prepare
                     // call has finished.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO);
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -1707,11 +1695,20 @@ public class Radio225607 extends MivorioActivity
     }
 
     /**
+     * The track-info helpers call this when their result arrives: the fetch is over, as in
+     * showTrackInfo, so a recreated activity does not restart it.
+     */
+    void finishTrackInfoRequest() {
+        infoTask = null;
+        pendingInfo = null;
+    }
+
+    /**
      * Clears the pending fetch right away, then does the UI work in a post to the activity
      * handler, on the main thread after the current callback returns. The wait dialog is always
      * removed first.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         infoTask = null;
         pendingInfo = null;
         if (handler != null) {
@@ -1727,13 +1724,13 @@ public class Radio225607 extends MivorioActivity
                         String newline = System.getProperty("line.separator");
                         // With a stream title, the title shows the track title, a blank line, then
                         // the stream title.
-                        if (stats.getStreamTitle().length() > 0) {
-                            infoTitle = item.title + newline + newline + stats.getStreamTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            infoTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
                         // Any non-zero online value is shown as online.
-                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
                                         stats.currentListeners,
                                         stats.uniqueListeners) + newline +
@@ -1758,7 +1755,7 @@ public class Radio225607 extends MivorioActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }});
         }
     }
@@ -1870,7 +1867,7 @@ public class Radio225607 extends MivorioActivity
                                 if (item2 != null) {
                                     String currentContent = describeItem(item2);  // never returns null.
                                     if (currentContent.length() == 0) {
-                                        currentContent = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
+                                        currentContent = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1892,12 +1889,12 @@ public class Radio225607 extends MivorioActivity
                             AudioItem item1 = playlist.getItem(id);
                             // Live streams and non-downloadable items cannot be cached, so nothing
                             // is queued for them.
-                            if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                            if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                                 // Each PendingIntent gets a fresh request code.
                                 // PendingIntent.getService with flags 0 returns an existing
                                 // matching PendingIntent and keeps its old extras, which would
                                 // replay an earlier track index or title.
-                                int playRequestId = RequestCodes.next();
+                                int playRequestId = IdGenerator.next();
                                 String title = item1.title;
                                 Intent playIntent = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY",
                                         null, this, AudioService.class);
@@ -1905,7 +1902,7 @@ public class Radio225607 extends MivorioActivity
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio225607_PlaylistManager.getPrefix());
+                                        Radio225607_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
                                 }
@@ -1915,7 +1912,7 @@ public class Radio225607 extends MivorioActivity
                                 // never matches the play PendingIntent or an older load
                                 // PendingIntent.
                                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // When the download completes, the cache service fires this
                                 // PendingIntent to start playback of this track index in this
                                 // playlist.
@@ -1928,11 +1925,11 @@ public class Radio225607 extends MivorioActivity
                                 // A bound cache service queues the download directly. Otherwise
                                 // the same request goes to AudioCacheService as a start intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.url, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(item1.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item1.url);
+                                    serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item1.uri);
                                     serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1946,14 +1943,14 @@ public class Radio225607 extends MivorioActivity
                     case 12:  // Download file
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                            if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.url);
+                                    cacheService.downloadFile(item1.uri);
                                     return true;
                                 }
                                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                                 return true;
@@ -1964,7 +1961,7 @@ public class Radio225607 extends MivorioActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                                cacheService.cancelDownload(item1.uri);
                                 return true;
                             }
                         }
@@ -1979,7 +1976,7 @@ public class Radio225607 extends MivorioActivity
                         // Pause and Stop act only when the service holds this playlist and the
                         // chosen row is playable.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1988,7 +1985,7 @@ public class Radio225607 extends MivorioActivity
                         break;
                     case 17:  // Stop
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2000,16 +1997,16 @@ public class Radio225607 extends MivorioActivity
                             boolean changed = false;
                             // Restart rewinds the player only when it holds this playlist.
                             // Otherwise only the cached progress of that track goes back to 0.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.resetPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2027,12 +2024,12 @@ public class Radio225607 extends MivorioActivity
                             if (item1 != null) {
                                 // Remove the entry and the locally cached file.
                                 if (cacheService != null) {
-                                    cacheService.removeCachedFile(item1.url);
+                                    cacheService.removeCachedFile(item1.uri);
                                     return true;
                                 }
                                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item1.uri);
                                 startService(serviceIntent);
                                 return true;
                             }
@@ -2045,7 +2042,7 @@ public class Radio225607 extends MivorioActivity
                 // Track info
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null) {
-                    item2.stream.isLive();
+                    item2.type.isLive();
                     pendingInfo = item2;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2115,7 +2112,7 @@ public class Radio225607 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2129,7 +2126,7 @@ public class Radio225607 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -2138,17 +2135,17 @@ public class Radio225607 extends MivorioActivity
                     }
                     // Append the remote URL if available.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2258,7 +2255,7 @@ public class Radio225607 extends MivorioActivity
      * was selected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Create the context menu
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem currentItem = playlist.getItem(itemIndex);
@@ -2347,7 +2344,7 @@ public class Radio225607 extends MivorioActivity
             if ("net.mivorio.dev260045.app472735.Radio225607.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Assign the manager's playlist to the service if the service has none or the same one.
                 boolean changeServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 // changeServicePlaylist was computed above against the previous playlist, before
@@ -2370,9 +2367,9 @@ public class Radio225607 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2383,7 +2380,7 @@ public class Radio225607 extends MivorioActivity
                 // As with PLAYLIST_LOADED, this test runs before playlist is replaced, so it
                 // compares the service's list with the old playlist.
                 boolean changeServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist mgrPlaylist = Radio225607_PlaylistManager.getCurrentPlaylist();
@@ -2466,7 +2463,7 @@ public class Radio225607 extends MivorioActivity
                         }
                         updatePlayButtons(true);
                         if (blinkController != null && timeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2485,7 +2482,7 @@ public class Radio225607 extends MivorioActivity
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinkController != null && timeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // When stopped, the title is cleared unless it already shows the no-track
@@ -2499,14 +2496,14 @@ public class Radio225607 extends MivorioActivity
                         refreshPlaybackUi();
                         updatePlayButtons(true);
                         if (blinkController != null && timeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -2535,7 +2532,7 @@ public class Radio225607 extends MivorioActivity
                 // is replaced by an empty title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2583,7 +2580,7 @@ public class Radio225607 extends MivorioActivity
                 // While the service plays this playlist, prev and next go to it. Otherwise only
                 // the local selection moves, and the playing track is left alone.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Handle the activity locally without disturbing the playing track.
                     playlist.previous();
@@ -2599,7 +2596,7 @@ public class Radio225607 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Handle the activity locally without disturbing the playing track.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -17,16 +17,13 @@ final class ResetTrackInfoTask implements Runnable {
   public void run() {
     radio.removeDialog(3);
     radio.finishTrackInfoRequest();
-    // Unlike TrackInfoCallback, updateTrackInfoState runs here before the fields change and before
-    // showingTrackInfo is set.
-    radio.updateTrackInfoState();
-    radio.trackTitle = item.title;
-    radio.trackArtist = "";
-    radio.trackAlbum = "";
-    radio.trackGenre = "";
-    radio.trackComment = "";
-    radio.trackDescription = item.description;
-    radio.updateTrackInfoText();
+    radio.infoTitle = item.title;
+    radio.infoArtist = "";
+    radio.infoAlbum = "";
+    radio.infoYear = "";
+    radio.infoShoutcast = "";
+    radio.infoDescription = item.description;
+    radio.infoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
