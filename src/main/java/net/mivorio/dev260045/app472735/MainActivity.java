@@ -14,6 +14,7 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio225605.class, Radio225606.class, Radio225607.class,
 	};
 
 	@Override

@@ -67,6 +67,9 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Radio103801.class},
+                {Radio225605.class},
+                {Radio225606.class},
+                {Radio225607.class},
         });
     }
 
