@@ -126,7 +126,7 @@ public class Radio225607 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     /**
-     * -1 means not resolved yet. onCreate fills it from AppColors.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.
      */
     int appColor = -1;
     private Toast toast = null;
