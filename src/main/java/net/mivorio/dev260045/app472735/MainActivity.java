@@ -21,6 +21,9 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 		Radio191648.class,
 		Radio103862.class,
 		Radio157045.class,
+		Radio225605.class,
+		Radio225606.class,
+		Radio225607.class,
 	};
 
 	@Override
