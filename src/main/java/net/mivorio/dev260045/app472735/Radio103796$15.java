@@ -16,7 +16,7 @@ final class Radio103796$15 implements StreamInfoTask.Callback
      * is ignored.
      */
     @Override
-    public final void onResult(String lasthtml, int response)
+    public final void onError(String lasthtml, int response)
     {
         switch(response)
         {
@@ -32,7 +32,7 @@ final class Radio103796$15 implements StreamInfoTask.Callback
     }
 
     @Override
-    public final void onLoadResult(StreamStats streamstats)
+    public final void onStreamStats(StreamStats streamstats)
     {
         radio.showTrackInfo(item, streamstats);
     }

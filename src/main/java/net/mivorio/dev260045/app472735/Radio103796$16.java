@@ -15,7 +15,7 @@ final class Radio103796$16 implements TrackInfoListener
      * Replaces dialog 3 with dialog 2, filled from the item and the loaded info.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         Radio103796.clearTrackInfoState(radio);
@@ -37,9 +37,6 @@ final class Radio103796$16 implements TrackInfoListener
         radio.trackInfoDescription = item.description;
         Radio103796.applyTrackInfoFields(radio);
         radio.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are applied, while Radio103796$17 prepares
-        // it first.
-        Radio103796.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

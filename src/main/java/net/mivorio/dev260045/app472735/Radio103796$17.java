@@ -20,7 +20,6 @@ final class Radio103796$17 implements Runnable
     {
         radio.removeDialog(3);
         Radio103796.clearTrackInfoState(radio);
-        Radio103796.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
