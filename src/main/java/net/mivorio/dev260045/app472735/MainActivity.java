@@ -14,6 +14,8 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio103796.class,
+		Radio103851.class,
 	};
 
 	@Override

@@ -26,7 +26,7 @@ final class Radio103851$15 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onStreamInfo(StreamStats stats) {
+    public final void onStreamStats(StreamStats stats) {
         outer.showTrackInfo(item, stats);
     }
 }

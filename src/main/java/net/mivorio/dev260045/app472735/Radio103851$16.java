@@ -33,7 +33,6 @@ final class Radio103851$16 implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showTrackInfoPanel();
         // Shown only after every field and view has been updated.
         outer.showDialog(2);
     }

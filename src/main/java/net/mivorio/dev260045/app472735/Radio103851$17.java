@@ -12,13 +12,11 @@ final class Radio103851$17 implements Runnable {
 
     /**
      * Shows the panel with just the item's title and description and clears the other fields.
-     * Unlike the track info listener, the panel is shown before the fields are set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.dismissTrackInfoProgress(); // No longer needed
-        outer.showTrackInfoPanel();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

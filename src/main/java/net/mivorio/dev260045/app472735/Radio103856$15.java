@@ -11,7 +11,7 @@ final class Radio103856$15 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onStreamInfo(String info, int infoType) {
+    public final void onError(String info, int infoType) {
         switch (infoType) {
             case -3:
                 // fall through

@@ -35,7 +35,6 @@ final class Radio103856$16 implements TrackInfoListener {
 
         // The flag is set before showDialog, so the dialog is built with it already true.
         outer.showingCurrentSong = true;
-        outer.setWifiLock();
         outer.showDialog(2);
     }
 

@@ -14,7 +14,6 @@ final class Radio103856$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.showCancellableButtons();
-        outer.setWifiLock();
 
         // Every text field except the title is blanked, because this path has no track info.
         outer.currentSongTitle = item.title;
