@@ -176,7 +176,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs once the bind from onStart or playTrack completes. The order matters. The controls
         // are refreshed first. The playlist is then reconciled with the service. Only after that
-        // does any pending autoplay start, so it plays from the reconciled playlist.
+        // does the launching intent's track start, so it plays from the reconciled playlist.
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;

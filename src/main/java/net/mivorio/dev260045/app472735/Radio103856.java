@@ -444,7 +444,7 @@ public class Radio103856 extends MivorioActivity
     
     /**
      * On connect, this refreshes the controls and resumes title blinking if paused on this
-     * playlist. Then it reconciles playlists and runs any pending auto-play. An empty service
+     * playlist. Then it reconciles playlists and plays the launch intent's track. An empty service
      * playlist takes ours without auto-start. A service playlist with the same content replaces
      * ours, so the activity and the service share one object and one current index.
      */
@@ -1881,9 +1881,8 @@ public class Radio103856 extends MivorioActivity
     }
     
     /**
-     * Saves the playlist unless the manager is already saving or expanding. Then it cancels the
-     * cache pass, unbinds, unregisters the receivers and drops cached views so they are looked up
-     * again.
+     * Saves the playlist unless the manager is already saving or expanding. Then it unbinds,
+     * unregisters the receivers and drops cached views so they are looked up again.
      */
     @Override
     protected void onStop() {
