@@ -15,7 +15,9 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 {
 	static final Class<?>[] STATIONS = {
 		Radio103796.class,
+		Radio103801.class,
 		Radio103851.class,
+		Radio103856.class,
 	};
 
 	@Override
