@@ -63,7 +63,10 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Radio103796.class},
                 {Radio103801.class},
+                {Radio103851.class},
+                {Radio103856.class},
         });
     }
 
@@ -344,7 +347,13 @@ public class StationScreenTest {
         assertEquals(array("titles")[remote], text(info, R.id.title_text));
         assertEquals("Stand-in Artist", text(info, R.id.artist_text));
         assertEquals("Stand-in Album", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        if (info.findViewById(R.id.genre_text) != null) {
+            // Radio103856 shows the genre in its own row and no year
+            assertEquals("Stand-in Genre", text(info, R.id.genre_text));
+            assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        } else {
+            assertEquals("2024", text(info, R.id.year_text));
+        }
     }
 
     @Test
@@ -409,5 +418,6 @@ public class StationScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Stand-in Genre");
     }
 }
