@@ -14,6 +14,7 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio103796.class,
 		Radio103801.class,
 		Radio103881.class,
 		Radio103886.class,
@@ -24,6 +25,8 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 		Radio225605.class,
 		Radio225606.class,
 		Radio225607.class,
+		Radio103851.class,
+		Radio103856.class,
 	};
 
 	@Override
