@@ -11,7 +11,7 @@ final class Radio103841$15 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only results -3 and -1 store the html. Any other result leaves lastBadHtml unchanged.
 		switch (result) {
 			case -3:
@@ -23,6 +23,6 @@ final class Radio103841$15 implements StreamInfoTask.Callback {
 
 	@Override
 	public final void onStreamStats(StreamStats stats) {
-		radio.onStreamStatsAvailable(item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 }

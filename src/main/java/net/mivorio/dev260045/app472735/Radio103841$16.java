@@ -36,10 +36,8 @@ final class Radio103841$16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Reconfigure the state
-		radio.applyConfiguration();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// This runs after the fields are set, so the dialog is built from this track's values.
-		radio.prepareTrackInfoDialog();
 		// And display!
 		radio.showDialog(2);
 	}

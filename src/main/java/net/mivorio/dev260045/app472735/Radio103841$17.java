@@ -17,8 +17,6 @@ final class Radio103841$17 implements Runnable {
 		radio.removeDialog(3);
 		// Ensure state is ready to show track info
 		radio.setInTrackInfoState();
-		// Here the dialog is prepared before the fields below are assigned.
-		radio.prepareTrackInfoDialog();
 		// Set track info field member variables
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class Radio103841$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Reconfigure the state
-		radio.applyConfiguration();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// And display!
 		radio.showDialog(2);

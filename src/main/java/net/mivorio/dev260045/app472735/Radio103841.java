@@ -110,7 +110,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private PlaylistTask playlistTask;
+	private AudioCacheController playlistTask;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -270,7 +270,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					builder.append(")");
 					title = builder.toString();
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -423,7 +423,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -561,12 +561,12 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -664,7 +664,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets a new request code. With flags 0, an equal
 						// intent under the same code would return the existing PendingIntent with
 						// its old extras, so another track's index would be played.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						String title = audioItem.title;
 						Intent intent = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY", null,
@@ -675,7 +675,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio103841_PlaylistManager.getPrefix());
+								Radio103841_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
 						}
@@ -684,7 +684,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						// from its JSON file when the download finishes.
 						Intent loadIntent = Radio103841_PlaylistManager.createLoadIntent(this, "Radio103841_playlist.json");
 						PendingIntent playlistIntent = PendingIntent.getService(this,
-								IdGenerator.nextId(), loadIntent, 0);
+								IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 						PendingIntent serviceIntent = PendingIntent.getService(this,
 								requestCode, intent, 0);
@@ -693,7 +693,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						// autoplay on.
 						if (serviceIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, serviceIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, serviceIntent);
 							} else {
 								Intent cacheServiceIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -717,7 +717,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -751,13 +751,13 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				boolean sameAsPlayList = false;
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist)) {
-						sameAsPlayList = playlist.isCurrentTrack(index);
+					if (playlist.isSameAs(servicePlaylist)) {
+						sameAsPlayList = playlist.isCurrentIndex(index);
 					}
 				}
 				if (audioService != null && sameAsPlayList) {
 					audioService.playerType = 3;
-					audioService.setPreparing(false);
+					audioService.setAutoPlay(false);
 					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
@@ -768,13 +768,13 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				boolean sameAsPlayList = false;
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist)) {
-						sameAsPlayList = playlist.isCurrentTrack(index);
+					if (playlist.isSameAs(servicePlaylist)) {
+						sameAsPlayList = playlist.isCurrentIndex(index);
 					}
 				}
 				if (audioService != null && sameAsPlayList) {
 					audioService.playerType = 3;
-					audioService.setPreparing(false);
+					audioService.setAutoPlay(false);
 					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
@@ -788,17 +788,17 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				boolean resetted = false;
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist) && playlist.isCurrentTrack(index)) {
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						resetted = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							resetted = true;
 						}
 					}
@@ -818,7 +818,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.removeCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -940,12 +940,12 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				// repeat off and the class name as its id. It never goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio103841/radio_playlist_472735_260045_103841";
-				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Radio103841_track_files,
 						R.array.Radio103841_track_titles,
 						R.array.Radio103841_track_descriptions,
 						R.array.Radio103841_track_types);
-				trackExpander.sourceMode = Playlist.SourceMode.AUTOMATIC;
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
 				trackExpander.id = getClass().getName();
@@ -983,21 +983,21 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			case GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1194,8 +1194,8 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						// isNewHtml returns false for null.
 						if (isNewHtml(link)) {
 							trackInfoItem = requestedItem;
-							StreamInfoTask.OnFinishedListener listener =
-									new Radio103841.StreamStatsFinishedListener(this, requestedItem);
+							StreamInfoTask.Callback listener =
+									new Radio103841$15(this, requestedItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(requestedItem.uri);
@@ -1206,8 +1206,8 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						String link = requestedItem.uri;
 
 						trackInfoItem = requestedItem;
-						Radio103841.MetadataFinishedListener listener =
-								new Radio103841.MetadataFinishedListener(this, requestedItem);
+						TrackInfoListener listener =
+								new Radio103841$16(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
@@ -1229,7 +1229,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio103841.NoTrackInfoRunnable(this, requestedItem));
+									handler.post(new Radio103841$17(this, requestedItem));
 								}
 							}
 						} else {
@@ -1240,7 +1240,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Radio103841.TrackInfoUnavailableRunnable(this));
+						handler.post(new Radio103841$18(this));
 					}
 				}
 				break;
@@ -1436,14 +1436,14 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				// While the service is active, its title is used unless it is the "no track"
 				// placeholder; a web link's uri is appended. Otherwise the playlist's current item
 				// is described. When everything is empty, the branding name is used.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
@@ -1747,7 +1747,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			return playlist.matches(servicePlaylist);
+			return playlist.isSameAs(servicePlaylist);
 		} else {
 			return false;
 		}
@@ -1759,11 +1759,11 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is taken from the service only after trackTitleView has been cleared,
 				// which happens in onStop and playTrack.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1808,7 +1808,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 
 	private void stopTimeBlink() {
 		if (blinker != null && timeCurrentView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1979,7 +1979,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPreparing(false);
+			audioService.setAutoPlay(false);
 
 			// Tell the Service to play the selected track
 			String action = audioService.getPlayAction();
@@ -2031,14 +2031,14 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlaylistActive() && audioService.getPlayerState()
+			if (audioService != null && isPlaylistActive() && audioService.getState()
 					== AudioService.PlayerState.Paused) {
-				blinker.startBlinking();
+				blinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -2048,13 +2048,13 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPreparing(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Adopt the service playlist when it matches ours
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2084,10 +2084,10 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio103841_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio103841_cache.dat");
 		}
 
 		@Override
@@ -2116,7 +2116,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	 * has already finished. The dialog work is posted to the handler created with this activity,
 	 * so it runs on that thread even when the listener is called elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2135,17 +2135,26 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Forgets the finished fetch, as showTrackInfo does, before the track-info listener fills the
+	 * dialog.
+	 */
+	void setInTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
 	private void applyTrackInfo(AudioItem audioItem, StreamStats streamStats) {
 		String metadata = "";
 		// This is an identity comparison. Only the object returned by StreamStats.empty() is
 		// treated as "no stats"; any other instance is shown.
 		if (streamStats != null && streamStats != StreamStats.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (streamStats.getTitle().length() > 0) {
+			if (streamStats.getSongTitle().length() > 0) {
 				// The stream's own title goes under the item title after a blank line. For
 				// example, "Morning Show" and "Song A" give "Morning Show", an empty line, then
 				// "Song A".
-				trackInfoTitle = audioItem.title + newLine + newLine + streamStats.getTitle();
+				trackInfoTitle = audioItem.title + newLine + newLine + streamStats.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -2181,7 +2190,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				// service list with the list shown until now. A service with no playlist counts as
 				// the same.
 				boolean sameAsList = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// A reloaded playlist always starts with repeat off and with the current shuffle
 				// mode, whatever state was saved with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2207,15 +2216,15 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-						blinker.startBlinking();
+							audioService.getState() == AudioService.PlayerState.Paused) {
+						blinker.start();
 					}
 				}
 			} else if ("net.mivorio.dev260045.app472735.Radio103841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app472735.Radio103841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsList = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2267,158 +2276,6 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private final class MetadataFinishedListener implements StreamMetadataTask.OnFinishedListener {
-
-		AudioItem item;
-		Radio103841 radio;
-
-		MetadataFinishedListener(Radio103841 radio, AudioItem item) {
-			this.radio = radio;
-			this.item = item;
-		}
-
-		@Override
-		public void onFinished(final ArrayList<String> result) {
-			trackInfoTask = null;
-			trackInfoItem = null;
-			String metadata = "";
-			String title = "";
-			String album = "";
-			String artist = "";
-			String year = "";
-			String newLine = System.getProperty("line.separator");
-
-			// The task result is positional: title, album, artist, year, status, shoutcast. A list
-			// with fewer than 6 entries is ignored as a whole, and the empty-string defaults
-			// remain.
-			if (result != null && !result.isEmpty() && result.size() >= 6) {
-				title = result.get(0);
-				album = result.get(1);
-				artist = result.get(2);
-				year = result.get(3);
-				String status = result.get(4);
-				String shoutcast = result.get(5);
-
-				if (status != null && status.length() > 0) {
-					metadata += status;
-				}
-				if (shoutcast != null && shoutcast.length() > 0) {
-					// The shoutcast text arrives as HTML and is reduced to plain text. It joins
-					// the status on a new line; for example, "Online" and "<b>128k</b>" give
-					// "Online", then "128k".
-					String cleanStream = Html.fromHtml(shoutcast).toString();
-					if (metadata.length() > 0) {
-						metadata += newLine;
-					}
-					metadata += cleanStream;
-				}
-			}
-
-			// Post track info dialog if we have any data
-			if (!"".equals(title) || !"".equals(album) || !"".equals(artist) || !"".equals(year) || !"".equals(metadata)) {
-				trackInfoTitle = title;
-				trackInfoAlbum = album;
-				trackInfoArtist = artist;
-				trackInfoYear = year;
-				// The combined status and stream text is shown in the description row here. The
-				// shoutcast row is cleared, so the same text does not appear twice.
-				trackInfoDescription = metadata;
-				trackInfoShoutcast = "";
-
-				radio.showingTrackInfo = true;
-				if (radio.handler != null) {
-					radio.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO);
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO);
-							isNewHtml(item.uri);
-						}
-					});
-				}
-			} else {
-				if (radio.handler != null) {
-					radio.handler.post(new Radio103841.NoTrackInfoRunnable(radio, item));
-				}
-			}
-		}
-	}
-
-	private final class StreamStatsFinishedListener implements StreamInfoTask.OnFinishedListener {
-
-		AudioItem item;
-		Radio103841 radio;
-
-		StreamStatsFinishedListener(Radio103841 radio, AudioItem item) {
-			this.radio = radio;
-			this.item = item;
-		}
-
-		@Override
-		public void onFinished(final StreamStats streamStats) {
-			trackInfoTask = null;
-			trackInfoItem = null;
-
-			// Like applyTrackInfo, this treats null and the exact StreamStats.empty() instance as
-			// "no stream data". Either one gives a toast instead of a dialog.
-			if (streamStats == null || streamStats == StreamStats.empty()) {
-				if (radio.handler != null) {
-					radio.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO);
-							showingTrackInfo = false;
-							radio.showToast(getString(R.string.no_stream_metadata));
-							isNewHtml(item.uri);
-						}
-					});
-				}
-			} else {
-				showTrackInfo(item, streamStats);
-			}
-		}
-	}
-
-	/**
-	 * Static, and holds the activity explicitly. It removes the progress dialog and reports that
-	 * no metadata was found.
-	 */
-	private static class NoTrackInfoRunnable implements Runnable {
-
-		AudioItem item;
-		Radio103841 radio;
-
-		NoTrackInfoRunnable(Radio103841 radio, AudioItem item) {
-			this.radio = radio;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			radio.removeDialog(GETTING_TRACK_INFO);
-			radio.showingTrackInfo = false;
-			radio.showToast(radio.getString(R.string.no_track_metadata));
-			radio.isNewHtml(item.uri);
-		}
-	}
-
-	private static class TrackInfoUnavailableRunnable implements Runnable {
-
-		Radio103841 radio;
-
-		TrackInfoUnavailableRunnable(Radio103841 radio) {
-			this.radio = radio;
-		}
-
-		@Override
-		public void run() {
-			radio.removeDialog(GETTING_TRACK_INFO);
-			radio.showingTrackInfo = false;
-			radio.showToast(radio.getString(R.string.no_track_metadata));
-		}
-	}
-
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
 		@Override
@@ -2446,7 +2303,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						blinker.startBlinking();
+						blinker.start();
 						break;
 					}
 					// Stopping resets the seek bar and time, ends the blink, and blanks the title.
@@ -2468,7 +2325,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2499,7 +2356,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				// unless the title already shows the placeholder.
 				if (nowPlayingTextExtra == null || nowPlayingTextExtra.length() == 0) {
 					nowPlayingTextExtra = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingTextExtra = "";
 				}
@@ -2537,7 +2394,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio103841/radio_playlist_472735_260045_103841";
-		expander.sourceMode = Playlist.SourceMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -2581,18 +2438,18 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlist != null && audioService != null) {
-			// Auto-play starts only while the service is loading, or when it is paused on a
+			// Auto-play starts only while the service is stopped, or when it is paused on a
 			// different playlist. The requested track is consumed even when it is not played.
 			if (autoPlayTrack >= 0) {
-				boolean sameAsList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				boolean sameAsList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !sameAsList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean sameAsList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				boolean sameAsList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !sameAsList) {
 					playTrack(0);
 				}
@@ -2657,25 +2514,25 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// sameAs compares against the field playlist, not newPlaylist. When the service
 				// already holds that object, no index transfer is needed and only the player state
 				// is copied.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service list that does not match newPlaylist is left alone. This returns
 					// before setPlaylist, so the service keeps its own list.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// Service playlist is different, don't transfer the state
 						return;
 					}
 
 					// Put the new playlist at the track the service is on
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentTrack = newPlaylist.indexOfItem(currentItem);
+							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2690,7 +2547,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Back-sync current player state (stopped or playing)
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Always hand the playlist to the service
@@ -2709,10 +2566,10 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean allowCache = NetworkState.isCacheAvailable();
+				boolean allowCache = NetworkState.isAvailable();
 				boolean allowForceDownload = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean sameAsList = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean sameAsList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentItem = sameAsList ? radio.audioService.getCurrentItem() :
 							AudioItem.empty();
 					int count = radio.playlist.size();
@@ -2720,28 +2577,28 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							boolean sameTrack = audioItem.matches(currentItem);
-							if (radio.audioCacheService.hasItem(key)) {
-								CacheItem cacheItem = radio.audioCacheService.getItem(key);
+							boolean sameTrack = audioItem.isSameAs(currentItem);
+							if (radio.audioCacheService.hasEntry(key)) {
+								CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 								// An entry marked available loses that flag when caching is
 								// disallowed, or when its file name is empty or the file no longer
 								// exists.
 								if (cacheItem.available) {
 									boolean isOnline = allowCache && radio.audioCacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-											(new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											(new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!isOnline) {
-										radio.audioCacheService.setAvailable(key, false);
+										radio.audioCacheService.setItemFlag(key, false);
 										needsRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = allowCache && radio.audioCacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-											(new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											(new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (isCached) {
-										radio.audioCacheService.setAvailable(key, true);
+										radio.audioCacheService.setItemFlag(key, true);
 									} else {
-										radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 									needsRefresh = true;
 								}
@@ -2750,12 +2607,12 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 								// allowed, and never for live items.
 								if (allowForceDownload && serviceState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-										radio.audioCacheService.queueDownload(audioItem.uri);
+										radio.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (serviceState == CacheItem.CacheState.PLAYING ||
 										serviceState == CacheItem.CacheState.STREAMING) {
 									if (!sameAsList || !sameTrack) {
-										radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										radio.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 										needsRefresh = true;
 									}
 								}
@@ -2765,13 +2622,13 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 							if (sameAsList && sameTrack) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										radio.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									} else {
-										radio.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										radio.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									}
 									needsRefresh = true;
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									radio.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
 								}
 							}
@@ -2783,24 +2640,24 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							if (radio.audioCacheService.hasItem(key)) {
-								CacheItem cacheItem = radio.audioCacheService.getItem(key);
+							if (radio.audioCacheService.hasEntry(key)) {
+								CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 								if (cacheItem.available) {
 									boolean isOnline = allowCache && radio.audioCacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-											(new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											(new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!isOnline) {
-										radio.audioCacheService.setAvailable(key, false);
+										radio.audioCacheService.setItemFlag(key, false);
 										needsRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = allowCache && radio.audioCacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-											(new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											(new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (isCached) {
-										radio.audioCacheService.setAvailable(key, true);
+										radio.audioCacheService.setItemFlag(key, true);
 									} else {
-										radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 									needsRefresh = true;
 								}

@@ -24,9 +24,9 @@ final class Radio103846$15
 	}
 
 	@Override
-	public final void onSuccess(StreamStats stats) {
+	public final void onStreamStats(StreamStats stats) {
 		// Extract the song info from the stream stats and display
 		// it.
-		Radio103846.showTrackInfo(radio, item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 }

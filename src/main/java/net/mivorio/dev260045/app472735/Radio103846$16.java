@@ -19,7 +19,7 @@ final class Radio103846$16
 		radio.removeDialog(3);
 
 		// Stop the progress updates of the 'Please wait' dialog.
-		Radio103846.stopRefreshProgress(radio);
+		radio.clearTrackInfoTask();
 
 		// Use the title from the AudioItem.
 		radio.trackInfoTitle = item.title;
@@ -41,11 +41,10 @@ final class Radio103846$16
 		radio.trackInfoShoutcast = "";
 		// The description always comes from the AudioItem, never from trackInfo.
 		radio.trackInfoDescription = item.description;
-		Radio103846.refreshTrackDisplay(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Indicate that we're showing track information.
 		radio.showingTrackInfo = true;
-		Radio103846.hideTrackInfo(radio);
 		radio.showDialog(2);
 	}
 }

@@ -20,11 +20,7 @@ final class Radio103846$17
 		radio.removeDialog(3);
 
 		// Stop the progress updates of the 'Please wait' dialog.
-		Radio103846.stopRefreshProgress(radio);
-
-		// Unlike Radio103846$16, hideTrackInfo is called here before the fields change and before
-		// showingTrackInfo is set.
-		Radio103846.hideTrackInfo(radio);
+		radio.clearTrackInfoTask();
 
 		// Use the title from the AudioItem.
 		radio.trackInfoTitle = item.title;
@@ -37,7 +33,7 @@ final class Radio103846$17
 		// Leave shoutcast information blank.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio103846.refreshTrackDisplay(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Indicate that we're showing track information.
 		radio.showingTrackInfo = true;

@@ -172,7 +172,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Playing our playlist: use the service playlist.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -313,7 +313,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         resetBlink();
@@ -412,7 +412,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 // list with the old playlist. The service is switched to the loaded list only if
                 // it had none or was already playing ours; another screen's playback is left
                 // alone.
-                boolean setNewPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean setNewPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always forced off for a freshly loaded list. Shuffle comes from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -441,7 +441,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app472735.Radio103846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setNewPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean setNewPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio103846_PlaylistManager.getCurrentPlaylist();
@@ -510,12 +510,12 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean downloadAllowed = NetworkState.downloadAllowed();
-                boolean cacheAllowed = NetworkState.cacheAllowed();
+                boolean downloadAllowed = NetworkState.isAvailable();
+                boolean cacheAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Is our playlist in the service?
-                    boolean isPlayingOurPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingOurPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -532,17 +532,17 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean matchesCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean matchesCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Verify that it is still present.
                                     boolean fileExists = (downloadAllowed
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -552,9 +552,9 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (downloadAllowed
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     // If file exists, reset the flag.  Otherwise, mark as not cached.
                                     if (fileExists) {
@@ -569,10 +569,10 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                                 // A queued entry starts downloading only when caching is allowed
                                 // and the item is a cacheable, non-live source.
                                 if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (!item.isCacheable() || item.source.isLive()) {
+                                    if (!item.isDownloadable() || item.type.isLive()) {
                                         // no-op: not a cacheable remote file
                                     } else {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // If we are not playing our playlist or not at the current item...
@@ -611,16 +611,16 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 // Verify that the file is still present.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = (downloadAllowed
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -630,9 +630,9 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (downloadAllowed
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     // If file exists, reset the flag.  Otherwise, mark as not cached.
                                     if (fileExists) {
@@ -753,7 +753,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             // When the service holds our list, it moves the track. Otherwise only the local
             // current index moves and the list is redrawn; nothing starts playing.
             if (isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -769,7 +769,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -868,7 +868,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLive();
                         trackInfoItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -878,7 +878,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be reused along with its old
                         // extras.
@@ -895,14 +895,14 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio103846_PlaylistManager.getPrefix());
+                                Radio103846_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio103846_PlaylistManager.getLoadIntent(this, "Radio103846_playlist.json");
+                        Intent loadIntent = Radio103846_PlaylistManager.createLoadIntent(this, "Radio103846_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -913,11 +913,11 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD start intent with the autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -933,13 +933,13 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             // This starts a download only, with no autoplay, unlike group 11.
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent1 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioItem.url);
+                            intent1.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioItem.uri);
                             intent1.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
                             startService(intent1);
                         }
@@ -952,7 +952,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -969,7 +969,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     // Pause is sent only while the service holds our playlist and the chosen index
                     // is playable. The service's current track is paused, not necessarily the
                     // chosen row.
-                    boolean currentlyPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentlyPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);  // Do not autoplay.
@@ -981,7 +981,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean currentlyPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentlyPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);  // Do not autoplay.
@@ -996,17 +996,17 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     boolean modifiedAdapter = false;
                     // The item's stored progress is set to 0 either way. Playback is reset as well
                     // only when the service holds our playlist.
-                    boolean currentlyPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentlyPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);  // Do not autoplay.
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         modifiedAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         modifiedAdapter = true;
                     }
                     if (modifiedAdapter) {
@@ -1023,10 +1023,10 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(audioItem.url);
+                            audioCacheService.removeCachedFile(audioItem.uri);
                         } else {
                             Intent intent1 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioItem.url);
+                            intent1.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioItem.uri);
                             startService(intent1);
                         }
                     }
@@ -1044,7 +1044,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingOurPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1053,9 +1053,9 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int secs = audioService.getPosition();
                 if (secs != -1) {
@@ -1117,18 +1117,18 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     // Append the URL of the shareable track.
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1146,11 +1146,11 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         // The playlist could not be loaded.  Expand it.
         Intent expandIntent = new Intent("net.mivorio.dev260045.app472735.Radio103846.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio103846_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Radio103846/radio_playlist_472735_260045_103846";
+        expander.path = "Radio103846/radio_playlist_472735_260045_103846";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio103846_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103846_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103846_track_titles);
@@ -1228,7 +1228,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // We were auto-invoked, so auto-play the selected track.
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service reports it is loaded, or when it is
                 // paused on a different list. In every other state the request is dropped, but
                 // autoPlayTrack is still cleared below, so the request is never retried later.
@@ -1242,7 +1242,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     // callback can still act on it.
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1387,12 +1387,12 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1599,14 +1599,14 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service holds a different instance with the same content, so the current
                 // index must be carried over. The service's own index is kept if it still points
                 // at the item the service is playing. Otherwise the playing item is looked up in
                 // the new list, first as an item and then by URL. If no lookup succeeds, the index
                 // stays invalid and the new list's current index is left unchanged.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing some other list, so the service and its playlist
                         // are left untouched.
                         return;
@@ -1617,7 +1617,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1695,7 +1695,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             }
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1770,13 +1770,13 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the blink controller and shows the elapsed time. Does nothing until the time view has
+     * Stops the blink controller and shows the elapsed time. Does nothing until the time view has
      * been looked up.
      */
     private void resetBlink()
     {
         if (blinkController != null && timeCurrentView != null) {
-            blinkController.start();
+            blinkController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1784,7 +1784,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
     private void pauseBlink()
     {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
@@ -1838,7 +1838,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
 
     // Code for showing track info dialog.
 
-    private void showTrackInfo(final AudioItem item, final StreamStats streamStats)
+    void showTrackInfo(final AudioItem item, final StreamStats streamStats)
     {
         // May be called from lookup callbacks. The dialog work is posted to the handler, which was
         // created with the activity on the main thread.
@@ -1854,10 +1854,20 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup, as showTrackInfo does, before a track-info helper fills the
+     * dialog.
+     */
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -1870,8 +1880,8 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (streamStats != null && streamStats != StreamStats.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (streamStats.getDescription().length() > 0) ? item.title + newline + newline + streamStats.getDescription() : item.title;
-            shoutcast = getString(streamStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackInfoTitle = (streamStats.getSongTitle().length() > 0) ? item.title + newline + newline + streamStats.getSongTitle() : item.title;
+            shoutcast = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                         getString(R.string.metadata_current_listeners, Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)) + newline +
                         getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStats.peakListeners)) + newline +
                         getString(R.string.metadata_max_listeners, Integer.valueOf(streamStats.maxListeners)) + newline +
@@ -2020,14 +2030,14 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Expand the playlist locally from Resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cachePath = "Radio103846/radio_playlist_472735_260045_103846";
-                expander = expander.withResources(this,
+                expander.path = "Radio103846/radio_playlist_472735_260045_103846";
+                expander = expander.fromResources(this,
                         R.array.Radio103846_track_files, R.array.Radio103846_track_titles,
                         R.array.Radio103846_track_descriptions, R.array.Radio103846_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2037,7 +2047,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Track the rotation of the device.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2058,22 +2068,22 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2101,7 +2111,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
     /**
      * Showing the progress dialog is what starts the lookup. A live stream queries stream stats,
      * unless its URL failed last time. An asset is read through an asset descriptor; anything else
-     * goes through FileInfoTask.
+     * goes through StreamMetadataTask.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2132,66 +2142,25 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.StreamInfoListener streamListener = new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public void result(StreamStats streamStats) {
-                                showTrackInfo(item, streamStats);
-                            }
-
-                            @Override
-                            public void error(String message) {
-                                // The failed URL is remembered, so the next info request for this
-                                // stream skips the query.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, StreamStats.empty());
-                            }
-                        };
+                        StreamInfoTask.Callback streamListener = new Radio103846$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                    @Override
-                    public void result(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void error(String message) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoListener listener = new Radio103846$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". An empty or
                         // null folder leaves the url as it is.
@@ -2203,33 +2172,19 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio103846$17(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                StreamMetadataTask fileTask = new StreamMetadataTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed again.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio103846$18(this));
             }
         }
     }
@@ -2347,8 +2302,8 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded with the
         // one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio103846_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio103846_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2543,17 +2498,17 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service while it is active, otherwise from our
                 // playlist's current item. The last fallback is the listening_to string filled
                 // from the theme color.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += track.url;
+                        shareText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2630,7 +2585,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
