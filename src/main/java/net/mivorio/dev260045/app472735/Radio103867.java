@@ -200,8 +200,8 @@ public class Radio103867 extends MivorioActivity
             // FALSE.
             if(playlist != null && owner.cacheService != null)
             {
-                boolean flag1 = NetworkState.canReadCache();
-                boolean flag2 = NetworkState.canDownload();
+                boolean flag1 = NetworkState.isAvailable();
+                boolean flag2 = NetworkState.isDownloadAllowed();
                 if(owner.audioService != null)
                 {
                     boolean flag3 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -214,11 +214,11 @@ public class Radio103867 extends MivorioActivity
                     // the pass between items.
                     for(int k = 0; k < l && !isCancelled(); k++)
                     {
-                        AudioItem audioitem1 = owner.playlist.get(k);
+                        AudioItem audioitem1 = owner.playlist.getItem(k);
                         if(audioitem1 == null)
                             continue;
                         String s1 = audioitem1.uri;
-                        boolean flag4 = audioitem1.matches(audioitem);
+                        boolean flag4 = audioitem1.isSameAs(audioitem);
                         if(owner.cacheService.hasEntry(s1))
                         {
                             CacheItem cacheitem = owner.cacheService.getCacheItem(s1);
@@ -226,18 +226,18 @@ public class Radio103867 extends MivorioActivity
                             // file still exists. An entry left in DOWNLOADED state without the
                             // flag is either marked downloaded again (file present) or reset to
                             // NONE.
-                            if(cacheitem.downloaded)
+                            if(cacheitem.cached)
                             {
                                 if(!(flag1 && owner.isCachedFileAvailable(cacheitem.fileName)))
                                 {
-                                    owner.cacheService.setDownloaded(s1, false);
+                                    owner.cacheService.setItemFlag(s1, false);
                                     flag = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if(flag1 && owner.isCachedFileAvailable(cacheitem.fileName))
-                                    owner.cacheService.setDownloaded(s1, true);
+                                    owner.cacheService.setItemFlag(s1, true);
                                 else
                                     owner.cacheService.setItemState(s1, CacheItem.CacheState.NONE);
                                 flag = true;
@@ -248,7 +248,7 @@ public class Radio103867 extends MivorioActivity
                             CacheItem.CacheState cachestate = cacheitem.state;
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isStream())
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isLive())
                                     owner.cacheService.downloadFile(audioitem1.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
@@ -287,24 +287,24 @@ public class Radio103867 extends MivorioActivity
                     flag = false;
                     for(int i = 0; i < j && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = owner.playlist.get(i);
+                        AudioItem audioitem2 = owner.playlist.getItem(i);
                         if(audioitem2 == null)
                             continue;
                         String s = audioitem2.uri;
                         if(owner.cacheService.hasEntry(s))
                         {
                             CacheItem cacheitem1 = owner.cacheService.getCacheItem(s);
-                            if(cacheitem1.downloaded)
+                            if(cacheitem1.cached)
                             {
                                 if(flag1 && owner.isCachedFileAvailable(cacheitem1.fileName))
                                     continue;
-                                owner.cacheService.setDownloaded(s, false);
+                                owner.cacheService.setItemFlag(s, false);
                             } else
                             {
                                 if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(flag1 && owner.isCachedFileAvailable(cacheitem1.fileName))
-                                    owner.cacheService.setDownloaded(s, true);
+                                    owner.cacheService.setItemFlag(s, true);
                                 else
                                     owner.cacheService.setItemState(s, CacheItem.CacheState.NONE);
                             }
@@ -568,7 +568,7 @@ public class Radio103867 extends MivorioActivity
             {
                 // The binder exposes the service through a reference that may already be cleared,
                 // so audioService can be null after this line.
-                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinker != null)
@@ -628,10 +628,10 @@ public class Radio103867 extends MivorioActivity
             {
                 // The cache file names are set as soon as the service connects, before any cache
                 // call from this screen.
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setIndexFileName("Radio103867_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.requestLoad("Radio103867_cache.dat");
             }
 
             @Override
@@ -780,7 +780,7 @@ public class Radio103867 extends MivorioActivity
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -804,7 +804,7 @@ public class Radio103867 extends MivorioActivity
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
-            AudioItem audioitem = playlist.get(i);
+            AudioItem audioitem = playlist.getItem(i);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
@@ -928,7 +928,7 @@ public class Radio103867 extends MivorioActivity
             // and redraw.
             if(isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1006,10 +1006,10 @@ public class Radio103867 extends MivorioActivity
         {
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.get(i);
+                AudioItem audioitem = playlist.getItem(i);
                 if(audioitem != null)
                 {
-                    audioitem.type.isStream();
+                    audioitem.type.isLive();
                     pendingItem = audioitem;
                     showDialog(3);
                 }
@@ -1066,7 +1066,7 @@ public class Radio103867 extends MivorioActivity
             {
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.get(i);
+                    AudioItem audioitem1 = playlist.getItem(i);
                     if(audioitem1 != null)
                     {
                         String s = formatNowPlaying(audioitem1);
@@ -1093,8 +1093,8 @@ public class Radio103867 extends MivorioActivity
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.get(i);
-                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isStream())
+                AudioItem audioitem5 = playlist.getItem(i);
+                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLive())
                 {
                     // Separate request codes from IdGenerator keep the play and load
                     // PendingIntents from being matched to an existing PendingIntent with an equal
@@ -1107,7 +1107,7 @@ public class Radio103867 extends MivorioActivity
                     intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
                     if(playlist1 != null)
                         intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", playlist1.id);
-                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103867_PlaylistManager.getPrefix());
+                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103867_PlaylistManager.getActionPrefix());
                     if(s2 != null && !s2.isEmpty())
                         intent10.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", s2);
                     Intent intent11 = Radio103867_PlaylistManager.createLoadIntent(this, "Radio103867_playlist.json");
@@ -1141,8 +1141,8 @@ public class Radio103867 extends MivorioActivity
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.get(i);
-                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isStream())
+                AudioItem audioitem2 = playlist.getItem(i);
+                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive())
                 {
                     if(cacheService != null)
                     {
@@ -1161,7 +1161,7 @@ public class Radio103867 extends MivorioActivity
         case 13:
             if(playlist != null && cacheService != null)
             {
-                AudioItem audioitem3 = playlist.get(i);
+                AudioItem audioitem3 = playlist.getItem(i);
                 if(audioitem3 != null)
                 {
                     cacheService.cancelDownload(audioitem3.uri);
@@ -1180,7 +1180,7 @@ public class Radio103867 extends MivorioActivity
         case 16:
             // Pause and stop apply only when this row is the service's current track in this
             // playlist.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1191,7 +1191,7 @@ public class Radio103867 extends MivorioActivity
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1206,18 +1206,18 @@ public class Radio103867 extends MivorioActivity
         case 18:
             if(audioService != null && playlist != null)
             {
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearPosition();
+                    audioService.resetPlayback();
                     if(cacheService != null)
-                        cacheService.setProgress(playlist.getUri(i), 0);
+                        cacheService.setProgress2(playlist.getUri(i), 0);
                     changed = true;
                 } else
                 if(cacheService != null)
                 {
-                    cacheService.setProgress(playlist.getUri(i), 0);
+                    cacheService.setProgress2(playlist.getUri(i), 0);
                     changed = true;
                 }
                 if(changed)
@@ -1235,12 +1235,12 @@ public class Radio103867 extends MivorioActivity
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem4 = playlist.get(i);
+                AudioItem audioitem4 = playlist.getItem(i);
                 if(audioitem4 != null)
                 {
                     if(cacheService != null)
                     {
-                        cacheService.deleteFile(audioitem4.uri);
+                        cacheService.removeCachedFile(audioitem4.uri);
                         return true;
                     }
                     Intent intent4 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1341,11 +1341,11 @@ public class Radio103867 extends MivorioActivity
             {
                 Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
                 playlistexpander1.path = "Radio103867/radio_playlist_472735_260045_103867";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.addTracks(this, R.array.Radio103867_track_files, R.array.Radio103867_track_titles, R.array.Radio103867_track_descriptions, R.array.Radio103867_track_types);
+                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.fromResources(this, R.array.Radio103867_track_files, R.array.Radio103867_track_titles, R.array.Radio103867_track_descriptions, R.array.Radio103867_track_types);
                 playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander2.shuffleMode = getShuffleMode();
                 playlistexpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander2.ownerClassName = getClass().getName();
+                playlistexpander2.id = getClass().getName();
                 playlist = playlistexpander2.build();
                 refreshAdapter();
             } else
@@ -1388,21 +1388,21 @@ public class Radio103867 extends MivorioActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1542,7 +1542,7 @@ public class Radio103867 extends MivorioActivity
         case R.id.share:
         {
             String s = "";
-            if(audioService != null && audioService.isActive())
+            if(audioService != null && audioService.hasCurrentTrack())
             {
                 String s3 = audioService.getNowPlayingText();
                 if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
@@ -1756,21 +1756,14 @@ public class Radio103867 extends MivorioActivity
         final AudioItem item = pendingItem;
         if(item != null)
         {
-            if(item.type.isStream())
+            if(item.type.isLive())
             {
                 // A stream whose uri equals lastBadHtml is shown without stats instead of being
                 // queried again.
                 if(isNewHtml(item.uri))
                 {
                     pendingItem = item;
-                    StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-
-                        @Override
-                        public void onStreamInfo(StreamStats stats)
-                        {
-                            showTrackInfo(item, stats);
-                        }
-                    };
+                    StreamInfoTask.Callback streamListener = new StreamCallback(this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                     infoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] {
@@ -1778,41 +1771,11 @@ public class Radio103867 extends MivorioActivity
                     });
                     return;
                 }
-                showTrackInfo(item, StreamStats.none());
+                showTrackInfo(item, StreamStats.empty());
                 return;
             }
             pendingItem = item;
-            TrackInfoTask.Listener action = new TrackInfoTask.Listener() {
-
-                @Override
-                public void onTrackInfo(final String title, final String artist, final String album, final String year)
-                {
-                    infoTask = null;
-                    pendingItem = null;
-                    // Dialog changes are posted to the handler created with the activity, so they
-                    // run on its thread whichever thread calls the listener.
-                    if(handler != null)
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                // An empty metadata title falls back to the playlist item's title.
-                                // The stream field is blanked.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                }
-            };
+            TrackInfoListener action = new TrackInfoHandler(this, item);
             if(item.isAsset())
             {
                 AssetInfoTask assetinfotask = new AssetInfoTask(action);
@@ -1835,14 +1798,7 @@ public class Radio103867 extends MivorioActivity
                     infoTask = null;
                     pendingItem = null;
                     if(handler != null)
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     return;
                 }
             }
@@ -1856,14 +1812,7 @@ public class Radio103867 extends MivorioActivity
         // With no pending item there is nothing to look up. The progress dialog is removed by a
         // posted call that runs after this preparation returns.
         if(handler != null)
-            handler.post(new Runnable() {
-
-                @Override
-                public void run()
-                {
-                    removeDialog(3);
-                }
-            });
+            handler.post(new ToastErrorRunnable(this));
     }
 
     @Override
@@ -2209,7 +2158,7 @@ public class Radio103867 extends MivorioActivity
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         // The manager starts from an empty expander with this screen's path and modes. The
         // resource array ids tell it what to expand.
         Radio103867_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
@@ -2400,7 +2349,7 @@ public class Radio103867 extends MivorioActivity
         }
         AudioItem audioitem;
         if(playlist.isValidIndex(i))
-            audioitem = playlist.get(i);
+            audioitem = playlist.getItem(i);
         else
             audioitem = null;
         if(audioitem == null)
@@ -2408,7 +2357,7 @@ public class Radio103867 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if(audioitem.type.isStream())
+        if(audioitem.type.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
             return;
@@ -2507,7 +2456,7 @@ public class Radio103867 extends MivorioActivity
     {
         if(audioService == null || !isPlayingThisPlaylist())
             return;
-        if(audioService.isActive())
+        if(audioService.hasCurrentTrack())
         {
             // The title is written only when the view reference was cleared, as playTrack and
             // onStop do. Otherwise a title set by a broadcast is kept.
@@ -2641,20 +2590,20 @@ public class Radio103867 extends MivorioActivity
             Playlist playlist3 = audioService.getPlaylist();
             if(playlist3 != null)
             {
-                Playlist.ensureLoaded();
-                if(!playlist3.matches((Object)playlist))
+                Playlist.prepare();
+                if(!playlist3.isEqualTo((Object)playlist))
                 {
                     if(!playlist3.isSameAs(playlist2))
                         return;
                     int i = playlist3.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSame(playlist3.get(i), audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.areSame(playlist3.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             i = playlist2.indexOf(audioitem);
                             if(i == -1)
-                                i = playlist2.indexOf(audioitem.uri);
+                                i = playlist2.indexOfUri(audioitem.uri);
                         } else
                         {
                             i = -1;
@@ -2672,18 +2621,28 @@ public class Radio103867 extends MivorioActivity
         }
     }
 
+    /**
+     * Forgets the finished lookup, as showTrackInfo does, before a track-info helper fills the
+     * dialog.
+     */
+    void clearTrackInfoTask()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
     private void setTrackInfo(AudioItem audioitem, StreamStats streamstats)
     {
         String s;
         // With stats, the title is the item title, a blank line, then the song title. The stream
         // field lists online status, listeners, peak, maximum and bitrate, one per line. Artist,
         // album and year are blanked so their rows hide.
-        if(streamstats != null && streamstats != StreamStats.none())
+        if(streamstats != null && streamstats != StreamStats.empty())
         {
             String s1 = System.getProperty("line.separator");
             trackInfoTitle = streamstats.getSongTitle().length() > 0 ? audioitem.title + s1 + s1 + streamstats.getSongTitle() : audioitem.title;
             s = (new StringBuilder())
-                    .append(getString(streamstats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                    .append(getString(streamstats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamstats.currentListeners), Integer.valueOf(streamstats.uniqueListeners))).append(s1)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamstats.peakListeners))).append(s1)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamstats.maxListeners))).append(s1)
@@ -2700,7 +2659,7 @@ public class Radio103867 extends MivorioActivity
         trackInfoDescription = audioitem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioitem, final StreamStats streamstats)
+    void showTrackInfo(final AudioItem audioitem, final StreamStats streamstats)
     {
         infoTask = null;
         pendingItem = null;

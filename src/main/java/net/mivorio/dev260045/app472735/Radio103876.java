@@ -355,7 +355,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -536,7 +536,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.isIdentical(playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -566,7 +566,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new copy reports the same playing, paused or
                 // stopped state as the service it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -591,7 +591,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistCopy = Radio103876_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Radio103876_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
@@ -634,7 +634,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistCopy = Radio103876_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Radio103876_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
@@ -704,7 +704,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
         // The class name serves as the playlist id. It is also sent as PLAYLIST_ID with
         // download-and-play intents.
         expander.id = getClass().getName();
-        Radio103876_PlaylistManager.setPlaylist(expander.build());
+        Radio103876_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103876_track_files);
         intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103876_track_titles);
@@ -726,7 +726,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472735.Radio103876.PlaylistManager.action.SAVE", null, this, Radio103876_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103876_playlist.json");
-        Radio103876_PlaylistManager.setPlaylist(playlist);
+        Radio103876_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -754,7 +754,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -870,7 +870,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, expandability is decided now. An expandable list is loaded
         // through the manager. Otherwise the list is built straight from the resource arrays and
         // shown at once.
-        if (!Radio103876_PlaylistManager.isBusy(this)) {
+        if (!Radio103876_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio103876_track_types,
@@ -888,7 +888,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio103876/radio_playlist_472735_260045_103876";
-                Playlist.PlaylistExpander loaded = expander.addTracks(
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Radio103876_track_files,
                         R.array.Radio103876_track_titles,
@@ -922,7 +922,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1127,7 +1127,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
      * `pendingItem` are cleared at once, so a cancel of the progress dialog no longer reaches a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1188,6 +1188,15 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                     }
             );
         }
+    }
+
+    /**
+     * Forgets the finished fetch, as `showTrackInfo` does, before a track-info helper fills the
+     * dialog.
+     */
+    void prepareTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -1280,12 +1289,12 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1465,18 +1474,13 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_PROGRESS_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // For a live stream, stats are fetched only when `hasNewHtml(uri)` is
                         // true. Otherwise the dialog is filled from `StreamStats.empty()`, which
                         // shows just the item title.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
-                                @Override
-                                public void onStreamStats(StreamStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            });
+                            StreamInfoTask statsTask = new StreamInfoTask(new TrackStreamCallback(this, item));
                             infoTask = statsTask;
                             statsTask.execute(item.uri);
                         } else {
@@ -1484,27 +1488,11 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                infoTask = null;
-                                pendingItem = null;
-                                trackInfoTitle = info.title;
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = info.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoCallback(this, item);
                         // Asset tracks are opened relative to `playlist.folder` when it is
                         // non-empty. For example, a uri of "x.mp3" becomes folder + "/x.mp3".
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
                                 String filename = item.uri;
@@ -1519,15 +1507,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    showDialog(TRACK_INFO_DIALOG);
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Radio103876ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1537,14 +1517,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                }
-                            }
-                    );
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1566,24 +1539,24 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1638,7 +1611,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1742,7 +1715,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio103876_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio103876_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1917,7 +1890,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
      * `onContextItemSelected` reads both back.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1983,7 +1956,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
                 }
@@ -2052,11 +2025,11 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each `PendingIntent` gets its own request code. Otherwise intents that
                         // differ only in extras would match one another and share a single
                         // `PendingIntent`.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
                                 "net.mivorio.dev260045.app472735.audio.action.PLAY",
@@ -2071,7 +2044,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         }
                         playIntent.putExtra(
                                 "net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio103876_PlaylistManager.getPrefix()
+                                Radio103876_PlaylistManager.getActionPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
@@ -2081,7 +2054,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio103876_PlaylistManager.createLoadIntent(this, "Radio103876_playlist.json");
                         playIntent.putExtra(
                                 "net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                         );
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -2089,7 +2062,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                 // A connected cache service is called directly. Otherwise a
                                 // DOWNLOAD intent with AUTOPLAY carries the play intent to the
                                 // cache service.
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD",
@@ -2116,9 +2089,9 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
@@ -2138,7 +2111,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.release(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2178,13 +2151,13 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetPosition(playlist.getTrackKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2201,7 +2174,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.removeCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -2527,7 +2500,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                     shareMessage = getString(R.string.listening_to, title);
                 }
                 audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasWebUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     String url = audioItem.uri;
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
@@ -2637,7 +2610,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2672,7 +2645,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.state.name()
+                                playlist.playerState.name()
                         );
                         editor.putInt(
                                 "currentTrack",
@@ -2693,8 +2666,8 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio103876_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio103876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2751,8 +2724,8 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useCache = NetworkState.canUseCache();
-                boolean autoDownloadFavorites = NetworkState.canDownload();
+                boolean useCache = NetworkState.isAvailable();
+                boolean autoDownloadFavorites = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = null;
@@ -2768,12 +2741,12 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             url = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked available stays available only when the cache
                                 // may be used and its file still exists. When `canUseCache()` is
                                 // false, every available entry is marked unavailable.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean valid = false;
                                     if (useCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2781,7 +2754,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                         valid = new File(path).exists();
                                     }
                                     if (!valid) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2796,9 +2769,9 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                             valid = new File(path).exists();
                                         }
                                         if (valid) {
-                                            activity.cacheService.setAvailable(url, true);
+                                            activity.cacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2807,8 +2780,8 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownloadFavorites && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is left over from earlier
@@ -2817,7 +2790,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
                                         if (!isSameList || !isServiceItem) {
-                                            activity.cacheService.setState(
+                                            activity.cacheService.setItemState(
                                                     url,
                                                     CacheItem.CacheState.STOPPED
                                             );
@@ -2844,7 +2817,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 }
-                                activity.cacheService.setState(url, state);
+                                activity.cacheService.setItemState(url, state);
                                 changed = true;
                             }
                         }
@@ -2859,9 +2832,9 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     boolean valid = false;
                                     if (useCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2869,7 +2842,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                         valid = new File(path).exists();
                                     }
                                     if (!valid) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2881,9 +2854,9 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                             valid = new File(path).exists();
                                         }
                                         if (valid) {
-                                            activity.cacheService.setAvailable(url, true);
+                                            activity.cacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -15,8 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Radio103867.access$5300(outer);
-        Radio103867.access$5500(outer);
+        outer.clearTrackInfoTask();
         // With no track info to fetch, only the item's title and description are shown; the other
         // fields are blanked.
         outer.trackInfoTitle = item.title;
@@ -25,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio103867.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472735;
 
-final class StreamCallback implements StreamStatsFetcher.Callback {
+final class StreamCallback implements StreamInfoTask.Callback {
 
     final Radio103867 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class StreamCallback implements StreamStatsFetcher.Callback {
 	}
 
     @Override
-    public final void onFailure(String response, int code)
+    public final void onError(String response, int code)
     {
         // For codes -1 and -3 the response text is kept on outer; every other failure is ignored.
         if(code == -1 || code == -3)
@@ -20,9 +20,9 @@ final class StreamCallback implements StreamStatsFetcher.Callback {
     }
 
     @Override
-    public final void onStatsReceived(StreamStats streamstats)
+    public final void onStreamStats(StreamStats streamstats)
     {
         // Forwards the stats together with the item this callback was created for.
-        Radio103867.access$3100(outer, item, streamstats);
+        outer.showTrackInfo(item, streamstats);
     }
 }

@@ -1,8 +1,8 @@
 package net.mivorio.dev260045.app472735;
 
 /**
- * Fills the track info fields between prepareTrackInfo and applyTrackInfo, then swaps dialog 3 for
- * dialog 2.
+ * Fills the track info fields after prepareTrackInfo and resets the dialog's scroll, then swaps
+ * dialog 3 for dialog 2.
  */
 final class TrackInfoCallback implements TrackInfoListener {
 	final Radio103876 radio;
@@ -35,10 +35,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		
-		radio.refreshTrackInfo();					
 		
 		radio.showDialog(2);
 	}

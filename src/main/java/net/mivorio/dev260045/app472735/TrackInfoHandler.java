@@ -12,10 +12,10 @@ final class TrackInfoHandler implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Radio103867.access$5300(outer);
+        outer.clearTrackInfoTask();
         // Title and description always come from the audio item, whether or not track info was
         // found.
         outer.trackInfoTitle = item.title;
@@ -32,9 +32,8 @@ final class TrackInfoHandler implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio103867.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio103867.access$5500(outer);
         // Shown last, after every field it displays has been set.
         outer.showDialog(2);
     }

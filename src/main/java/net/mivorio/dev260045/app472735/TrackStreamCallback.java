@@ -14,12 +14,12 @@ final class TrackStreamCallback implements StreamInfoTask.Callback {
 	
 	@Override
 	public void onStreamStats(StreamStats stats) {
-		radio.handleStreamStats(item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 	
 	//Keeps the received text only for the -3 and -1 result codes
 	@Override
-	public void onResponse(final String html, int code) {
+	public void onError(final String html, int code) {
 		// Any other code leaves the previously kept text in place.
 		switch (code) {
 		case -3:

@@ -1,14 +1,13 @@
 package net.mivorio.dev260045.app472735;
 
 /**
- * Like TrackInfoCallback, but artist, album and year are always blank and refreshTrackInfo runs
- * before the fields are set.
+ * Like TrackInfoCallback, but artist, album and year are always blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio103876ShowInfoRunnable implements Runnable {
 	final Radio103876 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(final Radio103876 radio, final AudioItem item) {
+	Radio103876ShowInfoRunnable(final Radio103876 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -18,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.removeDialog(3);
 		
 		radio.prepareTrackInfo();
-		radio.refreshTrackInfo();
 		radio.trackInfoTitle = item.title;					
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);
