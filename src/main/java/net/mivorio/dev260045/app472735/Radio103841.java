@@ -623,7 +623,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String status = describeItem(audioItem);
 							if (status.length() == 0) {
-								status = getString(R.string.listening_to, AppColors.getBrandingName(this, brandingId));
+								status = getString(R.string.listening_to, AppInfo.getAppName(this, brandingId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -660,7 +660,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets a new request code. With flags 0, an equal
 						// intent under the same code would return the existing PendingIntent with
 						// its old extras, so another track's index would be played.
@@ -715,7 +715,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
 						} else {
@@ -881,7 +881,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandingId == -1) {
-			brandingId = AppColors.getDefaultBrandingId(this);
+			brandingId = AppInfo.getAccentColor(this);
 		}
 
 		// restoringTrackInfo is true when the track-info dialog was open or a fetch was pending
@@ -1457,7 +1457,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, AppColors.getBrandingName(this, brandingId));
+					status = getString(R.string.listening_to, AppInfo.getAppName(this, brandingId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1867,9 +1867,9 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int bodyTextColor) {
 		// -1 means no swatch color: fall back to the toolbar theme's primary color
 		if (bodyTextColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, resId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
 				textColor = bodyTextColor;
 			}
 		} else {
@@ -1877,9 +1877,9 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		}
 
 		iconColor = textColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			iconColor = ThemeUtils.getColorOn(ThemeUtils.getThemeResource(this, resId), textColor);
+			iconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2007,7 +2007,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2019,7 +2019,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2606,7 +2606,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are queued again only while downloads are
 								// allowed, and never for live items.
 								if (allowForceDownload && serviceState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										radio.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (serviceState == CacheItem.CacheState.PLAYING ||

@@ -569,7 +569,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                                 // A queued entry starts downloading only when caching is allowed
                                 // and the item is a cacheable, non-live source.
                                 if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (!item.isDownloadable() || item.type.isLive()) {
+                                    if (!item.isCacheable() || item.type.isLive()) {
                                         // no-op: not a cacheable remote file
                                     } else {
                                         activity.audioCacheService.downloadFile(item.uri);
@@ -849,7 +849,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildListeningText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.resolve(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -878,7 +878,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be reused along with its old
                         // extras.
@@ -933,7 +933,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             // This starts a download only, with no autoplay, unlike group 11.
                             audioCacheService.downloadFile(audioItem.uri);
@@ -1288,7 +1288,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1301,7 +1301,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1641,9 +1641,9 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         // The value -1 means no color was supplied. The toolbar theme's primary color is used when
         // that attribute resolves; otherwise controlColor keeps its previous value.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimary(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 controlColor = primaryColor;
             }
         } else {
@@ -1651,9 +1651,9 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = controlColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.adjust(ThemeUtils.resolveTheme(this, themeId), controlColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1966,7 +1966,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
 
         // The value -1 means no theme color was set yet.
         if (themeColor == -1) {
-            themeColor = AppColors.getAccent(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Restore saved state
@@ -2515,7 +2515,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     shareText = buildListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.resolve(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

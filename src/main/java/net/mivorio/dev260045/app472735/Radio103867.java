@@ -248,7 +248,7 @@ public class Radio103867 extends MivorioActivity
                             CacheItem.CacheState cachestate = cacheitem.state;
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isLive())
+                                if(audioitem1.isCacheable() && !audioitem1.type.isLive())
                                     owner.cacheService.downloadFile(audioitem1.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
@@ -1070,7 +1070,7 @@ public class Radio103867 extends MivorioActivity
                     if(audioitem1 != null)
                     {
                         String s = formatNowPlaying(audioitem1);
-                        String toastText = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId)) : s;
+                        String toastText = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : s;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", toastText);
@@ -1094,7 +1094,7 @@ public class Radio103867 extends MivorioActivity
             if(playlist != null)
             {
                 AudioItem audioitem5 = playlist.getItem(i);
-                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLive())
+                if(audioitem5 != null && audioitem5.isCacheable() && !audioitem5.type.isLive())
                 {
                     // Separate request codes from IdGenerator keep the play and load
                     // PendingIntents from being matched to an existing PendingIntent with an equal
@@ -1142,7 +1142,7 @@ public class Radio103867 extends MivorioActivity
             if(playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(i);
-                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive())
+                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLive())
                 {
                     if(cacheService != null)
                     {
@@ -1291,7 +1291,7 @@ public class Radio103867 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if(fallbackTitleId == -1)
-            fallbackTitleId = AppInfo.getTitleResId(this);
+            fallbackTitleId = AppInfo.getAccentColor(this);
         boolean flag;
         // flag marks that track info was showing or a lookup was pending, which changes the load
         // age below.
@@ -1557,7 +1557,7 @@ public class Radio103867 extends MivorioActivity
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 s = formatNowPlaying(playlist.getCurrentItem());
-            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId)) : s;
+            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -2317,7 +2317,7 @@ public class Radio103867 extends MivorioActivity
         boolean flag = true;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         }
         progressPending = flag;
@@ -2326,7 +2326,7 @@ public class Radio103867 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
@@ -2530,22 +2530,22 @@ public class Radio103867 extends MivorioActivity
         // colour. The toolbar colour blends the theme colour with it.
         if(i == -1)
         {
-            int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(k != 0)
             {
-                int l = ThemeUtils.getThemeColor(this, k);
-                iconColor = ThemeUtils.getIconColor(l);
+                android.content.res.Resources.Theme l = ThemeUtils.obtainTheme(this, k);
+                iconColor = ThemeUtils.getTextColor(l);
             }
         } else
         {
             iconColor = i;
         }
         toolbarColor = iconColor;
-        int j1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int j1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(j1 != 0)
         {
-            int k1 = ThemeUtils.getThemeColor(this, j1);
-            toolbarColor = ThemeUtils.blendColors(k1, iconColor);
+            android.content.res.Resources.Theme k1 = ThemeUtils.obtainTheme(this, j1);
+            toolbarColor = ThemeUtils.getTintColor(k1, iconColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)

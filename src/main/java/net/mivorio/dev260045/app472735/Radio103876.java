@@ -186,7 +186,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
                 textColor = color;
             }
         } else {
@@ -195,7 +195,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
         tintColor = textColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, id), textColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -459,7 +459,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -468,7 +468,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -826,7 +826,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getDefault(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean expandedCoverFlow = false;
@@ -2004,7 +2004,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(
                                         R.string.listening_to,
-                                        AppColors.getLabel(this, themeColor)
+                                        AppInfo.getAppName(this, themeColor)
                                 );
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2025,7 +2025,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each `PendingIntent` gets its own request code. Otherwise intents that
                         // differ only in extras would match one another and share a single
                         // `PendingIntent`.
@@ -2089,7 +2089,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                             return true;
@@ -2516,7 +2516,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             if (shareMessage.length() == 0) {
                 shareMessage = getString(
                         R.string.listening_to,
-                        AppColors.getLabel(this, themeColor)
+                        AppInfo.getAppName(this, themeColor)
                 );
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2780,7 +2780,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownloadFavorites && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
