@@ -2583,7 +2583,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 								// An entry marked available loses that flag when caching is
 								// disallowed, or when its file name is empty or the file no longer
 								// exists.
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									boolean isOnline = allowCache && radio.audioCacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 											(new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2642,7 +2642,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 							String key = audioItem.uri;
 							if (radio.audioCacheService.hasEntry(key)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									boolean isOnline = allowCache && radio.audioCacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
 											(new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());

@@ -684,7 +684,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. The item id carries the playlist index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2303,7 +2303,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
         // one-day age limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio103846_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio103846_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -1107,7 +1107,7 @@ public class Radio103867 extends MivorioActivity
                     intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
                     if(playlist1 != null)
                         intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", playlist1.id);
-                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103867_PlaylistManager.getActionPrefix());
+                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103867_PlaylistManager.getPrefix());
                     if(s2 != null && !s2.isEmpty())
                         intent10.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", s2);
                     Intent intent11 = Radio103867_PlaylistManager.createLoadIntent(this, "Radio103867_playlist.json");

@@ -2667,7 +2667,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio103876_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio103876_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
