@@ -1229,10 +1229,10 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // We were auto-invoked, so auto-play the selected track.
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play happens only when the service reports it is loaded, or when it is
+                // Auto-play happens only when the service reports it is stopped, or when it is
                 // paused on a different list. In every other state the request is dropped, but
                 // autoPlayTrack is still cleared below, so the request is never retried later.
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1243,7 +1243,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
