@@ -14,6 +14,10 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio103841.class,
+		Radio103846.class,
+		Radio103867.class,
+		Radio103876.class,
 	};
 
 	@Override
