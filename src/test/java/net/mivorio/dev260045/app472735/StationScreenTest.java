@@ -67,6 +67,10 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Radio103801.class},
+                {Radio103841.class},
+                {Radio103846.class},
+                {Radio103867.class},
+                {Radio103876.class},
         });
     }
 
