@@ -14,10 +14,15 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio103801.class,
 		Radio103841.class,
 		Radio103846.class,
 		Radio103867.class,
 		Radio103876.class,
+		Radio103881.class,
+		Radio103886.class,
+		Radio171485.class,
+		Radio191648.class,
 	};
 
 	@Override
