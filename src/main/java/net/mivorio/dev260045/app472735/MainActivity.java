@@ -16,6 +16,10 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 	static final Class<?>[] STATIONS = {
 		Radio103796.class,
 		Radio103801.class,
+		Radio103841.class,
+		Radio103846.class,
+		Radio103867.class,
+		Radio103876.class,
 		Radio103881.class,
 		Radio103886.class,
 		Radio171485.class,

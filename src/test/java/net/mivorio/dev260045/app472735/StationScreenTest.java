@@ -65,6 +65,10 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio103796.class},
                 {Radio103801.class},
+                {Radio103841.class},
+                {Radio103846.class},
+                {Radio103867.class},
+                {Radio103876.class},
                 {Radio103881.class},
                 {Radio103886.class},
                 {Radio171485.class},
