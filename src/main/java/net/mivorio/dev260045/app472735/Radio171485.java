@@ -905,12 +905,12 @@ public class Radio171485
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
-      // Autoplay starts only while the service is preparing, or paused on a different playlist.
+      // Autoplay starts only while the service is stopped, or paused on a different playlist.
       // Pending autoplay is cleared either way so it never fires twice.
       if (this.pendingAutoPlayTrack >= 0)
       {
         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.pendingAutoPlayTrack);
         }
         this.pendingAutoPlayTrack = -1;
@@ -921,7 +921,7 @@ public class Radio171485
           return;
         }
         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
