@@ -159,7 +159,7 @@ public class Radio103791 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean isValid = NetworkState.isAvailable();
-                boolean isLimited = NetworkState.canDownload();
+                boolean isLimited = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean ourList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem only comes from the service when the service plays this
@@ -176,23 +176,23 @@ public class Radio103791 extends MivorioActivity
                             boolean isPlaying = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheInfo = activity.cacheService.getEntry(uri);
+                                CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
                                 // An entry marked available whose file has gone becomes
                                 // unavailable. A DOWNLOADED entry that is not yet available
                                 // becomes available when its file exists, and falls back to NONE
                                 // when it does not.
-                                if (cacheInfo.available) {
+                                if (cacheInfo.cached) {
                                     boolean fileExists = isValid && activity.cacheFileExists(cacheInfo.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isValid && activity.cacheFileExists(cacheInfo.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -203,12 +203,12 @@ public class Radio103791 extends MivorioActivity
                                 // allows it, and never for items that are not cacheable or are
                                 // live streams.
                                 if (isLimited && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!ourList || !isPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -220,13 +220,13 @@ public class Radio103791 extends MivorioActivity
                             if (ourList && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -241,19 +241,19 @@ public class Radio103791 extends MivorioActivity
                             String uri = item.uri;
 
                             if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheInfo = activity.cacheService.getEntry(uri);
-                                if (cacheInfo.available) {
+                                CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
+                                if (cacheInfo.cached) {
                                     boolean fileExists = isValid && activity.cacheFileExists(cacheInfo.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isValid && activity.cacheFileExists(cacheInfo.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -558,7 +558,7 @@ public class Radio103791 extends MivorioActivity
             // The binder's reference may yield null, which is why every use of audioService below
             // is null-checked.
             Radio103791.this.audioService =
-                    (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+                    (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Radio103791.this.serviceBound = true;
             Radio103791.this.updateNowPlaying();
             if (Radio103791.this.audioService != null &&
@@ -576,11 +576,11 @@ public class Radio103791 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             trackList.getAdapter();
                     if (adapter != null) {
@@ -611,7 +611,7 @@ public class Radio103791 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder serviceBinder) {
 
-            Radio103791.this.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            Radio103791.this.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Radio103791.this.cacheBound = true;
             Radio103791.this.cacheService.selectFile("audio_cache.dat");
             Radio103791.this.cacheService.requestLoad("Radio103791_cache.dat");
@@ -882,7 +882,7 @@ public class Radio103791 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -959,7 +959,7 @@ public class Radio103791 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Request codes come from IdGenerator so every PendingIntent stays
                         // distinct. With flags 0, an equal intent under the same code would return
                         // the existing PendingIntent and keep its old extras, such as a different
@@ -974,7 +974,7 @@ public class Radio103791 extends MivorioActivity
                         intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", id);
                         intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
                         if (plist != null) {
-                            intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", plist.playlistId);
+                            intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", plist.id);
                         }
 
                         intent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1015,7 +1015,7 @@ public class Radio103791 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1052,7 +1052,7 @@ public class Radio103791 extends MivorioActivity
                     // track in this same playlist.
                     if (ourList && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1064,7 +1064,7 @@ public class Radio103791 extends MivorioActivity
                     boolean ourList = playlist.isSameAs(audioService.getPlaylist());
                     if (ourList && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1079,14 +1079,14 @@ public class Radio103791 extends MivorioActivity
                     // bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.entryAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.entryAt(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1234,7 +1234,7 @@ public class Radio103791 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1265,7 +1265,7 @@ public class Radio103791 extends MivorioActivity
                 if (item != null) {
                     // Live streams cannot become a sound, and the ringtone type is refused on
                     // devices without telephony. Everything else is done by SetRingtoneService.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1410,7 +1410,7 @@ public class Radio103791 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1469,7 +1469,7 @@ public class Radio103791 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist currentPlaylist = expander.build();
         Radio103791_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1609,7 +1609,7 @@ public class Radio103791 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.supports(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1753,7 +1753,7 @@ public class Radio103791 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1794,9 +1794,9 @@ public class Radio103791 extends MivorioActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio103791.this.showingTrackInfo = false;
@@ -1808,7 +1808,7 @@ public class Radio103791 extends MivorioActivity
                         Radio103791.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2023,13 +2023,22 @@ public class Radio103791 extends MivorioActivity
                 // StreamMetadataTask.
                 final AudioItem audioItem = this.pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLive()) {
                         // A stream whose uri equals lastBadHtml is not fetched again and shows
                         // info with empty stats.
                         if (this.hasDifferentHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            StreamInfoTask.LoadInfoCallback callback = new StreamInfoTask.LoadInfoCallback() {
-                                public final void loadInfoDidCompleteWithStreamStats(StreamStats streamStatsArg) {
+                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                                // Codes -1 and -3 mark the stream as bad, so it is not fetched again.
+                                @Override
+                                public final void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        Radio103791.this.lastBadHtml = html;
+                                    }
+                                }
+
+                                @Override
+                                public final void onStreamStats(StreamStats streamStatsArg) {
                                     Radio103791.this.showTrackInfo(audioItem, streamStatsArg);
                                 }
                             };
@@ -2041,27 +2050,21 @@ public class Radio103791 extends MivorioActivity
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask.LoadMetadataCallback callback = new StreamMetadataTask.LoadMetadataCallback() {
-                            public final void loadMetadataDidCompleteWithHref(String href) {
+                        TrackInfoListener callback = new TrackInfoListener() {
+                            @Override
+                            public final void onTrackInfo(TrackInfo info) {
+                                Radio103791.this.metadataTask = null;
+                                Radio103791.this.pendingItem = null;
+                                Radio103791.this.removeDialog(3);
                                 Radio103791.this.trackInfoTitle = audioItem.title;
-                                Radio103791.this.trackInfoAlbum = "";
-                                Radio103791.this.trackInfoArtist = "";
-                                Radio103791.this.trackInfoYear = "";
+                                Radio103791.this.trackInfoAlbum = info != null ? info.album : "";
+                                Radio103791.this.trackInfoArtist = info != null ? info.artist : "";
+                                Radio103791.this.trackInfoYear = info != null ? info.year : "";
                                 Radio103791.this.trackInfoShoutcast = "";
-                                Radio103791.this.trackInfoDescription = audioItem.description + Radio103791.this.getString(R.string.metadata_stream_link, href);
+                                Radio103791.this.trackInfoDescription = audioItem.description;
                                 Radio103791.this.trackInfoScrollY = 0;
                                 Radio103791.this.showingTrackInfo = true;
                                 Radio103791.this.showDialog(2);
-                                Radio103791.this.metadataTask = null;
-                                Radio103791.this.pendingItem = null;
-                                Radio103791.this.removeDialog(3);
-                            }
-
-                            public final void loadMetadataDidFail() {
-                                Radio103791.this.showTrackInfo(audioItem, StreamStats.empty());
-                                Radio103791.this.metadataTask = null;
-                                Radio103791.this.pendingItem = null;
-                                Radio103791.this.removeDialog(3);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2203,7 +2206,7 @@ public class Radio103791 extends MivorioActivity
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
             String timeString;
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 String currentTitle;
                 // The title is only pulled from the service after titleView has been cleared by
                 // onStop or playTrack. Otherwise the NOW_PLAYING_TEXT_CHANGED and STATE_CHANGED
@@ -2310,7 +2313,7 @@ public class Radio103791 extends MivorioActivity
                 String shareText = "";
                 // The share text prefers the player's now-playing text plus a remote uri. Next
                 // comes the selected playlist item, and last the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, currentTitle);
@@ -2721,8 +2724,8 @@ public class Radio103791 extends MivorioActivity
                     // counts as online, and each stat goes on its own line below the status.
                     if (stats != null && stats != StreamStats.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (stats.getServerTitle().length() > 0) {
-                            Radio103791.this.trackInfoTitle = audioItem.title + newLine + newLine + stats.getServerTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            Radio103791.this.trackInfoTitle = audioItem.title + newLine + newLine + stats.getSongTitle();
                         } else {
                             Radio103791.this.trackInfoTitle = audioItem.title;
                         }
