@@ -27,8 +27,8 @@ final class Radio103806$15
   }
 
   @Override
-  public final void onSuccess(StreamStats paramStreamStats)
+  public final void onStreamStats(StreamStats paramStreamStats)
   {
-    Radio103806.access$3100(this.this$0, this.val$item, paramStreamStats);
+    this.this$0.startTrackInfo(this.val$item, paramStreamStats);
   }
 }

@@ -16,7 +16,8 @@ final class Radio103806$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Radio103806.access$5300(this.this$0);
+    this.this$0.currentTask = null;
+    this.this$0.pendingItem = null;
     // Title and description always come from the item, whatever the listener returns.
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null) {
@@ -32,9 +33,8 @@ final class Radio103806$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio103806.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Radio103806.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio103806 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener {
+public class Radio103806 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -81,7 +81,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
 
@@ -113,7 +113,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private TextView trackTitleView;
     private AudioCacheService audioCacheService;
-    private CacheSession pendingCacheTask;
+    private AudioCacheController pendingCacheTask;
     private CacheSyncTask cacheTask;
     int appColor = -1;
     private int rotation = -1;
@@ -122,7 +122,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      * Toggles the current-time text on each tick to show a paused state. The flip happens only
      * while the view exists.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -204,7 +204,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
                 getEventName();
@@ -237,7 +237,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -245,11 +245,11 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 toast.show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaybackOrder shuffleMode = getPlaylistShuffleMode();
-            if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -347,13 +347,13 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Create the playlist directly and use it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio103806/radio_playlist_472735_260045_103806";
-                expander = expander.withResources(this, R.array.Radio103806_track_files, R.array.Radio103806_track_titles,
+                expander.path = "Radio103806/radio_playlist_472735_260045_103806";
+                expander = expander.fromResources(this, R.array.Radio103806_track_files, R.array.Radio103806_track_titles,
                         R.array.Radio103806_track_descriptions, R.array.Radio103806_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playbackOrder = getPlaylistShuffleMode();
+                expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -392,22 +392,22 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 // Cancelling stops the fetch and clears pendingItem so a restart will not resume
@@ -503,11 +503,11 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 consumed = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 consumed = false;
                 break;
             case R.id.stop:
@@ -546,8 +546,8 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         if (trackInfo.length() > 0) trackInfo += " ";
                         trackInfo += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     trackInfo = buildListeningText(item1);
                 }
                 // With no track text at all, the share names the app instead.
@@ -696,28 +696,17 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                             // Kept set so onSaveInstanceState stores it while the fetch runs, and
                             // a restart resumes the fetch.
                             pendingItem = item;
-                            InfoTask.Listener listener = new InfoTask.Listener() {
-                                @Override
-                                public void onDownloadDone(DownloadResult result) {
-                                    startTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            StreamInfoTask fetchTask = new StreamInfoTask(new Radio103806$15(this, item));
                             currentTask = fetchTask;
                             fetchTask.execute(new String[] { item.uri });
                         } else {
-                            startTrackInfo(item, DownloadResult.empty());
+                            startTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
-                            @Override
-                            public void onDownloadDone(DownloadResult result) {
-                                startTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio103806$16(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -737,32 +726,18 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                                     // Dialog changes are posted so they run after onPrepareDialog
                                     // has returned, not while the platform is still preparing
                                     // dialog 3.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio103806$17(this, item));
                                 }
                                 break;
                             }
                         } else {
-                            HttpMetadataTask httpTask = new HttpMetadataTask(listener);
+                            StreamMetadataTask httpTask = new StreamMetadataTask(listener);
                             currentTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio103806$18(this));
                 }
                 break;
         }
@@ -810,7 +785,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio103806_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio103806_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded. Any
             // other status leaves the current playlist alone.
             if (status == PlaylistStatus.EXPANDED) {
@@ -981,7 +956,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int playlistPosition) {
+    public void onItemClick(int playlistPosition) {
         if (playlistPosition < 0) return;
         playTrack(playlistPosition);
         getEventName();
@@ -989,7 +964,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int playlistPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int playlistPosition) {
         if (playlist == null || !playlist.isValidIndex(playlistPosition)) {
             return;
         }
@@ -1103,7 +1078,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                     if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                         // The play intent is handed to the cache service, which starts playback once the
                         // download completes.
-                        int playId = NotificationIds.nextId();
+                        int playId = IdGenerator.next();
                         // The play request is wrapped in a PendingIntent and handed to the cache
                         // service, which fires it once the download has finished.
                         Playlist currentPlaylist = playlist;
@@ -1123,7 +1098,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         // activity's saved playlist. It can therefore work even when no activity
                         // holds the playlist in memory.
                         playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, playId, playIntent, 0);
                         // If the PendingIntent cannot be created, playback cannot be scheduled, so
                         // the user is told instead.
@@ -1182,10 +1157,10 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the service is playing this activity's
                     // playlist and the chosen row is playable. This keeps a menu from another list
                     // from affecting the current playback.
-                    boolean enabled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+                    boolean enabled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (enabled) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1193,10 +1168,10 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean enabled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+                    boolean enabled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (enabled) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1208,16 +1183,16 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                     // saved position. For any other playlist, only the stored progress of that
                     // item is set to zero through the cache service. Either way the list is
                     // redrawn.
-                    boolean resetPosition = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+                    boolean resetPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (resetPosition) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.idAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.idAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         resetPosition = true;
                     }
                     if (resetPosition) {
@@ -1500,12 +1475,12 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      * the positive button continues.
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1535,7 +1510,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      * Clearing currentTask and pendingItem first makes a later cancel of the progress dialog a
      * no-op. It also stops onSaveInstanceState from storing an item that would restart the fetch.
      */
-    private void startTrackInfo(final AudioItem item, final DownloadResult result) {
+    void startTrackInfo(final AudioItem item, final StreamStats result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1561,15 +1536,15 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      * Fills the fields read by onPrepareDialog for dialog 2. Artist, album and year are always
      * cleared, so those sections are hidden for every item shown through here.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
+    private void fillTrackInfo(AudioItem item, StreamStats result) {
         String shoutcastInfo;
-        // Both null and DownloadResult.empty() mean no server data. In that case only the item
+        // Both null and StreamStats.empty() mean no server data. In that case only the item
         // title is shown, and the server section is left empty so it is hidden.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamStats.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty server name goes below the title after a blank line. For example,
             // "Station" and "Server" become "Station", an empty line, then "Server".
-            trackInfoTitle = result.getServerName().length() > 0 ? item.title + newline + newline + result.getServerName() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
             // A non-zero status reads as online. Each listener and bitrate figure is on its own
             // line, in the order the dialog lists them.
             shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1604,20 +1579,20 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service says is current. Otherwise the current item is looked up in the new
                     // playlist, first by item and then by uri. Example: the service is at index 4,
                     // but its current item now sits at index 2 of the new list, so index becomes
                     // 2. An index of -1, or one outside the new list, leaves the new playlist's
                     // index as it is.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1646,7 +1621,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1656,11 +1631,11 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app472735.Radio103806.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio103806_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio103806/radio_playlist_472735_260045_103806";
+        expander.path = "Radio103806/radio_playlist_472735_260045_103806";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistShuffleMode();
+        expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio103806_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103806_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103806_track_titles);
@@ -1676,9 +1651,9 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio103806));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio103806));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         // Restores the first visible row saved by savePlaybackState, or row 0 when nothing was
@@ -1694,7 +1669,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         // service is stopped, or is paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1704,7 +1679,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
                         playTrack(0);
                     }
@@ -1722,12 +1697,12 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_event";
     }
 
-    private Playlist.PlaybackOrder getPlaylistShuffleMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
-            if (playlist != null) mode = playlist.playbackOrder;
-            else if (audioService != null) mode = audioService.getPlaybackOrder();
-            else mode = Playlist.PlaybackOrder.SEQUENTIAL;
+            if (playlist != null) mode = playlist.shuffleMode;
+            else if (audioService != null) mode = audioService.getShuffleMode();
+            else mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1747,7 +1722,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstRow);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1838,7 +1813,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      * something is playing.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAge) {
@@ -1853,13 +1828,13 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      * under PLAYLIST_MODE. A null or empty toastText changes the mode silently, as the menu paths
      * do.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (activePlaylist != null) {
-            activePlaylist.playbackOrder = mode;
+            activePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1947,7 +1922,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             int position2 = audioService.getPosition();
             // -1 from the service means no position, shown as 0:00.
             if (position2 != -1) {
-                setCurrentTimeText(TimeFormatter.format(position2));
+                setCurrentTimeText(TimeFormat.format(position2));
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1982,29 +1957,29 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested autoplay track wins over a plain autoplay of track 0. Both are
                 // cleared, so each plays at most once.
@@ -2029,7 +2004,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio103806_cache.dat");
@@ -2054,7 +2029,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2066,7 +2041,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2111,7 +2086,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of a PlaybackState constant. valueOf throws on
                 // a missing or unknown name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2145,10 +2120,10 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
 
             } else if ("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2157,7 +2132,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 // title, unless the placeholder is already shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2182,16 +2157,16 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so the match test
                 // compares against the old playlist. Moving it below the assignment would compare
                 // the service against the new list instead.
-                boolean replaceExisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean replaceExisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat OFF and the activity's shuffle
                 // order, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistShuffleMode();
+                Playlist.ShuffleMode playbackOrder = getPlaylistShuffleMode();
                 Playlist p = Radio103806_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // The adopted playlist is written back at once so the saved file reflects the
@@ -2203,7 +2178,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2213,15 +2188,15 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app472735.Radio103806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this is evaluated against the playlist the activity held
                 // before the expanded one arrives.
-                boolean replaceExisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean replaceExisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistShuffleMode();
+                Playlist.ShuffleMode playbackOrder = getPlaylistShuffleMode();
                 Playlist p = Radio103806_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     // The file is not saved again here, because the expand request asked the
                     // manager to save after expanding.
                     syncServicePlaylist(playlist);
@@ -2262,14 +2237,14 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter at the same index. With no adapter or no item,
         // nothing is played.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2304,10 +2279,10 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2318,32 +2293,32 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         if (entry != null) {
                             String uri = entry.uri;
                             boolean isCurrent = entry.isSameAs(current);
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag without a readable cached file, or with
                                     // storage unavailable, is cleared.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when policy allows and the
                                 // item is cacheable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (entry.isCacheable() && !entry.type.isLive()) {
                                         activity.audioCacheService.downloadFile(entry.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2352,13 +2327,13 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                             if (isActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2371,21 +2346,21 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
                             String uri = entry.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
