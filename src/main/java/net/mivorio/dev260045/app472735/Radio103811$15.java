@@ -10,7 +10,7 @@ final class Radio103811$15 implements StreamInfoTask.Callback {
     }
     
     @Override
-    public final void onResult(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only result codes -3 and -1 record the HTML; other codes leave the previous lastBadHtml
         // in place.
         if (n == -3 || n == -1) {
@@ -19,9 +19,9 @@ final class Radio103811$15 implements StreamInfoTask.Callback {
     }
     
     @Override
-    public final void onTrackResult(final StreamStats streamStats) {
+    public final void onStreamStats(final StreamStats streamStats) {
         // Passes the stream statistics, together with the item captured when the callback was
         // made, to Radio103811.
-        net.mivorio.dev260045.app472735.Radio103811.access$3100(this.this$0, this.item, streamStats);
+        this.this$0.showTrackInfo(this.item, streamStats);
     }
 }

@@ -13,7 +13,8 @@ final class Radio103811$16 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this.this$0.removeDialog(3);
-        net.mivorio.dev260045.app472735.Radio103811.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier item are not
         // shown.
@@ -29,10 +30,9 @@ final class Radio103811$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        net.mivorio.dev260045.app472735.Radio103811.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog so dialog code sees track info as showing.
         this.this$0.showingTrackInfo = true;
-        net.mivorio.dev260045.app472735.Radio103811.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio103811$17 implements Runnable {
         // Same display as a failed lookup in Radio103811$16: only title and description are filled
         // in, and the other fields are blanked so no earlier values remain.
         this.this$0.removeDialog(3);
-        net.mivorio.dev260045.app472735.Radio103811.access$5300(this.this$0);
-        net.mivorio.dev260045.app472735.Radio103811.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        net.mivorio.dev260045.app472735.Radio103811.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

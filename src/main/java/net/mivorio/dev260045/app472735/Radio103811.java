@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Radio103811 extends MivorioActivity
 		implements View.OnClickListener,
-		AudioListAdapter.AudioItemClickListener,
-		AudioListAdapter.AudioContextMenuListener
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
@@ -100,7 +100,7 @@ public class Radio103811 extends MivorioActivity
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private String currentTrackText;
-	private BlinkTimer blinker;
+	private BlinkController blinker;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private SeekBar seekBar;
@@ -115,7 +115,7 @@ public class Radio103811 extends MivorioActivity
 	// If trackInfoItem is not null, we're getting info about it.
 	// Used also to save track info dialog state.
 	AudioItem trackInfoItem;
-	InfoTask trackInfoTask;   // in case we want to cancel it
+	TrackInfoTask trackTrackInfoTask;   // in case we want to cancel it
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -128,7 +128,7 @@ public class Radio103811 extends MivorioActivity
 	private boolean autoPlayPending = false;
 	private View trackInfoView;
 	private AudioCacheService audioCacheService;
-	private CacheSession statusUpdater;
+	private AudioCacheController statusUpdater;
 	private boolean cacheServiceBound = false;
 	private CacheSyncTask cacheTask;
 	int themeColor = -1;
@@ -137,7 +137,7 @@ public class Radio103811 extends MivorioActivity
 	{
 		// The blinker flashes the elapsed time while paused. Each tick flips between visible and
 		// invisible, and a tick does nothing until currentTimeView has been found.
-		blinker = new BlinkTimer(new Runnable()
+		blinker = new BlinkController(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -178,13 +178,13 @@ public class Radio103811 extends MivorioActivity
 				|| Settings.System.canWrite(this);
 	}
 
-	private Playlist.PlaybackOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null)
 		{
-			if (playlist != null) result = playlist.playbackOrder;
-			else if (audioService != null) result = audioService.getPlaybackOrder();
+			if (playlist != null) result = playlist.shuffleMode;
+			else if (audioService != null) result = audioService.getShuffleMode();
 		}
 		return result;
 	}
@@ -194,7 +194,7 @@ public class Radio103811 extends MivorioActivity
 	///////////////
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) return;
 		playTrack(trackIndex);
@@ -203,7 +203,7 @@ public class Radio103811 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Only valid track indices get a menu. The item id of every entry is the track index, read
 		// back in onContextItemSelected.
@@ -308,14 +308,14 @@ public class Radio103811 extends MivorioActivity
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkState.isAvailable();
+				boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked for each track, so a cancel from onStop ends the loop
 					// early.
@@ -325,7 +325,7 @@ public class Radio103811 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -367,7 +367,7 @@ public class Radio103811 extends MivorioActivity
 								{
 									// Queued items auto-download only when they are downloadable
 									// and not a stream.
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isCacheable() && !item.type.isLive())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -586,14 +586,14 @@ public class Radio103811 extends MivorioActivity
 				// the list can be set up right away.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.name = "Radio103811/radio_playlist_472735_260045_103811";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.path = "Radio103811/radio_playlist_472735_260045_103811";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Radio103811_track_files,
 						R.array.Radio103811_track_titles,
 						R.array.Radio103811_track_descriptions,
 						R.array.Radio103811_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.playbackOrder = getShuffleMode();
+				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				// expandPlaylist uses the same id.
 				tracks.id = this.getClass().getName();
@@ -645,9 +645,9 @@ public class Radio103811 extends MivorioActivity
 						R.layout.audio_track_info,
 						null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -664,7 +664,7 @@ public class Radio103811 extends MivorioActivity
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3: // Dialog that shows while retrieving info
@@ -772,7 +772,7 @@ public class Radio103811 extends MivorioActivity
 		{
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				// Shuffle items leave consumed false, so super.onOptionsItemSelected also receives
 				// them.
@@ -781,7 +781,7 @@ public class Radio103811 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				consumed = false;
 				break;
@@ -819,7 +819,7 @@ public class Radio103811 extends MivorioActivity
 			case R.id.share:
 			{
 				String message = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String currentText = audioService.getNowPlayingText();
 					// The no_track placeholder text is not shared as a title.
@@ -828,7 +828,7 @@ public class Radio103811 extends MivorioActivity
 						message = getString(R.string.listening_to, currentText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0) message += " ";
 						message += currentItem.uri;
@@ -1047,55 +1047,39 @@ public class Radio103811 extends MivorioActivity
 				{
 					// The dialog is removed from a posted runnable rather than while it is still
 					// being prepared. With no item there is nothing to fetch.
-					handler.post(new Runnable() { public void run() {
-						removeDialog(3);
-					} });
+					handler.post(new Radio103811$18(this));
 				}
 				return;
 			}
-			if (item.type.isStream())
+			if (item.type.isLive())
 			{
 				// A stream whose uri equals lastBadHtml is not fetched again. The dialog opens
 				// with empty metadata instead.
 				if (isNewHtml(item.uri))
 				{
 					this.trackInfoItem = item;  // keep reference in case activity goes away, creating a new one
-					InfoCallback callback = new InfoCallback()
-					{
-						@Override
-						public final void onInfoReceived(DownloadResult result)
-						{
-							Radio103811.this.showTrackInfo(item, result);
-						}
-					};
-					MetadataFetchTask task = new MetadataFetchTask(callback);
+					StreamInfoTask task = new StreamInfoTask(new Radio103811$15(this, item));
 					this.trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				}
 				else
 				{
 					// We already tried this and it failed - don't try again
-					showTrackInfo(item, DownloadResult.empty());
+					showTrackInfo(item, StreamStats.empty());
 				}
 			}
 			else // Not a stream
 			{
 				this.trackInfoItem = item;  // keep reference in case activity goes away, creating a new one
-				InfoCallback callback = new InfoCallback()
-				{
-					@Override
-					public final void onInfoReceived(DownloadResult result) {
-						Radio103811.this.showTrackInfo(item, result);
-					}
-				};
+				TrackInfoListener callback = new Radio103811$16(this, item);
 				if (item.isAsset())  // Is it in an asset?
 				{
-					AssetMetadataTask task = new AssetMetadataTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					Radio103811.this.trackInfoTask = task;
 					try
 					{
 						String assetUri = item.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						// For example, assetFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
 						// null or empty folder leaves the uri as it is.
 						if (assetFolder != null && !"".equals(assetFolder)) assetUri = assetFolder + "/" + assetUri;
@@ -1104,23 +1088,20 @@ public class Radio103811 extends MivorioActivity
 					}
 					catch (IOException ioex)
 					{
-						// On failure the fetch state is cleared and the progress dialog is
-						// dismissed, so no info dialog follows.
+						// On failure the fetch state is cleared and the info dialog shows the
+						// title and description only.
 						ioex.printStackTrace();
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable() { public void run() {
-								removeDialog(3);
-							}
-							});
+							handler.post(new Radio103811$17(this, item));
 						}
 					}
 				}
 				else  // Not in an asset
 				{
-					HttpMetadataTask task = new HttpMetadataTask(callback);
+					StreamMetadataTask task = new StreamMetadataTask(callback);
 					Radio103811.this.trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				}
@@ -1370,9 +1351,9 @@ public class Radio103811 extends MivorioActivity
 				null, getApplicationContext(), Radio103811_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.name = "Radio103811/radio_playlist_472735_260045_103811";
+		expander.path = "Radio103811/radio_playlist_472735_260045_103811";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playbackOrder = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The starting playlist goes through the manager's static slot. The resource ids below let
@@ -1400,12 +1381,12 @@ public class Radio103811 extends MivorioActivity
 		// The adapter is created once. After that it is only handed the new playlist.
 		if (trackList.getAdapter() == null)
 		{
-			trackList.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio103811));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1608,14 +1589,14 @@ public class Radio103811 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 
@@ -1668,7 +1649,7 @@ public class Radio103811 extends MivorioActivity
 			{
 				if (playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) break;
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
 				String sourceUri = audioItem.uri;
 				if (audioCacheService != null)
 				{
@@ -1692,7 +1673,7 @@ public class Radio103811 extends MivorioActivity
 				if (audioService == null || playlist == null
 						|| !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) break;
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(intent);
@@ -1703,7 +1684,7 @@ public class Radio103811 extends MivorioActivity
 				if (audioService == null || playlist == null
 						|| !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) break;
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
@@ -1718,13 +1699,13 @@ public class Radio103811 extends MivorioActivity
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.rewind();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayback();
 					rewound = true;
 					if (audioCacheService != null)
 					{
 						String sourceUri = playlist.getUri(itemId);
-						audioCacheService.setProgress(sourceUri, 0);
+						audioCacheService.setProgress2(sourceUri, 0);
 					}
 				}
 				else
@@ -1732,7 +1713,7 @@ public class Radio103811 extends MivorioActivity
 					if (audioCacheService != null)
 					{
 						String sourceUri = playlist.getUri(itemId);
-						audioCacheService.setProgress(sourceUri, 0);
+						audioCacheService.setProgress2(sourceUri, 0);
 						rewound = true;
 					}
 				}
@@ -1747,8 +1728,8 @@ public class Radio103811 extends MivorioActivity
 			{
 				if (playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) break;
-				int notificationId = NotificationIds.next();
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
+				int notificationId = IdGenerator.next();
 				Playlist trackPlaylist = playlist;
 				String trackTitle = audioItem.title; // May be null or empty
 				Intent autoplayEventIntent = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY",
@@ -1764,7 +1745,7 @@ public class Radio103811 extends MivorioActivity
 				// This second PendingIntent, with its own request code, is nested in the autoplay
 				// intent. It starts a load of this activity's saved playlist file.
 				autoplayEventIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, NotificationIds.next(), playlistEventIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), playlistEventIntent, 0));
 				// Each PendingIntent gets its own request code from NotificationIds.next().
 				// PendingIntents that differ only in extras would otherwise match, and the later
 				// call would get back the earlier one with its old extras.
@@ -1826,7 +1807,7 @@ public class Radio103811 extends MivorioActivity
 				if (playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem == null) break;
-				audioItem.type.isStream();
+				audioItem.type.isLive();
 				// onPrepareDialog(3) reads this item back and starts the fetch.
 				this.trackInfoItem = audioItem;
 				this.showDialog(3);
@@ -2021,7 +2002,7 @@ public class Radio103811 extends MivorioActivity
 					title += ")";
 				}
 				// The uri is added only when the item allows sharing it.
-				if (item.shouldShareUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -2139,11 +2120,11 @@ public class Radio103811 extends MivorioActivity
 	{
 		// One listener serves both buttons and tells them apart by the which value.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(onCancelListener);
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2196,7 +2177,7 @@ public class Radio103811 extends MivorioActivity
 		pendingTrackIndex = -1;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final StreamStats result)
 	{
 		// Cleared at once, maybe off the main thread. The dialog work is posted to handler, which
 		// was created when the activity was constructed.
@@ -2209,16 +2190,16 @@ public class Radio103811 extends MivorioActivity
 				Radio103811.this.removeDialog(3);
 
 				// Retain info in case it's needed to redraw
-				boolean gotShoutcastInfo = result != null && result != DownloadResult.empty();
+				boolean gotShoutcastInfo = result != null && result != StreamStats.empty();
 				String shoutcastInfo;
 				if (gotShoutcastInfo)
 				{
 					String lineSeparator = System.getProperty("line.separator");
-					if (result.getTitle().length() > 0)
+					if (result.getSongTitle().length() > 0)
 					{
 						// For example, item title "Station" and metadata title "Song" become
 						// "Station", a blank line, then "Song".
-						trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+						trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 					}
 					else
 					{
@@ -2262,13 +2243,13 @@ public class Radio103811 extends MivorioActivity
 			this.playlist.setCurrentIndex(trackIndex);
 		// Regardless of whether we have an audio service, let's have
 		// the list show the item being clicked as playing now.
-		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem == null) return;
 		if (audioService == null) return;
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerType = 3;
-		this.audioService.setAutoResume(false);
+		this.audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 
@@ -2313,7 +2294,7 @@ public class Radio103811 extends MivorioActivity
 					: null;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLive())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2334,7 +2315,7 @@ public class Radio103811 extends MivorioActivity
 								this,
 								SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2410,9 +2391,9 @@ public class Radio103811 extends MivorioActivity
 			{
 				String stateName = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.STATE");
 				intent.getIntExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlaybackState name; valueOf throws on any other value
+				// The STATE extra must be a PlayerState name; valueOf throws on any other value
 				// or on null.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state)
 				{
 					case Paused:
@@ -2481,12 +2462,12 @@ public class Radio103811 extends MivorioActivity
 				{
 					int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2496,7 +2477,7 @@ public class Radio103811 extends MivorioActivity
 				{
 					// While stopped, a non-empty now-playing text is blanked so a finished track's
 					// title doesn't come back. An empty text shows no_track.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& currentTrackText != null && !currentTrackText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -2541,8 +2522,8 @@ public class Radio103811 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.defaultState();
-				if (!servicePlaylist.matches(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(pl)) return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2590,7 +2571,7 @@ public class Radio103811 extends MivorioActivity
 									(audioService.getPlaylist() == null ||
 											audioService.getPlaylist().isSameAs(playlist));
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 					Playlist restoredPlaylist = Radio103811_PlaylistManager.getCurrentPlaylist();
 					if (restoredPlaylist != null)
 					{
@@ -2598,7 +2579,7 @@ public class Radio103811 extends MivorioActivity
 						// Repeat and shuffle are reapplied because the restored playlist carries
 						// whatever modes it was saved with.
 						playlist.repeatMode = repeatMode;
-						playlist.playbackOrder = shuffleMode;
+						playlist.shuffleMode = shuffleMode;
 						syncServicePlaylist(playlist);
 
 						setupTrackList();
@@ -2617,7 +2598,7 @@ public class Radio103811 extends MivorioActivity
 						refreshPlaybackUi();  // Set message for No Track or Now Playing
 						if (audioService != null && isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlayerState.Paused)
 							{
 								if (blinker != null) blinker.start();
 							}
@@ -2638,13 +2619,13 @@ public class Radio103811 extends MivorioActivity
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio103811_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupTrackList();
 					if (samePlaylist)
@@ -2699,8 +2680,8 @@ public class Radio103811 extends MivorioActivity
 			// Handle blinking colon in time display
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				AudioService.PlaybackState s = audioService.getState();
-				if (s == AudioService.PlaybackState.Paused)
+				AudioService.PlayerState s = audioService.getState();
+				if (s == AudioService.PlayerState.Paused)
 				{
 					if (blinker != null) blinker.start();
 				}
@@ -2713,7 +2694,7 @@ public class Radio103811 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
@@ -2721,9 +2702,9 @@ public class Radio103811 extends MivorioActivity
 					// adapter is pointed at it too, so the list highlights what the service plays.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					AudioListAdapter adapter =
-							(AudioListAdapter)Radio103811.this.trackList.getAdapter();
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter =
+							(PlaylistAdapter)Radio103811.this.trackList.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(servicePlaylist);
@@ -2763,8 +2744,8 @@ public class Radio103811 extends MivorioActivity
 			cacheServiceBound = true;
 			// Both caches load on every connection: the shared audio cache and this activity's
 			// own.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio103811_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio103811_cache.dat");
 		}
 
 		@Override
@@ -2793,7 +2774,7 @@ public class Radio103811 extends MivorioActivity
 					if (curr != -1)
 					{
 						seekBar.setProgress(curr);
-						setCurrentTimeText(TimeFormatter.format(curr));
+						setCurrentTimeText(TimeFormat.format(curr));
 					}
 					else
 					{
@@ -2812,7 +2793,7 @@ public class Radio103811 extends MivorioActivity
 					int curr = Radio103811.this.audioService.getPosition();
 					if (curr != -1)
 					{
-						setCurrentTimeText(TimeFormatter.format(curr));
+						setCurrentTimeText(TimeFormat.format(curr));
 					}
 					else
 					{
@@ -2833,13 +2814,13 @@ public class Radio103811 extends MivorioActivity
 	{
 		if (audioService != null && this.isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is set only while its view has not been found. playTrack clears the
 				// view to force this.
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int curr = audioService.getPosition();
-				setCurrentTimeText(curr != -1 ? TimeFormatter.format(curr) : "0:00");
+				setCurrentTimeText(curr != -1 ? TimeFormat.format(curr) : "0:00");
 				// Starts the once-a-second progress updater while playing.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -2912,16 +2893,16 @@ public class Radio103811 extends MivorioActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		// Applied to both the local playlist and the service's, then persisted under
 		// PLAYLIST_MODE.
-		if (playlist != null) playlist.playbackOrder = shuffleMode;
+		if (playlist != null) playlist.shuffleMode = shuffleMode;
 		Playlist servicePlaylist =
 				audioService != null
 						? audioService.getPlaylist()
 						: null;
-		if (servicePlaylist != null) servicePlaylist.playbackOrder = shuffleMode;
+		if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffleMode;
 		SharedPreferences sharedPreferences = getAudioPreferences();
 		if (sharedPreferences != null)
 		{
