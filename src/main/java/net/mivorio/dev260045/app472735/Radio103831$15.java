@@ -13,8 +13,8 @@ final class Radio103831$15 implements StreamInfoTask.Callback {
    }
 
    @Override
-   public final void onSuccess(StreamStats stats) {
-      Radio103831.access$3100(this.radio, this.item, stats);
+   public final void onStreamStats(StreamStats stats) {
+      this.radio.showTrackInfo(this.item, stats);
    }
 
    @Override

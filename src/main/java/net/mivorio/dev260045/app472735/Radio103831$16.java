@@ -17,7 +17,8 @@ final class Radio103831$16 implements TrackInfoListener {
       // All track fields are set before dialog 2 is shown. When info is null, the artist, album
       // and year fields are set to empty strings rather than null.
       this.radio.removeDialog(3);
-      Radio103831.access$5300(this.radio);
+      this.radio.gettingTrackItem = null;
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       if (info != null) {
          this.radio.trackInfoArtist = info.artist;
@@ -33,9 +34,8 @@ final class Radio103831$16 implements TrackInfoListener {
       // item, never from info.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio103831.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio103831.access$5500(this.radio);
       this.radio.showDialog(2);
    }
 }

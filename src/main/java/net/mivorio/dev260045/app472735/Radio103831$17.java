@@ -14,18 +14,17 @@ final class Radio103831$17 implements Runnable {
 
    @Override
    public final void run() {
-      // This matches the null-info case of the track info callback, except that access$5500 runs
-      // before the fields are set.
+      // This matches the null-info case of the track info callback.
       this.radio.removeDialog(3);
-      Radio103831.access$5300(this.radio);
-      Radio103831.access$5500(this.radio);
+      this.radio.gettingTrackItem = null;
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio103831.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -169,7 +169,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 ComponentName className, IBinder binder)
         {
             // The checks below allow audioService to be null here. serviceBound is set either way.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackViews();
             if((audioService != null) && (isServicePlaylist())) {
@@ -188,13 +188,13 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     // Give the playlist to our new service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
-                } else if(playlist.hasSameId(servicePlaylist)) {
+                } else if(playlist.isSameAs(servicePlaylist)) {
                     // Use the service's playlist if they have the same id
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -223,10 +223,10 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(
                 ComponentName arg0, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Radio103831_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio103831_cache.dat");
         }
 
         @Override
@@ -386,7 +386,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 boolean sameAsService = false;
                 if(audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if((servicePlaylist == null) || servicePlaylist.hasSameId(playlist)) {
+                    if((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
                         sameAsService = true;
                     }
                 }
@@ -435,7 +435,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 boolean sameAsService = false;
                 if(audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if((servicePlaylist == null) || servicePlaylist.hasSameId(playlist)) {
+                    if((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
                         sameAsService = true;
                     }
                 }
@@ -507,8 +507,8 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean allowCache = NetworkState.isCacheAllowed();
-            boolean allowPreload = NetworkState.isPreloadAllowed();
+            boolean allowCache = NetworkState.isAvailable();
+            boolean allowPreload = NetworkState.isDownloadAllowed();
             CacheItem cacheItem;
 
             AudioService service = activity.audioService;
@@ -521,11 +521,11 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     if(this.isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(x);
                     if(item == null) continue;
-                    String url = item.url;
+                    String url = item.uri;
 
                     // URLs the cache service has no record of are skipped here.
-                    if(cacheService.hasItem(url)) {
-                        cacheItem = cacheService.getItem(url);
+                    if(cacheService.hasEntry(url)) {
+                        cacheItem = cacheService.getCacheItem(url);
                         if(cacheItem.cached) {
                             // Check if the file has been deleted or it no longer should be cached
                             boolean ok = false;
@@ -535,23 +535,23 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                                 ok = true;
                             }
                             if(ok == false) {
-                                cacheService.setCached(url, false);
+                                cacheService.setItemFlag(url, false);
                                 changed = true;   // Deleted cache
                             }
                         } else {
                             // A finished download not yet flagged as cached is promoted if its
                             // file exists, and reset to NONE otherwise.
-                            if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if the file has been deleted
                                 boolean ok = false;
                                 if(allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     ok = true;
                                 }
                                 if(ok) {
-                                    cacheService.setCached(url, true);
+                                    cacheService.setItemFlag(url, true);
                                     changed = true;
                                 } else {
-                                    cacheService.setState(url, CacheItem.State.NONE);
+                                    cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -562,19 +562,19 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Tracks can count as playing only when the service holds a playlist with this
                 // list's id.
-                boolean currentAssetSelected = activity.playlist.hasSameId(service.getPlaylist());
+                boolean currentAssetSelected = activity.playlist.isSameAs(service.getPlaylist());
                 AudioItem currentItem = (currentAssetSelected ? service.getCurrentItem() : AudioItem.empty());
                 int trackCount = activity.playlist.size();
                 for(int x = 0; x < trackCount; x++) {
                     if(this.isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(x);
                     if(item == null) continue;
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isPlayingItem = item.isSameAs(currentItem);
 
-                    if(cacheService.hasItem(url)) {
+                    if(cacheService.hasEntry(url)) {
 
-                        cacheItem = cacheService.getItem(url);
+                        cacheItem = cacheService.getCacheItem(url);
                         if(cacheItem.cached) {
                             // This URL is marked as cached. Check if the file has been deleted or it no longer should be cached
                             boolean ok = false;
@@ -582,34 +582,34 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                                 ok = true;
                             }
                             if(ok == false) {
-                                cacheService.setCached(url, false);
+                                cacheService.setItemFlag(url, false);
                                 changed = true;   // Deleted cache
                             }
                         } else {
-                            if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if the file has been deleted
                                 boolean ok = false;
                                 if(allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     ok = true;
                                 }
                                 if(ok) {
-                                    cacheService.setCached(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 } else {
-                                    cacheService.setState(url, CacheItem.State.NONE);
+                                    cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads start only when preloading is allowed. Non-cacheable
                         // items and live streams are not downloaded here.
-                        if(allowPreload && (state == CacheItem.State.QUEUED)) {
-                            if(item.isCacheable() && (item.type.isLiveStream() == false)) {
-                                cacheService.download(item.url);
+                        if(allowPreload && (state == CacheItem.CacheState.QUEUED)) {
+                            if(item.isCacheable() && (item.type.isLive() == false)) {
+                                cacheService.downloadFile(item.uri);
                             }
-                        } else if((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                        } else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                             if((currentAssetSelected == false) || (isPlayingItem == false)) {
-                                cacheService.setState(url, CacheItem.State.STOPPED);
+                                cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -622,15 +622,15 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = service.isPlaying();
                         if(isPlaying) {
                             if(service.isStreaming()) {
-                                cacheService.setState(url, CacheItem.State.STREAMING);
+                                cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                cacheService.setState(url, CacheItem.State.PLAYING);
+                                cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                             }
 
                         } else {
                             boolean isPaused = service.isPaused();
                             if(isPaused) {
-                                cacheService.setState(url, CacheItem.State.PAUSED);
+                                cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                             } else {
                                 // Neither playing nor paused: the record is left alone and does
                                 // not count as a change.
@@ -718,7 +718,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if(shortTitle != null && shortTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveDate = (date != null) && (date.length() > 0);
@@ -742,11 +742,11 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 if(item.isRemote()) {
                     // Show the URL
                     if(title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
             } else {
-                title = item.url;
+                title = item.uri;
                 if((title == null) || (title.length() == 0)) title = "";
             }
         }
@@ -866,7 +866,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
@@ -898,13 +898,13 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             // playlist, so ongoing playback is not interrupted. The request is consumed either
             // way.
             if(autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && (sameAsService == false))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(pendingAutoPlay) {
-                boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && (sameAsService == false))) {
                     playTrack(0);
                 }
@@ -1243,7 +1243,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if (playlist == null) return true;
             AudioItem tracktItem = playlist.getItem(trackItemId);
             if (tracktItem != null) {
-                tracktItem.type.isLiveStream();
+                tracktItem.type.isLive();
                 gettingTrackItem = tracktItem;
                 showDialog(3);
             }
@@ -1253,11 +1253,11 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if (playlist == null) return true;
             AudioItem tracktItem = playlist.getItem(trackItemId);
             if (tracktItem == null) return true;
-            if (tracktItem.isCacheable() && (tracktItem.type.isLiveStream() == false)) {
+            if (tracktItem.isCacheable() && (tracktItem.type.isLive() == false)) {
                 // Each PendingIntent gets its own request code. With flags 0, getService returns
                 // an existing PendingIntent for an equal intent, and extras are not part of that
                 // comparison, so an older track index or title would otherwise be reused.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String trackTitle = tracktItem.title;
                 Intent playIntent =
@@ -1278,18 +1278,18 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 // The load intent for this activity's playlist file travels with the play request
                 // as a PendingIntent extra, under its own request code for the same reason.
                 playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playIntentPending =
                         PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playIntentPending != null) {
                     // A bound cache service is called directly. Otherwise the URL, the autoplay
                     // flag and the intent to fire afterwards go to the service in a start intent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(tracktItem.url, false, true, playIntentPending);
+                        audioCacheService.enqueueDownload(tracktItem.uri, false, true, playIntentPending);
                     } else {
                         Intent serviceIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", tracktItem.url);
+                        serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", tracktItem.uri);
                         serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT",
                                 playIntentPending);
@@ -1308,14 +1308,14 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if (playlist == null) return true;
             AudioItem tracktItem = playlist.getItem(trackItemId);
             if (tracktItem == null) return true;
-            if (tracktItem.isCacheable() && (tracktItem.type.isLiveStream() == false)) {
+            if (tracktItem.isCacheable() && (tracktItem.type.isLive() == false)) {
                 if (audioCacheService != null) {
-                    audioCacheService.download(tracktItem.url);
+                    audioCacheService.downloadFile(tracktItem.uri);
                 } else {
                     Intent serviceIntent =
                             new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", tracktItem.url);
+                    serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", tracktItem.uri);
                     serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
@@ -1326,7 +1326,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if ((playlist == null) || (audioCacheService == null)) return true;
             AudioItem cacheItem = playlist.getItem(trackItemId);
             if (cacheItem != null) {
-                audioCacheService.cancelDownload(cacheItem.url);
+                audioCacheService.cancelDownload(cacheItem.uri);
             }
             return true;
         }
@@ -1340,10 +1340,10 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause if the selected track is the current track
             if ((audioService == null) || (playlist == null)) return true;
-            if (playlist.hasSameId(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(trackItemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1353,10 +1353,10 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         case 17:
             // Stop if the selected track is the current track
             if ((audioService == null) || (playlist == null)) return true;
-            if (playlist.hasSameId(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(trackItemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1368,16 +1368,16 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             boolean removed = false;
             // The service's current track is cleared only when it is this row. Saved progress is
             // reset to 0 in either case when the cache service is bound.
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItemId)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
-                audioService.clearCurrentTrack();
+                audioService.setAutoPlay(false);
+                audioService.resetPlayback();
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(trackItemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackItemId), 0);
                 }
                 removed = true;
             } else if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getItemKey(trackItemId), 0);
+                audioCacheService.setProgress2(playlist.getUri(trackItemId), 0);
                 removed = true;
             }
             if (removed) {
@@ -1391,11 +1391,11 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             AudioItem tracktItem = playlist.getItem(trackItemId);
             if (tracktItem == null) return true;
             if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(tracktItem.url);
+                audioCacheService.removeCachedFile(tracktItem.uri);
             } else {
                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", tracktItem.url);
+                serviceIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", tracktItem.uri);
                 startService(serviceIntent);
             }
             return true;
@@ -1502,7 +1502,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // If we're already loading a playlist, we've been rotated/restarted before
         // the playlist has been processed.
 
-        if(Radio103831_PlaylistManager.isLoading(this) == false) {
+        if(Radio103831_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // Expandable playlists are loaded from the saved JSON file if it is no older than 24 h
             // (24 * 60 * 60 * 1000 = 86,400,000 ms), or with age 0 when track info was showing or
             // being fetched. Other playlists are built straight from the resource arrays.
@@ -1570,7 +1570,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1689,7 +1689,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     if(sharePlayer != null) {
                         if(sharePlayer.isRemote()) {
                             if(shareText.length() > 0) shareText += " ";
-                            shareText += sharePlayer.url;
+                            shareText += sharePlayer.uri;
                         }
                     }
                 } else if(playlist != null) {
@@ -1900,33 +1900,22 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             // showDialog for this very dialog.
             if(tracktItem == null) {
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio103831$18(this));
                 }
                 return;
             }
 
-            if(tracktItem.type.isLiveStream()) {
+            if(tracktItem.type.isLive()) {
 
                 // A live stream whose URL equals lastBadHtml is not queried again. Its dialog
                 // shows with empty stats instead.
-                if(hasNewHtml(tracktItem.url)) {
+                if(hasNewHtml(tracktItem.uri)) {
                     gettingTrackItem = tracktItem;  // For orientation changes.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public final void trackInfoReady(StreamStats stats)
-                        {
-                            showTrackInfo(tracktItem, stats);
-                        }
-                    };
                     // The task is kept in trackInfoTask so the progress dialog's cancel listener
                     // and onDestroy can cancel it.
-                    StreamInfoTask task = new StreamInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(new Radio103831$15(this, tracktItem));
                     trackInfoTask = task;
-                    task.execute(new String[] { tracktItem.url });
+                    task.execute(new String[] { tracktItem.uri });
 
                 } else {
 
@@ -1936,21 +1925,16 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             } else {
 
                 gettingTrackItem = tracktItem;  // For orientation changes.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    public final void trackInfoReady(StreamStats stats)
-                    {
-                        showTrackInfo(tracktItem, stats);
-                    }
-                };
+                TrackInfoListener listener = new Radio103831$16(this, tracktItem);
                 if(tracktItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     String assetPath;
                     try {
-                        assetPath = tracktItem.url;
+                        assetPath = tracktItem.uri;
                         // Asset URLs are relative to the playlist's asset folder when one is set.
                         // For example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                        String assetDir = playlist.assetFolder;
+                        String assetDir = playlist.folder;
                         if((assetDir == null) || ("".equals(assetDir))) {
                             // Use the path as it is.
                         } else {
@@ -1965,13 +1949,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(tracktItem, StreamStats.empty());
-                                }
-                            });
+                            handler.post(new Radio103831$17(this, tracktItem));
                         }
                         return;
                     }
@@ -1979,7 +1957,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 } else {
                     StreamMetadataTask task = new StreamMetadataTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[] { tracktItem.url });
+                    task.execute(new String[] { tracktItem.uri });
                 }
             }
 
@@ -2038,7 +2016,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // and a saved one is reloaded if it is under 24 h old.
         if(playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio103831_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio103831_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2170,7 +2148,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // Saving is skipped while the manager is still writing the same file.
         if(playlistExpandable) {
             // Don't save the playlist while a save is in progress
-            if(Radio103831_PlaylistManager.isSaving(this) == false) {
+            if(Radio103831_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -2265,7 +2243,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
     // True if the service is playing this activity's playlist
     private boolean isServicePlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -2289,7 +2267,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 
@@ -2339,7 +2317,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2385,7 +2363,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     track = thePlaylist.getItem(index);
                 }
                 if(track != null) {
-                    if(track.type.isLiveStream()) {
+                    if(track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 describeRingtoneType(ringtonetype)), Toast.LENGTH_LONG).show();
                         return;
@@ -2394,7 +2372,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     if(hasTelephony() || (ringtonetype != RingtoneManager.TYPE_RINGTONE)) {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_ITEM", track);
-                        setIntent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", thePlaylist.assetFolder);
+                        setIntent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", thePlaylist.folder);
                         setIntent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_TYPE", ringtonetype);
                         startService(setIntent);
                     } else { /* Not a phone */
@@ -2554,7 +2532,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(AudioItem item, StreamStats stats)
+    void showTrackInfo(AudioItem item, StreamStats stats)
     {
         // May be reached from a background task's callback, so all dialog work is posted to
         // handler, which was created with the activity on the main thread. The fetch fields are
@@ -2582,7 +2560,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                         String availability = getString(
                                 stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(
-                                R.string.metadata_current_listeners, stats.currentListeners, stats.maxConnections);
+                                R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peakListeners = getString(
                                 R.string.metadata_peak_listeners, stats.peakListeners);
                         String maxListeners = getString(
@@ -2605,7 +2583,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2656,9 +2634,9 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         if((audioService != null) && (activityPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if(servicePlaylist.isEqualTo(playlist) == false) {
-                    if(servicePlaylist.hasSameId(activityPlaylist) == false) {
+                    if(servicePlaylist.isSameAs(activityPlaylist) == false) {
                         return;
                     }
                     // Restore the current track of the activity's playlist to that of the last played item.
@@ -2676,8 +2654,8 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                             // current index unchanged.
                             int newPlayingTrack = activityPlaylist.indexOf(servicePlayingItem);
                             if(newPlayingTrack == -1) {
-                                String assetId = servicePlayingItem.url;
-                                newPlayingTrack  = activityPlaylist.indexOfUrl(assetId);
+                                String assetId = servicePlayingItem.uri;
+                                newPlayingTrack  = activityPlaylist.indexOfUri(assetId);
                             }
                             servicePlayingIndex = newPlayingTrack;
                         } else servicePlayingIndex = -1;
@@ -2704,7 +2682,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // the save intent itself carries only the file name.
         Intent saveIntent = new Intent("net.mivorio.dev260045.app472735.Radio103831.PlaylistManager.action.SAVE", null, this, Radio103831_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103831_playlist.json");
-        Radio103831_PlaylistManager.setPlaylist(playlist);
+        Radio103831_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2721,7 +2699,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio103831_PlaylistManager.setPlaylist(expander.build());
+        Radio103831_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103831_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103831_track_titles);
         expandIntent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio103831_track_descriptions);
