@@ -934,7 +934,7 @@ public class Radio103791 extends MivorioActivity
                             // If the built text is empty, the share falls back to listening_to
                             // with the app name.
                             if (shareText.length() == 0) {
-                                String showName = AppInfo.getName(this, accentColor);
+                                String showName = AppInfo.getAppName(this, accentColor);
                                 shareText = getString(R.string.listening_to, showName);
                             }
 
@@ -1685,7 +1685,7 @@ public class Radio103791 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameId(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
 
         // True when the saved state had the track-info dialog showing or a lookup pending. A fresh
@@ -2186,7 +2186,7 @@ public class Radio103791 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startPending = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startPending = false;
         }
         this.progressPending = startPending;
@@ -2194,7 +2194,7 @@ public class Radio103791 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2333,7 +2333,7 @@ public class Radio103791 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    String showName = AppInfo.getName(this, this.accentColor);
+                    String showName = AppInfo.getAppName(this, this.accentColor);
                     shareText = this.getString(R.string.listening_to, showName);
                 }
 
@@ -2668,7 +2668,7 @@ public class Radio103791 extends MivorioActivity
         if (themeID == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeID = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+                themeID = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.colorOverride = themeID;
             }
         } else {
@@ -2678,7 +2678,7 @@ public class Radio103791 extends MivorioActivity
         this.tintColor = this.colorOverride;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.colorOverride);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), this.colorOverride);
         }
 
         ImageView buttonView = (ImageView) this.findViewById(R.id.play);

@@ -294,7 +294,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         // onPrepareDialog reads them when the platform re-shows dialog 2.
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) appColor = AppColors.getAccentColor(this);
+        if (appColor == -1) appColor = AppInfo.getAccentColor(this);
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -372,7 +372,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         }
         // Set this to the music stream so up/down buttons adjust this rather than ringtone/notification/etc.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -463,7 +463,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -552,7 +552,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 }
                 // With no track text at all, the share names the app instead.
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
                 Intent actionIntent = new Intent(Intent.ACTION_SEND);
                 actionIntent.setType("text/plain");
@@ -784,8 +784,8 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio103806_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio103806_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded. Any
             // other status leaves the current playlist alone.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1052,7 +1052,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String trackInfo = buildListeningText(playlistItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                             }
                             actionIntent = new Intent(Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");
@@ -1303,18 +1303,18 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtil.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyTextColor = ThemeUtil.getPrimaryColor(ThemeUtil.obtainTheme(this, toolbarTheme));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 primaryColor = bodyTextColor;
             }
         } else {
             primaryColor = bodyTextColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtil.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
         if (ivPlay != null) ivPlay.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1737,7 +1737,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean holdProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             holdProgress = true;
         }
@@ -1746,7 +1746,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }

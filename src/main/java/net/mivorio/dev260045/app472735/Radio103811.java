@@ -524,7 +524,7 @@ public class Radio103811 extends MivorioActivity
 		// -1 marks a theme color not yet read.
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		// These keys must match those written in onSaveInstanceState, spelling included.
@@ -617,7 +617,7 @@ public class Radio103811 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -747,7 +747,7 @@ public class Radio103811 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -843,7 +843,7 @@ public class Radio103811 extends MivorioActivity
 				}
 				if (message.length() == 0)  // Handle if no track is playing yet
 				{
-					message = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1121,7 +1121,7 @@ public class Radio103811 extends MivorioActivity
 		super.onRestart();
 		if (this.playlistIsExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 			// Only expandable playlists check the manager's status. EXPANDED expands the resources
 			// again. SAVED reloads the file with the 24-hour age limit.
 			PlaylistStatus status = Radio103811_PlaylistManager.readStatus(this);
@@ -1451,10 +1451,10 @@ public class Radio103811 extends MivorioActivity
 		// iconColor keeps its previous value, 0xDFFFFFFF at first.
 		if (color == -1)
 		{
-			int themeAttr = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				color = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
 				iconColor = color;
 			}
 		}
@@ -1463,10 +1463,10 @@ public class Radio103811 extends MivorioActivity
 			iconColor = color;
 		}
 		tintedIconColor = iconColor;
-		int themeAttr = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			tintedIconColor = ThemeUtil.getIconTint(ThemeUtil.getThemedContext(this, themeAttr), iconColor);
+			tintedIconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeAttr), iconColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1487,14 +1487,14 @@ public class Radio103811 extends MivorioActivity
 		startRefreshWhenActionReady = refreshItem == null;
 		if (!startRefreshWhenActionReady)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		// Clears any pending request so a later menu creation doesn't start the spinner.
 		startRefreshWhenActionReady = false;
 	}
@@ -1826,7 +1826,7 @@ public class Radio103811 extends MivorioActivity
 						message = describeItem(audioItem);
 						if (message.length() == 0)  // Handle if no track is playing yet
 						{
-							message = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");

@@ -1225,7 +1225,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 } else {
                     shareText = describeitem(shareItem);
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1457,7 +1457,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // Set a theme index
 
         if(themeIndex == -1) {
-            themeIndex = AppColors.getThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         // App state.
@@ -1502,7 +1502,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // If we're already loading a playlist, we've been rotated/restarted before
         // the playlist has been processed.
 
-        if(Radio103831_PlaylistManager.isLoadingOrExpanding(this) == false) {
+        if(Radio103831_PlaylistManager.isLoading(this) == false) {
             // Expandable playlists are loaded from the saved JSON file if it is no older than 24 h
             // (24 * 60 * 60 * 1000 = 86,400,000 ms), or with age 0 when track info was showing or
             // being fetched. Other playlists are built straight from the resource arrays.
@@ -1546,7 +1546,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) rotation = display.getRotation();
@@ -1647,7 +1647,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
 
@@ -1699,7 +1699,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2015,8 +2015,8 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // Only refreshable playlists are reloaded on restart. An expanded one is expanded again,
         // and a saved one is reloaded if it is under 24 h old.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio103831_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio103831_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2148,7 +2148,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // Saving is skipped while the manager is still writing the same file.
         if(playlistExpandable) {
             // Don't save the playlist while a save is in progress
-            if(Radio103831_PlaylistManager.isSavingOrExpanding(this) == false) {
+            if(Radio103831_PlaylistManager.isSaving(this) == false) {
                 savePlaylist();
             }
         }
@@ -2223,7 +2223,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
     {
         boolean needProgress = true;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -2234,7 +2234,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
     {
         // Clearing progressWhenReady keeps a recreated menu from restarting the progress.
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2464,9 +2464,9 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         // -1 means derive the colour from the toolbar theme. If the theme attribute does not
         // resolve, currentColor keeps its previous value, initially 0xDFFFFFFF.
         if(newToolbarDominantColor == -1) {
-            int toolbarTextAppearance = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTextAppearance = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTextAppearance != 0) {
-                newToolbarDominantColor = ThemeUtils.getDominantColor(ThemeUtils.getThemeColors(this, toolbarTextAppearance));
+                newToolbarDominantColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTextAppearance));
                 currentColor = newToolbarDominantColor;
             }
         } else {
@@ -2474,9 +2474,9 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTextColor = currentColor;
-        int toolbarTextAppearance = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTextAppearance = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTextAppearance != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, toolbarTextAppearance), currentColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTextAppearance), currentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
