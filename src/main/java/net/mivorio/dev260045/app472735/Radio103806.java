@@ -1669,7 +1669,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
         // service is stopped, or is paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1679,7 +1679,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
                         playTrack(0);
                     }

@@ -115,7 +115,7 @@ public class Radio103811 extends MivorioActivity
 	// If trackInfoItem is not null, we're getting info about it.
 	// Used also to save track info dialog state.
 	AudioItem trackInfoItem;
-	TrackInfoTask trackTrackInfoTask;   // in case we want to cancel it
+	TrackInfoTask trackInfoTask;   // in case we want to cancel it
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -2531,7 +2531,7 @@ public class Radio103811 extends MivorioActivity
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						trackIndex = currentItem != null
-								? pl.indexOfItem(currentItem)
+								? pl.indexOf(currentItem)
 								: -1;
 						if (trackIndex == -1 && currentItem != null)
 						{
