@@ -964,7 +964,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int playlistPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int playlistPosition) {
         if (playlist == null || !playlist.isValidIndex(playlistPosition)) {
             return;
         }

@@ -203,7 +203,7 @@ public class Radio103811 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Only valid track indices get a menu. The item id of every entry is the track index, read
 		// back in onContextItemSelected.

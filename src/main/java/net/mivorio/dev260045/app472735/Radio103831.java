@@ -984,7 +984,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info. onContextItemSelected dispatches on the same numbers.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         if (playlist == null || !playlist.isValidIndex(itemId)) {
             return; // No Playlist, or selected itemId is not a track
