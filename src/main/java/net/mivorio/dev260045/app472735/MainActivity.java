@@ -14,6 +14,10 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio103791.class,
+		Radio103806.class,
+		Radio103811.class,
+		Radio103831.class,
 	};
 
 	@Override
