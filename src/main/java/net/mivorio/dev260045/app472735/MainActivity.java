@@ -15,6 +15,7 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 {
 	static final Class<?>[] STATIONS = {
 		Radio103791.class,
+		Radio103801.class,
 		Radio103806.class,
 		Radio103811.class,
 		Radio103831.class,
