@@ -63,7 +63,11 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Radio103791.class},
                 {Radio103801.class},
+                {Radio103806.class},
+                {Radio103811.class},
+                {Radio103831.class},
         });
     }
 
