@@ -336,6 +336,9 @@ public class StationScreenTest {
         assertEquals(View.VISIBLE, stats.getVisibility());
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text)
                 .startsWith(activity.getString(R.string.metadata_status_online)));
+        // Current and unique listeners on one line: none are open here (of at most 32).
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text)
+                .contains(activity.getString(R.string.metadata_current_listeners, 0, 0)));
     }
 
     @Test
