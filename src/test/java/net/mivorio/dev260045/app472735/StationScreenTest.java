@@ -64,10 +64,26 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Radio103791.class},
+                {Radio103796.class},
                 {Radio103801.class},
                 {Radio103806.class},
                 {Radio103811.class},
                 {Radio103831.class},
+                {Radio103841.class},
+                {Radio103846.class},
+                {Radio103867.class},
+                {Radio103876.class},
+                {Radio103881.class},
+                {Radio103886.class},
+                {Radio171485.class},
+                {Radio191648.class},
+                {Radio103862.class},
+                {Radio157045.class},
+                {Radio225605.class},
+                {Radio225606.class},
+                {Radio225607.class},
+                {Radio103851.class},
+                {Radio103856.class},
         });
     }
 
@@ -351,7 +367,13 @@ public class StationScreenTest {
         assertEquals(array("titles")[remote], text(info, R.id.title_text));
         assertEquals("Stand-in Artist", text(info, R.id.artist_text));
         assertEquals("Stand-in Album", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        if (info.findViewById(R.id.genre_text) != null) {
+            // Radio103856 shows the genre in its own row and no year
+            assertEquals("Stand-in Genre", text(info, R.id.genre_text));
+            assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        } else {
+            assertEquals("2024", text(info, R.id.year_text));
+        }
     }
 
     @Test
@@ -416,5 +438,6 @@ public class StationScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Stand-in Genre");
     }
 }
