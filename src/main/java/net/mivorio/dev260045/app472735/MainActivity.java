@@ -14,8 +14,12 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	static final Class<?>[] STATIONS = {
+		Radio103791.class,
 		Radio103796.class,
 		Radio103801.class,
+		Radio103806.class,
+		Radio103811.class,
+		Radio103831.class,
 		Radio103841.class,
 		Radio103846.class,
 		Radio103867.class,

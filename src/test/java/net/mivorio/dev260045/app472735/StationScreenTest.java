@@ -63,8 +63,12 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Radio103791.class},
                 {Radio103796.class},
                 {Radio103801.class},
+                {Radio103806.class},
+                {Radio103811.class},
+                {Radio103831.class},
                 {Radio103841.class},
                 {Radio103846.class},
                 {Radio103867.class},
@@ -348,6 +352,9 @@ public class StationScreenTest {
         assertEquals(View.VISIBLE, stats.getVisibility());
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text)
                 .startsWith(activity.getString(R.string.metadata_status_online)));
+        // Current and unique listeners on one line: none are open here (of at most 32).
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text)
+                .contains(activity.getString(R.string.metadata_current_listeners, 0, 0)));
     }
 
     @Test
