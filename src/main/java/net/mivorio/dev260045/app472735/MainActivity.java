@@ -22,19 +22,19 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 		Radio103831.class,
 		Radio103841.class,
 		Radio103846.class,
+		Radio103851.class,
+		Radio103856.class,
+		Radio103862.class,
 		Radio103867.class,
 		Radio103876.class,
 		Radio103881.class,
 		Radio103886.class,
+		Radio157045.class,
 		Radio171485.class,
 		Radio191648.class,
-		Radio103862.class,
-		Radio157045.class,
 		Radio225605.class,
 		Radio225606.class,
 		Radio225607.class,
-		Radio103851.class,
-		Radio103856.class,
 	};
 
 	@Override
