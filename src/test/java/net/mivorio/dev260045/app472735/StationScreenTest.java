@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -318,6 +319,30 @@ public class StationScreenTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
+    }
+
+    /** Whether the elapsed time goes invisible at some blink within two seconds. */
+    private boolean timeBlinks() {
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkController.BLINK_INTERVAL));
+            if (!visible(R.id.time_current)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void elapsedTimeBlinksOnlyWhilePaused() {
+        open();
+        row(0).performClick();
+        settle();
+        assertFalse("blinks while playing", timeBlinks());
+        click(R.id.pause);
+        assertTrue("still while paused", timeBlinks());
+        click(R.id.play);
+        assertTrue(visible(R.id.time_current));
+        assertFalse("blinks after resuming", timeBlinks());
     }
 
     @Test
