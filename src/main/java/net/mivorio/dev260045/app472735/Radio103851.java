@@ -92,8 +92,6 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
      */
     private static final long PLAYLIST_MAX_AGE_MILLISECONDS = 86400000L;
 
-    private static boolean defaultFlag = true;
-
     private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
 
     // color / appearance
