@@ -2084,7 +2084,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 0);
-                // The state extra must be the name of a PlaybackState constant. valueOf throws on
+                // The state extra must be the name of a PlayerState constant. valueOf throws on
                 // a missing or unknown name.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:

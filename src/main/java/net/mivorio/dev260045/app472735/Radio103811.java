@@ -1746,7 +1746,7 @@ public class Radio103811 extends MivorioActivity
 				// intent. It starts a load of this activity's saved playlist file.
 				autoplayEventIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), playlistEventIntent, 0));
-				// Each PendingIntent gets its own request code from NotificationIds.next().
+				// Each PendingIntent gets its own request code from IdGenerator.next().
 				// PendingIntents that differ only in extras would otherwise match, and the later
 				// call would get back the earlier one with its old extras.
 				PendingIntent pendingResult = PendingIntent.getService(this,

@@ -1525,7 +1525,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is the playlist id. expandPlaylist uses the same id, so hasSameId
+                // The class name is the playlist id. expandPlaylist uses the same id, so isSameAs
                 // matches the service's list whichever way the list was built.
                 resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
