@@ -71,7 +71,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item != null ? item.title : null);
 		boolean current = playlist.isCurrentIndex(position);
 		holder.currentMarker.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-		holder.itemView.setActivated(current);
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder
