@@ -16,7 +16,7 @@ import java.io.IOException;
  * Plays the tracks of a playlist. The playlist managers tell a running service about playlists
  * they load or expand through the static hooks.
  *
- * The screens bind with {@link #ACTION_START}, start it with the get*Action() intents, and follow
+ * The screens bind with audio.action.START, start it with the get*Action() intents, and follow
  * it through the local broadcasts below. Positions are in milliseconds. The player runs on the
  * main thread; the state getters may be called from any thread.
  */
@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
     static final String PREFIX = "net.mivorio.dev260045.app472735.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
