@@ -59,7 +59,7 @@ public class AudioItem implements Parcelable {
     /**
      * Only on-demand remote files can be downloaded into the cache.
      */
-    public boolean isCacheable() {
+    public boolean isDownloadable() {
         return type == TrackType.REMOTE;
     }
 

@@ -1053,7 +1053,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 								if (allowMobile &&
 										state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() &&
+									if (item.isDownloadable() &&
 											!item.type
 													.isLive())
 										audioCacheService
@@ -1492,7 +1492,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() &&
+						if (item != null && item.isDownloadable() &&
 								!item.type.isLive())
 						{
 							// Each PendingIntent gets a fresh request code. Intents that differ
@@ -1551,7 +1551,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() &&
+						if (item != null && item.isDownloadable() &&
 								!item.type.isLive())
 						{
 							if (audioCacheService != null)

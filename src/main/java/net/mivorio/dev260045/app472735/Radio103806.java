@@ -1075,7 +1075,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                         // The play intent is handed to the cache service, which starts playback once the
                         // download completes.
                         int playId = IdGenerator.next();
@@ -1126,7 +1126,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(playlistItem.uri);
                         } else {
@@ -2314,7 +2314,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when policy allows and the
                                 // item is cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (entry.isCacheable() && !entry.type.isLive()) {
+                                    if (entry.isDownloadable() && !entry.type.isLive()) {
                                         activity.audioCacheService.downloadFile(entry.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {

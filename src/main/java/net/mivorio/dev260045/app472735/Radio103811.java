@@ -367,7 +367,7 @@ public class Radio103811 extends MivorioActivity
 								{
 									// Queued items auto-download only when they are downloadable
 									// and not a stream.
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -1649,7 +1649,7 @@ public class Radio103811 extends MivorioActivity
 			{
 				if (playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) break;
 				String sourceUri = audioItem.uri;
 				if (audioCacheService != null)
 				{
@@ -1728,7 +1728,7 @@ public class Radio103811 extends MivorioActivity
 			{
 				if (playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) break;
 				int notificationId = IdGenerator.next();
 				Playlist trackPlaylist = playlist;
 				String trackTitle = audioItem.title; // May be null or empty

@@ -604,7 +604,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads start only when preloading is allowed. Non-cacheable
                         // items and live streams are not downloaded here.
                         if(allowPreload && (state == CacheItem.CacheState.QUEUED)) {
-                            if(item.isCacheable() && (item.type.isLive() == false)) {
+                            if(item.isDownloadable() && (item.type.isLive() == false)) {
                                 cacheService.downloadFile(item.uri);
                             }
                         } else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1253,7 +1253,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if (playlist == null) return true;
             AudioItem tracktItem = playlist.getItem(trackItemId);
             if (tracktItem == null) return true;
-            if (tracktItem.isCacheable() && (tracktItem.type.isLive() == false)) {
+            if (tracktItem.isDownloadable() && (tracktItem.type.isLive() == false)) {
                 // Each PendingIntent gets its own request code. With flags 0, getService returns
                 // an existing PendingIntent for an equal intent, and extras are not part of that
                 // comparison, so an older track index or title would otherwise be reused.
@@ -1308,7 +1308,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             if (playlist == null) return true;
             AudioItem tracktItem = playlist.getItem(trackItemId);
             if (tracktItem == null) return true;
-            if (tracktItem.isCacheable() && (tracktItem.type.isLive() == false)) {
+            if (tracktItem.isDownloadable() && (tracktItem.type.isLive() == false)) {
                 if (audioCacheService != null) {
                     audioCacheService.downloadFile(tracktItem.uri);
                 } else {

@@ -660,7 +660,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets a new request code. With flags 0, an equal
 						// intent under the same code would return the existing PendingIntent with
 						// its old extras, so another track's index would be played.
@@ -715,7 +715,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
 						} else {
@@ -2606,7 +2606,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are queued again only while downloads are
 								// allowed, and never for live items.
 								if (allowForceDownload && serviceState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										radio.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (serviceState == CacheItem.CacheState.PLAYING ||

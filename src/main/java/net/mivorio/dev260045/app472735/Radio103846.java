@@ -569,7 +569,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                                 // A queued entry starts downloading only when caching is allowed
                                 // and the item is a cacheable, non-live source.
                                 if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (!item.isCacheable() || item.type.isLive()) {
+                                    if (!item.isDownloadable() || item.type.isLive()) {
                                         // no-op: not a cacheable remote file
                                     } else {
                                         activity.audioCacheService.downloadFile(item.uri);
@@ -878,7 +878,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be reused along with its old
                         // extras.
@@ -933,7 +933,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             // This starts a download only, with no autoplay, unlike group 11.
                             audioCacheService.downloadFile(audioItem.uri);

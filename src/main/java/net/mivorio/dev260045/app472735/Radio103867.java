@@ -248,7 +248,7 @@ public class Radio103867 extends MivorioActivity
                             CacheItem.CacheState cachestate = cacheitem.state;
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isCacheable() && !audioitem1.type.isLive())
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isLive())
                                     owner.cacheService.downloadFile(audioitem1.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
@@ -1094,7 +1094,7 @@ public class Radio103867 extends MivorioActivity
             if(playlist != null)
             {
                 AudioItem audioitem5 = playlist.getItem(i);
-                if(audioitem5 != null && audioitem5.isCacheable() && !audioitem5.type.isLive())
+                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLive())
                 {
                     // Separate request codes from IdGenerator keep the play and load
                     // PendingIntents from being matched to an existing PendingIntent with an equal
@@ -1142,7 +1142,7 @@ public class Radio103867 extends MivorioActivity
             if(playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(i);
-                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLive())
+                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive())
                 {
                     if(cacheService != null)
                     {

@@ -2025,7 +2025,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each `PendingIntent` gets its own request code. Otherwise intents that
                         // differ only in extras would match one another and share a single
                         // `PendingIntent`.
@@ -2089,7 +2089,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                             return true;
@@ -2780,7 +2780,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownloadFavorites && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {

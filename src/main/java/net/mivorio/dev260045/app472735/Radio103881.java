@@ -141,7 +141,7 @@ public class Radio103881 extends MivorioActivity
                                 // track becomes STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2429,7 +2429,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(trackItem.uri);
                     } else {
@@ -2449,7 +2449,7 @@ public class Radio103881 extends MivorioActivity
         case AUDIO_ITEM_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                     // notificationId doubles as the request code of the auto-play PendingIntent.
                     int notificationId = IdGenerator.next();
                     Playlist p = playlist;

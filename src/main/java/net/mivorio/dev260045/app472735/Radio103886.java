@@ -1601,7 +1601,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					// Only cacheable, non-live items are downloaded. Others are silently ignored,
 					// yet the selection still counts as handled.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 						// Download the track and play it when done
 						int requestCode = IdGenerator.next();
 						// Two request codes come from the generator. This keeps the play and load
@@ -1650,7 +1650,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					// Same checks as above, but no play intent, so the file is only downloaded.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(selectedItem.uri);
 						} else {
@@ -2563,7 +2563,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 								// A queued item is downloaded only with a connection, and only if
 								// it is cacheable and not a live stream.
 								if (internetEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {

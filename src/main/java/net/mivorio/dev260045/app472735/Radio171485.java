@@ -1418,7 +1418,7 @@ public class Radio171485
       if (this.playlist != null)
       {
         AudioItem selected = this.playlist.getItem(itemId);
-        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLive()))
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
         {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
@@ -1473,7 +1473,7 @@ public class Radio171485
         AudioItem selected = this.playlist.getItem(itemId);
         // Live streams and items that cannot be cached are never downloaded. Without a bound cache
         // service, the download goes through a started service intent instead.
-        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLive()))
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLive()))
         {
           if (this.audioCacheService != null)
           {
@@ -2671,7 +2671,7 @@ public class Radio171485
                 // non-cacheable items.
                 if ((autoDownloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                     this.owner.audioCacheService.downloadFile(audioItem.uri);
                   }
                 }

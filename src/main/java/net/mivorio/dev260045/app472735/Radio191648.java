@@ -1349,7 +1349,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         // Streams and non-downloadable items are ignored here, and the menu action
                         // falls through to the generic true result.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). Two PendingIntents whose intents differ only in
                             // extras count as the same one, and the second would then reuse the
@@ -1404,7 +1404,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 case CONTEXTMENU_GROUP_SAVE_FILE: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item1.uri);
                                 return true;
@@ -2609,7 +2609,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only with network, and only for
                                 // downloadable items that are not streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

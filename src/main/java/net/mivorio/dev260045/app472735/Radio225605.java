@@ -941,7 +941,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (null != playlist) {
                     AudioItem p = playlist.getItem(playlistIndex);
-                    if ((null != p) && p.isCacheable() && !p.type.isLive()) {
+                    if ((null != p) && p.isDownloadable() && !p.type.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are treated as the same, and with flags 0 the first
                         // extras would be reused for every track.
@@ -994,7 +994,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                     AudioItem p = playlist.getItem(playlistIndex);
                     // Only downloadable, non-live items can be saved to the cache. Other items
                     // take no action.
-                    if ((null != p) && p.isCacheable() && !p.type.isLive()) {
+                    if ((null != p) && p.isDownloadable() && !p.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(p.uri);
                         } else {
@@ -2256,7 +2256,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are resumed only while queueing is enabled, and
                                 // never for live streams or non-downloadable items.
                                 if (queued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (p.isCacheable() && !p.type.isLive()) {
+                                    if (p.isDownloadable() && !p.type.isLive()) {
                                         host.audioCacheService.downloadFile(p.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)

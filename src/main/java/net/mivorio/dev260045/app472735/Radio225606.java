@@ -1763,7 +1763,7 @@ public class Radio225606 extends MivorioActivity
 			case AUDIO_PLAY_CACHED_FILE: {
 				if (playlist != null) {
 					AudioItem cachedItem = playlist.getItem(index);
-					if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLive()) {
+					if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLive()) {
 						int requestCode = IdGenerator.next();
 						Playlist activePlaylist = playlist;
 						String title = cachedItem.title;
@@ -1814,7 +1814,7 @@ public class Radio225606 extends MivorioActivity
 			case AUDIO_DOWNLOAD_FILE_TO_CACHE: {
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(index);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(downloadItem.uri);
 						}
@@ -2664,7 +2664,7 @@ public class Radio225606 extends MivorioActivity
 								// Queued downloads start only on Wi-Fi, and only for downloadable,
 								// non-live items.
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										radio.audioCacheService.downloadFile(item.uri);
 									}
 								}

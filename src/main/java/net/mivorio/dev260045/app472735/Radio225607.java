@@ -965,7 +965,7 @@ public class Radio225607 extends MivorioActivity
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     // The item is in the queue.  Resume download now if possible.
                                     // Live streams cannot be played offline so skip downloading.
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1889,7 +1889,7 @@ public class Radio225607 extends MivorioActivity
                             AudioItem item1 = playlist.getItem(id);
                             // Live streams and non-downloadable items cannot be cached, so nothing
                             // is queued for them.
-                            if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                                 // Each PendingIntent gets a fresh request code.
                                 // PendingIntent.getService with flags 0 returns an existing
                                 // matching PendingIntent and keeps its old extras, which would
@@ -1943,7 +1943,7 @@ public class Radio225607 extends MivorioActivity
                     case 12:  // Download file
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(item1.uri);
                                     return true;
