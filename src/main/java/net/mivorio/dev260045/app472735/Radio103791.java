@@ -199,7 +199,7 @@ public class Radio103791 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheState state = cacheInfo.state;
-                                // Queued downloads only start when NetworkState.canDownload()
+                                // Queued downloads only start when NetworkState.isDownloadAllowed()
                                 // allows it, and never for items that are not cacheable or are
                                 // live streams.
                                 if (isLimited && state == CacheItem.CacheState.QUEUED) {

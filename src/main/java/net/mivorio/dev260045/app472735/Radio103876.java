@@ -2744,7 +2744,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked available stays available only when the cache
-                                // may be used and its file still exists. When `canUseCache()` is
+                                // may be used and its file still exists. When `NetworkState.isAvailable()` is
                                 // false, every available entry is marked unavailable.
                                 if (cacheItem.cached) {
                                     boolean valid = false;

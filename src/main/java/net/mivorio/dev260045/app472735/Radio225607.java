@@ -616,7 +616,7 @@ public class Radio225607 extends MivorioActivity
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Autoplay starts only while
-     * the service is preparing, or is paused on a different playlist, so a track that is already
+     * the service is stopped, or is paused on a different playlist, so a track that is already
      * playing is never interrupted. The requested index is consumed either way.
      */
     private void setupAdapter() {
@@ -644,7 +644,7 @@ public class Radio225607 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -653,7 +653,7 @@ public class Radio225607 extends MivorioActivity
                     return;
                 }
                 boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
             }

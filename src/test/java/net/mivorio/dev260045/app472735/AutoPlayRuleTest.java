@@ -17,7 +17,7 @@ import java.util.Collection;
 /**
  * The launch auto-play rule: a track asked for by the launching intent plays when the service is
  * stopped. These screens tested another state there (103841 "loading", 103846 "loaded",
- * 103881 "active", 171485 "preparing").
+ * 103881 "active", 171485 and 225607 "preparing").
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AutoPlayRuleTest {
@@ -25,7 +25,7 @@ public class AutoPlayRuleTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Radio103841.class}, {Radio103846.class}, {Radio103881.class}, {Radio171485.class},
+                {Radio103841.class}, {Radio103846.class}, {Radio103881.class}, {Radio171485.class}, {Radio225607.class},
         });
     }
 
