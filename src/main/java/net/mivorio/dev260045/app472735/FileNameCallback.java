@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app472735;
 
 /**
- * Receives the server file name and the stream statistics for an audio item.
+ * Receives the uri of a failed stats fetch and the stream statistics for an audio item.
  */
 final class FileNameCallback implements StreamInfoTask.Callback {
 

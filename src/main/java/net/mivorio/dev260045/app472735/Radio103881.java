@@ -976,7 +976,7 @@ public class Radio103881 extends MivorioActivity
     private Toast toast = null;
     
     /**
-     * Compares content through sameAs, not identity. Returns false without a service or a
+     * Compares content through isSameAs, not identity. Returns false without a service or a
      * playlist.
      */
     private boolean isServiceOnThisPlaylist() {
@@ -1171,7 +1171,7 @@ public class Radio103881 extends MivorioActivity
 
     /**
      * Hands newPlaylist to the bound service. The service may already hold a different object with
-     * the same content (sameAs). In that case the new list inherits the service's current track
+     * the same content (isSameAs). In that case the new list inherits the service's current track
      * and player state, so playback is not disturbed. When the content differs, the method returns
      * early and the service keeps its own playlist. With no service playlist, the new one is
      * simply installed. Nothing happens when the service is unbound or newPlaylist is null.
@@ -1206,7 +1206,7 @@ public class Radio103881 extends MivorioActivity
                             n = -1;
                         }
                     }
-                    // hasIndex rejects the -1 and out-of-range results, which leaves the new
+                    // isValidIndex rejects the -1 and out-of-range results, which leaves the new
                     // playlist's own current index untouched.
                     if (newPlaylist.isValidIndex(n)) {
                         newPlaylist.setCurrentIndex(n);

@@ -613,7 +613,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isNewTrackInfo(String source) {
-		// False for a null source and for the uri whose stream stats last came back null. That uri
+		// False for a null source and for the uri whose stream stats fetch last failed. That uri
 		// is then not queried again and an empty result is shown instead.
 		return !((source == null) || source.equals(lastBadHtml));
 	}

@@ -2404,7 +2404,7 @@ public class Radio225606 extends MivorioActivity
 			if ("net.mivorio.dev260045.app472735.Radio225606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, since afterwards the comparison
 				// would be against the new playlist. The service is re-pointed only when it held
-				// no playlist or one that isSame as the old local one.
+				// no playlist or one that isSameAs the old local one.
 				boolean reattach = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
