@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFile;
     private long lastAccessTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * An empty string means no load is in flight. startLoader skips a file equal to this value.
@@ -335,6 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     registerCacheMap(filename, map);
                     intent.putExtra("net.mivorio.dev260045.app472735.extra.FILENAME", filename);
                     savingFile = filename;
+                    savingStartTime = System.currentTimeMillis();
                     // On Android O and later, the saver has to call startForeground shortly after
                     // being started this way.
                     ContextCompat.startForegroundService(this, intent);
@@ -413,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if("net.mivorio.dev260045.app472735.AudioCacheSaver.broadcast.SAVED".equals(action) == true) {
                 final String filename = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.FILENAME");
                 if(filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // Any file queued in nextFile is loaded once the save has finished, whatever
@@ -1029,9 +1031,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (process) {
                         final String path = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.TO_PATH");
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
-                        // Downloads started from outside this service become pending here, so
-                        // their completion lowers activeDownloads.
-                        addPendingDownload(key);
+                        // Downloads started from outside this service become pending here and
+                        // raise activeDownloads, so their completion lowers it again.
+                        if(isPending(key) == false) {
+                            addPendingDownload(key);
+                            ++activeDownloads;
+                        }
                         broadcastDownloading(key, path);
                     }
                 }
@@ -1051,7 +1056,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
-                        if(autoplay) {
+                        // Results tagged with another cache file are played by the updater receiver.
+                        if(autoplay && current == true) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 // A cancelled PendingIntent is skipped and processing continues.
@@ -1160,22 +1166,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     if(process) {
                         cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
-                        // The same rule as for DOWNLOADED: only current-file or pending downloads
-                        // lower the counter.
-                        boolean decrement = current == true || isPending(key);
-                        if(decrement) {
-                            if(pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if(pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // The same rule as for DOWNLOADED: only current-file or pending downloads
+                    // lower the counter.
+                    boolean decrement = current == true || isPending(key);
+                    if(decrement) {
+                        if(pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if(pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1204,22 +1210,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        // The same rule as for DOWNLOADED: only current-file or pending downloads
-                        // lower the counter.
-                        boolean decrement = current == true || isPending(key);
-                        if(decrement) {
-                            if(pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if(pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // The same rule as for DOWNLOADED: only current-file or pending downloads
+                    // lower the counter.
+                    boolean decrement = current == true || isPending(key);
+                    if(decrement) {
+                        if(pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if(pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
