@@ -100,6 +100,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(imageUrl);
         out.writeString(type == null ? null : type.name());
     }
 
@@ -110,6 +111,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.imageUrl = in.readString();
             String typeName = in.readString();
             item.type = typeName == null ? null : TrackType.valueOf(typeName);
             return item;
