@@ -120,6 +120,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableTypes)) {
                         // FileNotFoundException is an IOException, so the catch below turns this
                         // into an ERROR broadcast and a null result.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.downloadToFile(connection, destinationFile, transferListener);
@@ -186,7 +187,7 @@ public class FileDownloader extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction("net.mivorio.dev260045.app472735.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             errorIntent.putExtras(requestIntent.getExtras());
         }
         errorIntent.putExtra(KEY_FROM_URI, from);
