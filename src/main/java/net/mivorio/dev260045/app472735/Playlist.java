@@ -205,7 +205,6 @@ public class Playlist {
             return null;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && currentIndex != -1) {
-            played.add(currentIndex);
             history.add(currentIndex);
             if (history.size() > tracks.size()) {
                 history.remove(0);
@@ -220,6 +219,9 @@ public class Playlist {
      * does not repeat.
      */
     private int nextShuffled() {
+        if (currentIndex != -1) {
+            played.add(currentIndex);
+        }
         List<Integer> left = new ArrayList<Integer>();
         for (int i = 0; i < tracks.size(); i++) {
             if (i != currentIndex && !played.contains(i)) {
