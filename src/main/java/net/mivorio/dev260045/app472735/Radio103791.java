@@ -931,9 +931,9 @@ public class Radio103791 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             shareText = buildListeningText(audioItem);
-                            // If the built text is empty, the share falls back to listening_to
-                            // with the app name.
-                            if (shareText.length() == 0) {
+                            // If the built text names no track, the share falls back to
+                            // listening_to with the app name.
+                            if (shareText.equals(getString(R.string.listening_to, ""))) {
                                 String showName = AppInfo.getAppName(this, accentColor);
                                 shareText = getString(R.string.listening_to, showName);
                             }
@@ -1593,7 +1593,7 @@ public class Radio103791 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode pListMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode pListMode = null;
         if (pListMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1718,7 +1718,7 @@ public class Radio103791 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // "AutoPlayTrack" names a track to start once the playlist and service are ready. -1
             // means none.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2073,7 +2073,7 @@ public class Radio103791 extends MivorioActivity
 
                             try {
                                 String filename = audioItem.uri;
-                                String playlistFolder = this.playlist.folder;
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets live under the playlist folder when it has one. Example:
                                 // folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2225,6 +2225,7 @@ public class Radio103791 extends MivorioActivity
                 }
 
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2470,7 +2471,8 @@ public class Radio103791 extends MivorioActivity
                         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleMessage);
                     }
                 } else if (viewID == R.id.indicator_repeat) {
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMessage = this.getString(R.string.repeating_current_song);
@@ -2631,8 +2633,9 @@ public class Radio103791 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only an actual binding is undone. Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // A binding, or one requested but not yet connected, is undone. Both flags are reset so
+        // the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2651,6 +2654,10 @@ public class Radio103791 extends MivorioActivity
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
         }
 
         // View references are dropped so they are looked up again after restart.
