@@ -163,6 +163,7 @@ public class Radio103791_PlaylistManager extends IntentService {
 				    if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, sourcePlaylist.id);
+			            return;
 				    } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -189,9 +190,9 @@ public class Radio103791_PlaylistManager extends IntentService {
 			            broadcastError(null, playlistId);
                     } else if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService gets the source playlist, while currentPlaylist becomes the
-	                    // expanded one.
-	                    AudioService.onPlaylistExpanded(sourcePlaylist);
+	                    // AudioService gets the expanded playlist, which also becomes
+	                    // currentPlaylist.
+	                    AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
