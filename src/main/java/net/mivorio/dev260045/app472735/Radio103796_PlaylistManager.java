@@ -355,6 +355,7 @@ public class Radio103796_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null ,playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
 					final Resources styles = getResources();
 
@@ -382,9 +383,9 @@ public class Radio103796_PlaylistManager extends IntentService {
                     broadcastError(null,playlistToExpand.id);
 				} else if(result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the instance before expansion, while currentPlaylist
-                    // becomes the expanded result.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded result, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         // Let the world know that we expanded a new playlist
                         Intent broadcastIntent = new Intent();
