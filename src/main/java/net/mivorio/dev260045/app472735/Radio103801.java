@@ -1347,7 +1347,8 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1454,7 +1455,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 							{
 								String playingTitle = buildListeningText(item);
 								// Fallback share text names the app.
-								if (playingTitle.length() == 0)
+								if (playingTitle.equals(getString(R.string.listening_to, "")))
 									playingTitle = getString(R.string.listening_to,
 									                         AppInfo.getAppName(this, dev));
 								Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1981,7 +1982,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2314,7 +2315,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 						{
 							// The playlist folder is prefixed when non-empty. Example: folder
 							// "audio", uri "a.mp3" gives "audio/a.mp3".
-							final String path = (playlist.folder != null &&
+							final String path = (playlist != null && playlist.folder != null &&
 									!"".equals(playlist.folder)) ? playlist.folder + "/" + item.uri : item.uri;
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							AssetFileDescriptor[] assetArgs = new AssetFileDescriptor[]{afd};
@@ -2525,7 +2526,10 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000L);
+					}
 				}
 			}
 			else
@@ -2653,7 +2657,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both bind flags are reset so onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2674,6 +2678,8 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
 		// Cached views are dropped and looked up again lazily.
 		trackTitleView = null;
 		seekBar = null;
@@ -2701,7 +2707,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null)
 		{
 			if (playlist != null)
