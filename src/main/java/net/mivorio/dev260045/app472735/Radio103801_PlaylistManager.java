@@ -362,6 +362,7 @@ public class Radio103801_PlaylistManager extends IntentService {
                   if (cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  broadcastError(null, current.id);
+                      return;
                   } else if (current != null) {
                      Resources res = getResources();
                      if (res != null) {
@@ -393,7 +394,7 @@ public class Radio103801_PlaylistManager extends IntentService {
                   } else {
                      if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded (current);
+                        AudioService.onPlaylistExpanded (playlist);
 
                         // Notify any potential listeners about completion.
                         final Intent finishedIntent = new Intent();
