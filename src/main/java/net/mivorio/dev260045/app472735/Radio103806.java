@@ -252,7 +252,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -323,7 +323,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is played once the playlist and
             // the service are both ready, in refreshPlaylistView or on service connect.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -710,7 +710,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items are looked up relative to the playlist folder. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
@@ -909,7 +909,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // The binding flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -928,6 +928,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
         // Cached views are dropped so they are looked up again after the next start. A null
         // trackTitleView also makes updatePlaybackUi refresh the title from the service.
         trackTitleView = null;
@@ -1051,7 +1052,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String trackInfo = buildListeningText(playlistItem);
-                            if (trackInfo.length() == 0) {
+                            if (trackInfo.equals(getString(R.string.listening_to, ""))) {
                                 trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                             }
                             actionIntent = new Intent(Intent.ACTION_SEND);
@@ -1698,7 +1699,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1929,6 +1930,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
             // Starts the once-a-second refresh loop, which keeps re-posting itself while the
             // service reports playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
             }
         } else {
