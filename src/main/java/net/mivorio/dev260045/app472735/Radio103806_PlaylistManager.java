@@ -422,6 +422,7 @@ public class Radio103806_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -449,8 +450,8 @@ public class Radio103806_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // The audio service receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(SUCCESS_MESSAGE_EXPANDED);
