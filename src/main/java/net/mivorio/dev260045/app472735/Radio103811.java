@@ -180,12 +180,13 @@ public class Radio103811 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null) result = playlist.shuffleMode;
 			else if (audioService != null) result = audioService.getShuffleMode();
 		}
+		if (result == null) result = Playlist.ShuffleMode.SEQUENTIAL;
 		return result;
 	}
 
@@ -551,7 +552,7 @@ public class Radio103811 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track to autoplay. The value is consumed once, when the service connects
 			// or the track list is set up.
@@ -1079,7 +1080,7 @@ public class Radio103811 extends MivorioActivity
 					try
 					{
 						String assetUri = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// For example, assetFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
 						// null or empty folder leaves the uri as it is.
 						if (assetFolder != null && !"".equals(assetFolder)) assetUri = assetFolder + "/" + assetUri;
@@ -1269,7 +1270,7 @@ public class Radio103811 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1290,6 +1291,7 @@ public class Radio103811 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so the next lookup finds the current layout.
 		trackTitleView = null;
 		seekBar = null;
@@ -1603,7 +1605,9 @@ public class Radio103811 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1824,7 +1828,7 @@ public class Radio103811 extends MivorioActivity
 					if (audioItem != null)
 					{
 						message = describeItem(audioItem);
-						if (message.length() == 0)  // Handle if no track is playing yet
+						if (message.equals(getString(R.string.listening_to, "")))  // Handle if no track is playing yet
 						{
 							message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
@@ -2824,6 +2828,7 @@ public class Radio103811 extends MivorioActivity
 				// Starts the once-a-second progress updater while playing.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
