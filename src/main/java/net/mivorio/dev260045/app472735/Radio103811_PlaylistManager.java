@@ -315,6 +315,7 @@ public class Radio103811_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, p.id);
+                        return;
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -347,9 +348,9 @@ public class Radio103811_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService receives the expanded playlist, before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
