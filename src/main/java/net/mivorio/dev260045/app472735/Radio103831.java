@@ -925,7 +925,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if(playlistMode == null) {
             if(playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1150,7 +1150,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1224,7 +1224,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                 } else {
                     shareText = describeitem(shareItem);
-                    if (shareText.length() == 0) {
+                    if (shareText.equals(getString(R.string.listening_to, ""))) {
                         shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1490,7 +1490,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
 
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested. The request is carried out once the service
             // connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1934,7 +1934,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                         assetPath = tracktItem.uri;
                         // Asset URLs are relative to the playlist's asset folder when one is set.
                         // For example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                        String assetDir = playlist.folder;
+                        String assetDir = (playlist != null) ? playlist.folder : null;
                         if((assetDir == null) || ("".equals(assetDir))) {
                             // Use the path as it is.
                         } else {
@@ -2157,7 +2157,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Disconnect from AudioService
-        if(serviceBound) {
+        if(serviceBound || serviceStarted) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2177,6 +2177,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver  = null;
         }
+        if(timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so the next use looks them up again. updatePlaybackViews
         // rewrites the title only when trackTitleView is null.
@@ -2289,6 +2290,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                 }
                 if(audioService.isPlaying()) {
                     if(timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
