@@ -228,6 +228,7 @@ public class Radio103831_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -255,9 +256,9 @@ public class Radio103831_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, while the expanded one is
+						// AudioService is given the expanded playlist, which is also
 						// broadcast and becomes current.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (save) {
 							// This runs after the EXPANDED broadcast, so the status then moves on
