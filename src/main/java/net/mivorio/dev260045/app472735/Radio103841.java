@@ -457,6 +457,9 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat){
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -622,7 +625,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String status = describeItem(audioItem);
-							if (status.length() == 0) {
+							if (status.equals(getString(R.string.listening_to, ""))) {
 								status = getString(R.string.listening_to, AppInfo.getAppName(this, brandingId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -917,7 +920,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1218,7 +1221,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "tracks" and link "a.mp3" open "tracks/a.mp3";
 								// an empty or null folder opens the link as it is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
@@ -1271,7 +1274,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1687,9 +1690,9 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// The service is unbound only when a connection was made. unbindService throws
-		// IllegalArgumentException for a connection that is not bound.
-		if (serviceBound) {
+		// The service is unbound when a connection was made or a bind request is still pending,
+		// so a bind that has not connected yet is not leaked.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1708,6 +1711,10 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// These views are looked up again on the next use, because the title and seek bar may be
@@ -1773,6 +1780,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
