@@ -409,6 +409,7 @@ public class Radio103841_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
 
@@ -445,7 +446,7 @@ public class Radio103841_PlaylistManager extends IntentService {
                         // Broadcast a message indicating the playlist was
                         // expanded.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
