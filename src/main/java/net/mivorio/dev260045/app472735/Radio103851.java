@@ -552,7 +552,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
 
         // read notification extras if present
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
@@ -762,8 +762,9 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
         }
 
 
-        // Unbinds only when bound. Resetting both flags makes the next onStart bind again.
-        if (serviceBound) {
+        // Unbinds when bound or when a bind is still connecting. Resetting both flags makes the next
+        // onStart bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -781,6 +782,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // Cached views are dropped, so the next update looks them up again. For the title, this
         // also reloads the text from the service.
         trackTitleView = null;
@@ -995,7 +997,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getDefaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getDefaultPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -1003,7 +1005,19 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                }
             }
         }
     }
@@ -1045,7 +1059,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             String shareText = buildTrackText(playlistItem);
-                            if (shareText.length() == 0) {
+                            if (shareText.equals(getString(R.string.listening_to, ""))) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio103851.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1351,6 +1365,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                 final int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1754,7 +1769,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                     loadTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is "folder/file" when the playlist has a non-empty
                         // folder, and the bare file name otherwise. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
