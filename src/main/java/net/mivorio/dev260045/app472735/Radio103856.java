@@ -647,14 +647,26 @@ public class Radio103856 extends MivorioActivity
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                }
             }
         }
     }
@@ -947,6 +959,7 @@ public class Radio103856 extends MivorioActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1091,7 +1104,7 @@ public class Radio103856 extends MivorioActivity
         }
         
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
         }
 
@@ -1641,7 +1654,7 @@ public class Radio103856 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is folder/uri when folder is set; for example,
                         // folder audio and uri a.mp3 give audio/a.mp3. Otherwise the URI alone is
                         // used.
@@ -1734,7 +1747,7 @@ public class Radio103856 extends MivorioActivity
                 AudioItem trackItem = playlist.getItem(menuItemIndex);
                 if (trackItem != null) {
                     String nowPlayingText = getNowPlayingText(trackItem);
-                    if (nowPlayingText.length() == 0) {
+                    if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                         nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1896,7 +1909,7 @@ public class Radio103856 extends MivorioActivity
         
 
         // serviceBindRequested is reset here too, because onStart binds only while it is false.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1909,6 +1922,7 @@ public class Radio103856 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
 
