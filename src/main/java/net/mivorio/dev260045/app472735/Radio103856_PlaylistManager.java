@@ -351,6 +351,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 					if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
+		            	return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -388,7 +389,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
