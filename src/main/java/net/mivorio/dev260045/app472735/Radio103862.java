@@ -198,7 +198,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
 
         // Did we get explicit parameters?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 
@@ -538,15 +538,26 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Each tap toggles between sequential and shuffle.
-            Playlist.ShuffleMode currentMode = getDefaultPlaylistMode();
+            Playlist.ShuffleMode currentMode = (playlist != null) ? playlist.shuffleMode : getDefaultPlaylistMode();
             if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The tap starts from repeat off, so it always turns on repeating the current song.
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+            }
         }
     }
 
@@ -601,7 +612,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
                     if (null != audioItem) {
                         String s = buildNowPlayingText(audioItem);
                         // When no share text can be built, the app's display name is used instead.
-                        if (0 == s.length()) {
+                        if (s.equals(getString(R.string.listening_to, ""))) {
                             s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -723,8 +734,10 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
 
             // The one-second progress loop starts only while playing and once the time view has
             // been found.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
+            }
         } else {
             setCurrentTimeText("0:00");
         }
@@ -809,7 +822,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Radio103862_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // Both binding flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -824,6 +837,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
         // Cleared view references force a fresh findViewById after restart, and make
         // syncUiWithService rewrite the title.
         trackTitleView = null;
@@ -1316,8 +1330,8 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
                                 String pathname = item.uri;
                                 // The asset path gets the playlist folder as a prefix when the
                                 // folder is not empty. For example, folder "radio" and uri "a.mp3"
-                                // give "radio/a.mp3". This needs a non-null playlist.
-                                String pathRoot = playlist.folder;
+                                // give "radio/a.mp3". Without a playlist no prefix is added.
+                                String pathRoot = (playlist != null) ? playlist.folder : null;
                                 if ((pathRoot != null) && !"".equals(pathRoot)) {
                                     pathname = pathRoot + "/" + pathname;
                                 }
