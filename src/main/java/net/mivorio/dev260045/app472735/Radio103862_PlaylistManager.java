@@ -277,6 +277,7 @@ public class Radio103862_PlaylistManager extends IntentService
                     playlist = null;
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, currentPlaylist.id );
+                    return;
                 }
                 else if ( currentPlaylist != null )
                 {
@@ -319,7 +320,7 @@ public class Radio103862_PlaylistManager extends IntentService
                 if ( playlist != null )
                 {
                     setStatus( PlaylistStatus.EXPANDED );
-                    AudioService.onPlaylistExpanded( currentPlaylist );
+                    AudioService.onPlaylistExpanded( playlist );
                     if ( playlist != null )
                     {
                         Intent broadcastIntent = new Intent();
