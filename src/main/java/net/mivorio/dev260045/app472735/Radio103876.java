@@ -858,7 +858,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track. It is consumed by `refreshPlaylistView` or `onServiceConnected`,
             // whichever runs with both playlist and service present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1021,6 +1021,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         if (timeView != null) {
                             // The first tick is scheduled 1000 ms out. `progressUpdater` then
                             // reschedules itself while playing.
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -1496,7 +1497,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }
@@ -1724,7 +1725,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1743,6 +1744,9 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         titleView = null;
         seekBar = null;
 
@@ -2001,7 +2005,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String shareMessage = formatTrackText(audioItem);
-                            if (shareMessage.length() == 0) {
+                            if (shareMessage.equals(getString(R.string.listening_to, ""))) {
                                 shareMessage = getString(
                                         R.string.listening_to,
                                         AppInfo.getAppName(this, themeColor)
@@ -2430,6 +2434,9 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    mode = playlist.repeatMode;
+                }
                 switch (mode) {
                     case OFF:
                         setRepeatMode(
@@ -2455,7 +2462,7 @@ public class Radio103876 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
