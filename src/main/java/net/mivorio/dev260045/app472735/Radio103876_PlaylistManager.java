@@ -219,6 +219,7 @@ public class Radio103876_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -251,9 +252,8 @@ public class Radio103876_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Runs before the static field is replaced, with the playlist as it was before
-					// expansion.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Runs before the static field is replaced, with the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_EXPANDED);
