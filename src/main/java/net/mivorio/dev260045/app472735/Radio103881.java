@@ -1084,7 +1084,8 @@ public class Radio103881 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1402,7 +1403,7 @@ public class Radio103881 extends MivorioActivity
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
         if (retval == null) {
             if (playlist != null) {
                 retval = playlist.shuffleMode;
@@ -1459,6 +1460,7 @@ public class Radio103881 extends MivorioActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1604,7 +1606,7 @@ public class Radio103881 extends MivorioActivity
         }
         
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = i.getBooleanExtra("fromNotification", false);
         }
@@ -2233,7 +2235,7 @@ public class Radio103881 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri when folder is set; for example,
                         // folder audio and uri a.mp3 give audio/a.mp3. Otherwise the URI alone is
                         // used.
@@ -2387,7 +2389,7 @@ public class Radio103881 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     if (trackItem != null) {
                         String nowPlayingText = getNowPlayingText(trackItem);
-                        if (nowPlayingText.length() == 0) {
+                        if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                             nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2727,7 +2729,7 @@ public class Radio103881 extends MivorioActivity
         }
 
         // serviceBindRequested is reset here too, because onStart binds only while it is false.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2743,6 +2745,9 @@ public class Radio103881 extends MivorioActivity
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;
