@@ -1207,9 +1207,8 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 	 * Get the playback order (shuffle mode)
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		// The result here is SEQUENTIAL, so every playlist built or loaded in this activity starts
-		// in sequential order.
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		// The result is taken from the current playlist, else from the service, else SEQUENTIAL.
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			Playlist pl = playlist;
 			if (pl != null)
@@ -1319,8 +1318,10 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 			// not running.
 			if (audioService.isPlaying()) {
 				// Keep updating timer
-				if (timeCurrentView != null)
+				if (timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 		} else {
 			setCurrentTimeText("0:00");
@@ -1510,7 +1511,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 			else
 				setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1584,7 +1585,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 							String text = buildNowPlayingText(selectedItem);
 							// Without any item text, the share falls back to the "listening to"
 							// text with the share title.
-							String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+							String shareText = text.equals(getString(R.string.listening_to, "")) ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1819,7 +1820,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 
 		// See if an item was tapped in the notification
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was tapped. The index is used once the service connects or the
 			// playlist arrives.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2258,7 +2259,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String subPath = playlist.folder;
+							String subPath = (playlist != null) ? playlist.folder : null;
 							if ((subPath != null) && !("".equals(subPath)))
 								fileName = subPath + "/" + fileName;
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2480,7 +2481,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2497,6 +2498,8 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 		// Clear remaining references to UI-related objects
 		trackTitleView = null;
 		// Views looked up lazily are released here and found again on next use.
