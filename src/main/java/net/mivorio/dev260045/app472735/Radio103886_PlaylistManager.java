@@ -145,6 +145,7 @@ public class Radio103886_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         }
         else {
           expandedPlaylist = expand(playlist,
@@ -158,8 +159,8 @@ public class Radio103886_PlaylistManager extends IntentService {
         else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // Notify AudioService
-          AudioService.onPlaylistExpanded(playlist);
+          // Notify AudioService of the expanded playlist
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent bintent = new Intent();
             bintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
