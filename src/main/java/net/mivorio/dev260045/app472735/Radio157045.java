@@ -310,7 +310,7 @@ public class Radio157045 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 
@@ -728,7 +728,7 @@ public class Radio157045 extends MivorioActivity
 		if (playlistIsExpandable && !Radio157045_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -740,6 +740,9 @@ public class Radio157045 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
 		}
 		trackTitleText = null;
 		seekBar = null;
@@ -829,6 +832,7 @@ public class Radio157045 extends MivorioActivity
 				}
 				if (audioService.isPlaying()) {
 					if (timeText != null) {
+						timeText.removeCallbacks(progressUpdater);
 						timeText.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -1060,10 +1064,10 @@ public class Radio157045 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetKey = item.uri;
-							// Asset keys are relative to the playlist folder, so a non-null
-							// playlist is needed here. Example: folder "music" and uri "a.mp3"
-							// open "music/a.mp3"; an empty folder opens "a.mp3".
-							String folderName = playlist.folder;
+							// Asset keys are relative to the playlist folder, if there is a
+							// playlist. Example: folder "music" and uri "a.mp3" open
+							// "music/a.mp3"; an empty or missing folder opens "a.mp3".
+							String folderName = (playlist != null) ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								assetKey = folderName + "/" + assetKey;
 							}
@@ -1424,7 +1428,7 @@ public class Radio157045 extends MivorioActivity
 						}
 						else {
 							if (id == R.id.indicator_shuffle) {
-								Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+								Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : currentShuffleMode();
 								if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 									setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 								}
@@ -1434,9 +1438,19 @@ public class Radio157045 extends MivorioActivity
 							}
 							else {
 								if (id == R.id.indicator_repeat) {
-									// The tap starts from repeat off, so it always turns on repeating the
-									// current song.
-									setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+									Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+											? playlist.repeatMode : Playlist.RepeatMode.OFF;
+									switch (repeatMode) {
+										case OFF:
+											setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+											break;
+										case ONE_TRACK:
+											setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+											break;
+										case ALL_TRACKS:
+											setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+											break;
+									}
 								}
 							}
 						}
@@ -1470,7 +1484,7 @@ public class Radio157045 extends MivorioActivity
 				AudioItem shareItem = playlist.getItem(index);
 				if (shareItem != null) {
 					String message = formatNowPlaying(shareItem);
-					if (message.length() == 0) {
+					if (message.equals(getString(R.string.listening_to, ""))) {
 						message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					}
 
