@@ -227,6 +227,7 @@ public class Radio157045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, original.id);
+                        return;
                     } else {
                         if (original != null) {
                             Resources res = getResources();
@@ -257,9 +258,9 @@ public class Radio157045_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the playlist as it was before expanding. The
-                            // expanded one becomes current below.
-                            AudioService.onPlaylistExpanded(original);
+                            // AudioService is passed the expanded playlist, which becomes current
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                         
                             if (playlist != null) {
                                 Intent i = new Intent();
