@@ -936,7 +936,7 @@ public class Radio171485
   
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (this.playlist != null) {
@@ -1073,6 +1073,7 @@ public class Radio171485
         int position = this.audioService.getPosition();
         setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.timeView != null)) {
+          this.timeView.removeCallbacks(this.progressTicker);
           this.timeView.postDelayed(this.progressTicker, 1000L);
         }
       }
@@ -1300,7 +1301,7 @@ public class Radio171485
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
@@ -1393,7 +1394,7 @@ public class Radio171485
             String text = nowPlayingText(selected);
             // If there is no text to share, a "listening to" line with the app name is shared
             // instead.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
+            String shareText = text.equals(getString(R.string.listening_to, "")) ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1656,7 +1657,7 @@ public class Radio171485
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2135,7 +2136,7 @@ public class Radio171485
           try
           {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "audio" and url "a.mp3" open "audio/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2344,7 +2345,7 @@ public class Radio171485
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBindRequested))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -2364,6 +2365,9 @@ public class Radio171485
     {
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    if (this.timeView != null) {
+      this.timeView.removeCallbacks(this.progressTicker);
     }
     this.titleView = null;
     this.seekBar = null;
