@@ -217,6 +217,7 @@ public class Radio171485_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         final Resources resources = getResources();
@@ -245,9 +246,9 @@ public class Radio171485_PlaylistManager extends IntentService {
                     else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast and sharedPlaylist carry the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService, the broadcast and sharedPlaylist all carry the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
