@@ -648,7 +648,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
 
         // read notification extras if present
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -912,8 +912,8 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound. Resetting both flags makes the next onStart bind again.
-        if (serviceBound) {
+        // Unbinds when bound or binding. Resetting both flags makes the next onStart bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -933,6 +933,10 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped, so the next update looks them up again. For the title, this
@@ -1169,7 +1173,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1274,7 +1278,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                             AudioItem playlistItem = playlist.getItem(position);
                             if (playlistItem != null) {
                                 String shareText = buildTrackText(playlistItem);
-                                if (shareText.length() == 0) {
+                                if (shareText.equals(getString(R.string.listening_to, ""))) {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio191648.this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1775,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1986,6 +1990,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 final int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2393,7 +2398,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     loadTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is "folder/file" when the playlist has a non-empty
                         // folder, and the bare file name otherwise. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
