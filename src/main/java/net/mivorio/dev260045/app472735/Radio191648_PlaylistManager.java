@@ -339,6 +339,7 @@ public class Radio191648_PlaylistManager extends IntentService {
 
 						// Broadcast the details of the last error
 						broadcastError( null, playlist.id );
+						return;
 
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -380,8 +381,8 @@ public class Radio191648_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus( PlaylistStatus.EXPANDED );
 
-						// Update the AudioService with the modified playlist
-						AudioService.onPlaylistExpanded( playlist );
+						// Update the AudioService with the expanded playlist
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						if (expandedPlaylist != null) {
 							// Broadcast the details of the expanded playlist
