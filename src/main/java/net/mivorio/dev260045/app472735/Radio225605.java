@@ -252,7 +252,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
 
         // Did we get explicit parameters?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -541,7 +541,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != playlist) {
@@ -796,7 +796,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            mode = Playlist.RepeatMode.OFF;
+            mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -917,7 +917,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                     if (null != audioItem) {
                         String s = buildNowPlayingText(audioItem);
                         // When no share text can be built, the app's display name is used instead.
-                        if (0 == s.length()) {
+                        if (s.equals(getString(R.string.listening_to, ""))) {
                             s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1213,8 +1213,10 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
 
             // The one-second progress loop starts only while playing and once the time view has
             // been found.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
+            }
         } else {
             setCurrentTimeText("0:00");
         }
@@ -1309,7 +1311,7 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
         // Both binding flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1328,6 +1330,8 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         // Cleared view references force a fresh findViewById after restart, and make
         // syncUiWithService rewrite the title.
         trackTitleView = null;
@@ -1896,8 +1900,8 @@ public class Radio225605 extends MivorioActivity implements View.OnClickListener
                                 String pathname = item.uri;
                                 // The asset path gets the playlist folder as a prefix when the
                                 // folder is not empty. For example, folder "radio" and uri "a.mp3"
-                                // give "radio/a.mp3". This needs a non-null playlist.
-                                String pathRoot = playlist.folder;
+                                // give "radio/a.mp3". A null playlist gives no prefix.
+                                String pathRoot = (playlist != null) ? playlist.folder : null;
                                 if ((pathRoot != null) && !"".equals(pathRoot)) {
                                     pathname = pathRoot + "/" + pathname;
                                 }
