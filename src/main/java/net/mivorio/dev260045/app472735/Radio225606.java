@@ -403,7 +403,7 @@ public class Radio225606 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -722,7 +722,7 @@ public class Radio225606 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -888,7 +888,7 @@ public class Radio225606 extends MivorioActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -904,6 +904,9 @@ public class Radio225606 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
 		}
 		trackTitleText = null;
 		seekBar = null;
@@ -993,6 +996,7 @@ public class Radio225606 extends MivorioActivity
 				}
 				if (audioService.isPlaying()) {
 					if (timeText != null) {
+						timeText.removeCallbacks(progressUpdater);
 						timeText.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -1236,10 +1240,10 @@ public class Radio225606 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetKey = item.uri;
-							// Asset keys are relative to the playlist folder, so a non-null
-							// playlist is needed here. Example: folder "music" and uri "a.mp3"
+							// Asset keys are relative to the playlist folder; without a playlist the
+							// uri is opened as is. Example: folder "music" and uri "a.mp3"
 							// open "music/a.mp3"; an empty folder opens "a.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								assetKey = folderName + "/" + assetKey;
 							}
@@ -1647,7 +1651,7 @@ public class Radio225606 extends MivorioActivity
 							}
 							else {
 								if (id == R.id.indicator_repeat) {
-									Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 									switch (repeatMode) {
 										case ALL_TRACKS:
 											setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1737,7 +1741,7 @@ public class Radio225606 extends MivorioActivity
 						AudioItem shareItem = playlist.getItem(index);
 						if (shareItem != null) {
 							String message = formatNowPlaying(shareItem);
-							if (message.length() == 0) {
+							if (message.equals(getString(R.string.listening_to, ""))) {
 								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
