@@ -202,6 +202,7 @@ public class Radio225606_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpandedPlaylist.id);
+            return;
           }
           else if (unexpandedPlaylist != null)
           {
@@ -236,9 +237,9 @@ public class Radio225606_PlaylistManager extends IntentService
             if (newPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the unexpanded playlist, before currentPlaylist is replaced
+              // AudioService receives the expanded playlist, before currentPlaylist is replaced
               // below.
-              AudioService.onPlaylistExpanded(unexpandedPlaylist);
+              AudioService.onPlaylistExpanded(newPlaylist);
               if (newPlaylist != null)
               {
                 // Send appropriate broadcast...
