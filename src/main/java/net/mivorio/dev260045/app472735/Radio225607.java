@@ -332,6 +332,7 @@ public class Radio225607 extends MivorioActivity
             // then reschedules itself.
             if (audioService.isPlaying()) {
                 if (timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -493,7 +494,7 @@ public class Radio225607 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1131,7 +1132,7 @@ public class Radio225607 extends MivorioActivity
         }
 
         // Unbind from the player service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset together with serviceBound, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1151,6 +1152,10 @@ public class Radio225607 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
         }
 
         // Clearing titleView makes refreshPlaybackUi write the service's title again after
@@ -1336,7 +1341,7 @@ public class Radio225607 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1594,7 +1599,7 @@ public class Radio225607 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String fileName = info.uri;
-                            String fileFolder = playlist.folder;
+                            String fileFolder = playlist != null ? playlist.folder : null;
                             // Asset path is folder/url, for example folder "audio" and url "a.mp3"
                             // give "audio/a.mp3". A null or empty folder uses the url alone.
                             String path = fileFolder != null && !"".equals(fileFolder) ? fileFolder + "/" + fileName : fileName;
@@ -1866,7 +1871,7 @@ public class Radio225607 extends MivorioActivity
                                 AudioItem item2 = playlist.getItem(id);
                                 if (item2 != null) {
                                     String currentContent = describeItem(item2);  // never returns null.
-                                    if (currentContent.length() == 0) {
+                                    if (currentContent.equals(getString(R.string.listening_to, ""))) {
                                         currentContent = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2611,7 +2616,7 @@ public class Radio225607 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
