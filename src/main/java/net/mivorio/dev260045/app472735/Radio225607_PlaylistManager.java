@@ -198,6 +198,7 @@ public class Radio225607_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlist.id);
           expandedPlaylist = null;
+          return;
         } else if (playlist != null) {
           final Resources res = getResources();
           if (res != null) {
@@ -228,7 +229,7 @@ public class Radio225607_PlaylistManager extends IntentService {
           broadcastError((String)null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             // Prepare the broadcast intent:
             final Intent intentPlaylistExpanded = new Intent();
