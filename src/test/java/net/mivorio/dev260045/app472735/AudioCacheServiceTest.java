@@ -74,6 +74,7 @@ public class AudioCacheServiceTest {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -258,6 +259,12 @@ public class AudioCacheServiceTest {
             assertFalse(new File(path + ".part").exists());
             assertTrue(shadowOf(cache).isForegroundStopped());
         }
+
+        broadcasts.clear();
+        app.startService(new Intent(app, FileDownloader.class));
+        runStarted();
+        assertNotNull("a request without a source is answered with an error",
+                last("FileDownloader.broadcast.ERROR"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.mivorio.dev260045.app472735;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -121,6 +123,10 @@ public class PlaylistManagerTest {
         received.clear();
         intent.setClass(context, manager);
         IntentService service = Robolectric.buildService(manager, intent).create().startCommand(0, 1).get();
+        idle(service);
+    }
+
+    private static void idle(IntentService service) {
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -141,27 +147,40 @@ public class PlaylistManagerTest {
                 + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
-    private void expandAndSave() {
+    private Playlist emptyPlaylist() {
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
         empty.id = "Radio" + station;
-        setCurrent.accept(empty.build());
-        run(new Intent(prefix() + "action.EXPAND")
+        return empty.build();
+    }
+
+    private Intent expand() {
+        return new Intent(prefix() + "action.EXPAND")
+                .setClass(context, manager)
                 .putExtra(EXTRA + "FILES_RES_ID", array("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
                 .putExtra(EXTRA + "FILENAME", filename)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private void expandAndSave() {
+        setCurrent.accept(emptyPlaylist());
+        run(expand());
     }
 
     @Test
     public void expandSavesAndLoadGivesTheSameTracks() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(emptyPlaylist());
         expandAndSave();
         assertEquals("broadcast.PLAYLIST_EXPANDED", received.get(0).getAction().substring(prefix().length()));
         assertEquals("Radio" + station, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("broadcast.PLAYLIST_SAVED", lastAction());
         assertEquals("SAVED", storedStatus());
         assertTrue(new File(context.getFilesDir(), filename).exists());
+        assertSame("the service takes the expanded list", getCurrent.get(), audio.get().getPlaylist());
+        audio.destroy();
 
         setCurrent.accept(null);
         run(load(86400000L));
@@ -175,6 +194,18 @@ public class PlaylistManagerTest {
             assertEquals(files[i], loaded.getItem(i).uri);
         }
         assertEquals(AudioItem.TrackType.LIVE, loaded.getItem(0).type);
+    }
+
+    @Test
+    public void cancelBeforeExpandingReportsOnlyTheCancel() {
+        setCurrent.accept(emptyPlaylist());
+        received.clear();
+        IntentService service = Robolectric.buildService(manager, expand()).create().startCommand(0, 1).get();
+        service.onStartCommand(new Intent(prefix() + "action.CANCEL").setClass(context, manager), 0, 2);
+        idle(service);
+        assertEquals(1, received.size());
+        assertEquals("broadcast.ERROR", lastAction());
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 
     @Test

@@ -92,6 +92,16 @@ public class PlaylistTest {
             p.previous();
             assertEquals(order[i], p.getCurrentIndex());
         }
+
+        p = playlist(5, Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
+        for (int round = 0; round < 10; round++) {
+            seen.clear();
+            for (int i = 0; i < 5; i++) {
+                p.next(Playlist.AdvanceReason.COMPLETED);
+                seen.add(p.getCurrentIndex());
+            }
+            assertEquals("round " + round, 5, seen.size());
+        }
     }
 
     @Test
@@ -100,6 +110,7 @@ public class PlaylistTest {
                 AudioItem.TrackType.LIVE);
         item.artist = "Artist";
         item.year = "1999";
+        item.imageUrl = "http://localhost:8765/files/cover.png";
         Parcel parcel = Parcel.obtain();
         item.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -111,6 +122,7 @@ public class PlaylistTest {
         assertEquals("Artist", copy.artist);
         assertNull(copy.album);
         assertEquals("1999", copy.year);
+        assertEquals(item.imageUrl, copy.imageUrl);
         assertTrue(copy.type.isLive());
     }
 }

@@ -353,6 +353,10 @@ public class StationScreenTest {
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+        click(R.id.indicator_shuffle);
         menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
@@ -360,6 +364,12 @@ public class StationScreenTest {
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
         menu(R.id.repeat_mode_off);
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
