@@ -969,7 +969,7 @@ public class Radio103867 extends MivorioActivity
         } else
         if(i == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = getRepeatMode();
+            Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch(repeatmode)
             {
@@ -1070,7 +1070,7 @@ public class Radio103867 extends MivorioActivity
                     if(audioitem1 != null)
                     {
                         String s = formatNowPlaying(audioitem1);
-                        String toastText = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : s;
+                        String toastText = s.equals(getString(R.string.listening_to, "")) ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : s;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", toastText);
@@ -1321,7 +1321,7 @@ public class Radio103867 extends MivorioActivity
             flag = false;
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             // -1 means no track was requested. onServiceConnected or refreshAdapter consumes a
             // requested index.
@@ -1785,7 +1785,7 @@ public class Radio103867 extends MivorioActivity
                     String s = item.uri;
                     // Asset paths are relative to the playlist folder when one is set; for
                     // example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                    String location = playlist.folder;
+                    String location = playlist != null ? playlist.folder : null;
                     String file = location != null && !"".equals(location) ? location + "/" + s : s;
                     assetinfotask.execute(new AssetFileDescriptor[] {
                         getAssets().openFd(file)
@@ -1986,7 +1986,7 @@ public class Radio103867 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2007,6 +2007,8 @@ public class Radio103867 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Clearing these views makes the next update look them up again.
         trackTitleView = null;
         progressBar = null;
@@ -2070,11 +2072,11 @@ public class Radio103867 extends MivorioActivity
     }
 
     /**
-     * Always yields SEQUENTIAL.
+     * Yields the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -2469,9 +2471,12 @@ public class Radio103867 extends MivorioActivity
             else
                 s = "0:00";
             setTimeText(s);
-            // Each call while playing posts another progress update, 1000 ms later.
+            // Each call while playing restarts the progress update, 1000 ms later.
             if(audioService.isPlaying() && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
+            }
         } else
         {
             setTimeText("0:00");
