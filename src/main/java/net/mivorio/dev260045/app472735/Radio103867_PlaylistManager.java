@@ -221,6 +221,7 @@ public class Radio103867_PlaylistManager extends IntentService {
 					//We were cancelled after the Intent was send, but before onHandleIntent() was called
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = Radio103867_PlaylistManager.this.getResources();
@@ -255,9 +256,9 @@ public class Radio103867_PlaylistManager extends IntentService {
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Gets the playlist as it was before expanding; currentPlaylist is swapped
-					// only after this call.
-					AudioService.onPlaylistExpanded(playlist);
+					// Gets the expanded playlist; currentPlaylist is swapped only after this
+					// call.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					//Set the new playlist up as "current"
 					currentPlaylist = newPlaylist;
