@@ -1648,7 +1648,7 @@ public class Radio103796 extends MivorioActivity
                         // Reassigned so that onSaveInstanceState can keep the item while the fetch
                         // runs.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio103796$15(this, trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio103796StreamInfoCallback(this, trackItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] {trackItem.uri});
                         return;
@@ -1657,7 +1657,7 @@ public class Radio103796 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                Radio103796$16 listener = new Radio103796$16(this, trackItem);
+                Radio103796TrackInfoListener listener = new Radio103796TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -1675,7 +1675,7 @@ public class Radio103796 extends MivorioActivity
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio103796$17(this, trackItem));
+                            handler.post(new Radio103796ShowInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -1688,7 +1688,7 @@ public class Radio103796 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and the error toast shown.
             if (handler != null) {
-                handler.post(new Radio103796$18(this));
+                handler.post(new Radio103796ErrorRunnable(this));
             }
         }
     }

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app472735;
 
 final class Radio103801InfoListener implements TrackInfoListener {
   final Radio103801 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Radio103801InfoListener(Radio103801 radio103801, AudioItem ai) {
     owner = radio103801;
-    val$item = ai;
+    item = ai;
   }
 
   @Override
@@ -15,7 +15,7 @@ final class Radio103801InfoListener implements TrackInfoListener {
     owner.removeDialog(3);
     owner.trackInfoTask = null;
     owner.gettingTrackInfoForItem = null;
-    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year become empty strings instead of keeping old
     // values.
     if(trackinfo != null) {
@@ -29,7 +29,7 @@ final class Radio103801InfoListener implements TrackInfoListener {
     }
     // Cleared on every path, since this listener never gets Shoutcast data.
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = val$item.description;
+    owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -6,11 +6,11 @@ package net.mivorio.dev260045.app472735;
  */
 final class Radio103801ShowInfoRunnable implements Runnable {
   final Radio103801 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Radio103801ShowInfoRunnable(Radio103801 radio103801, AudioItem ai) {
     owner = radio103801;
-    val$item = ai;
+    item = ai;
   }
 
   @Override
@@ -18,12 +18,12 @@ final class Radio103801ShowInfoRunnable implements Runnable {
     owner.removeDialog(3);
     owner.trackInfoTask = null;
     owner.gettingTrackInfoForItem = null;
-    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = val$item.description;
+    owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -5,11 +5,11 @@ package net.mivorio.dev260045.app472735;
  */
 final class Radio103801StreamCallback implements StreamInfoTask.Callback {
   final Radio103801 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Radio103801StreamCallback(Radio103801 radio103801, AudioItem ai) {
     owner = radio103801;
-    val$item = ai;
+    item = ai;
   }
 
   @Override
@@ -28,7 +28,7 @@ final class Radio103801StreamCallback implements StreamInfoTask.Callback {
   @Override
   public final void onStreamStats(StreamStats stats) {
     Radio103801 radio103801 = owner;
-    AudioItem audioitem = val$item;
+    AudioItem audioitem = item;
     // The item captured at construction is passed along, not any newer selection.
     radio103801.showTrackInfo(audioitem, stats);
   }

@@ -696,7 +696,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                             // Kept set so onSaveInstanceState stores it while the fetch runs, and
                             // a restart resumes the fetch.
                             pendingItem = item;
-                            StreamInfoTask fetchTask = new StreamInfoTask(new Radio103806$15(this, item));
+                            StreamInfoTask fetchTask = new StreamInfoTask(new Radio103806StreamInfoCallback(this, item));
                             currentTask = fetchTask;
                             fetchTask.execute(new String[] { item.uri });
                         } else {
@@ -704,7 +704,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Radio103806$16(this, item);
+                        TrackInfoListener listener = new Radio103806TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
@@ -726,7 +726,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                                     // Dialog changes are posted so they run after onPrepareDialog
                                     // has returned, not while the platform is still preparing
                                     // dialog 3.
-                                    handler.post(new Radio103806$17(this, item));
+                                    handler.post(new Radio103806ShowInfoRunnable(this, item));
                                 }
                                 break;
                             }
@@ -737,7 +737,7 @@ public class Radio103806 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio103806$18(this));
+                    handler.post(new Radio103806ErrorRunnable(this));
                 }
                 break;
         }

@@ -1048,7 +1048,7 @@ public class Radio103811 extends MivorioActivity
 				{
 					// The dialog is removed from a posted runnable rather than while it is still
 					// being prepared. With no item there is nothing to fetch.
-					handler.post(new Radio103811$18(this));
+					handler.post(new Radio103811ErrorRunnable(this));
 				}
 				return;
 			}
@@ -1059,7 +1059,7 @@ public class Radio103811 extends MivorioActivity
 				if (isNewHtml(item.uri))
 				{
 					this.trackInfoItem = item;  // keep reference in case activity goes away, creating a new one
-					StreamInfoTask task = new StreamInfoTask(new Radio103811$15(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Radio103811StreamInfoCallback(this, item));
 					this.trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				}
@@ -1072,7 +1072,7 @@ public class Radio103811 extends MivorioActivity
 			else // Not a stream
 			{
 				this.trackInfoItem = item;  // keep reference in case activity goes away, creating a new one
-				TrackInfoListener callback = new Radio103811$16(this, item);
+				TrackInfoListener callback = new Radio103811TrackInfoListener(this, item);
 				if (item.isAsset())  // Is it in an asset?
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -1096,7 +1096,7 @@ public class Radio103811 extends MivorioActivity
 						trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio103811$17(this, item));
+							handler.post(new Radio103811ShowInfoRunnable(this, item));
 						}
 					}
 				}

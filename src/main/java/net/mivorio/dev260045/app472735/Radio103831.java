@@ -1900,7 +1900,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             // showDialog for this very dialog.
             if(tracktItem == null) {
                 if(handler != null) {
-                    handler.post(new Radio103831$18(this));
+                    handler.post(new Radio103831ErrorRunnable(this));
                 }
                 return;
             }
@@ -1913,7 +1913,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                     gettingTrackItem = tracktItem;  // For orientation changes.
                     // The task is kept in trackInfoTask so the progress dialog's cancel listener
                     // and onDestroy can cancel it.
-                    StreamInfoTask task = new StreamInfoTask(new Radio103831$15(this, tracktItem));
+                    StreamInfoTask task = new StreamInfoTask(new Radio103831StreamInfoCallback(this, tracktItem));
                     trackInfoTask = task;
                     task.execute(new String[] { tracktItem.uri });
 
@@ -1925,7 +1925,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
             } else {
 
                 gettingTrackItem = tracktItem;  // For orientation changes.
-                TrackInfoListener listener = new Radio103831$16(this, tracktItem);
+                TrackInfoListener listener = new Radio103831TrackInfoListener(this, tracktItem);
                 if(tracktItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -1949,7 +1949,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio103831$17(this, tracktItem));
+                            handler.post(new Radio103831ShowInfoRunnable(this, tracktItem));
                         }
                         return;
                     }

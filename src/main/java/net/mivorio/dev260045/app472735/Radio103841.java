@@ -1198,7 +1198,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(link)) {
 							trackInfoItem = requestedItem;
 							StreamInfoTask.Callback listener =
-									new Radio103841$15(this, requestedItem);
+									new Radio103841StreamInfoCallback(this, requestedItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(requestedItem.uri);
@@ -1210,7 +1210,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 
 						trackInfoItem = requestedItem;
 						TrackInfoListener listener =
-								new Radio103841$16(this, requestedItem);
+								new Radio103841TrackInfoListener(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
@@ -1232,7 +1232,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio103841$17(this, requestedItem));
+									handler.post(new Radio103841ShowInfoRunnable(this, requestedItem));
 								}
 							}
 						} else {
@@ -1243,7 +1243,7 @@ public class Radio103841 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Radio103841$18(this));
+						handler.post(new Radio103841ErrorRunnable(this));
 					}
 				}
 				break;

@@ -2146,7 +2146,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback streamListener = new Radio103846$15(this, item);
+                        StreamInfoTask.Callback streamListener = new Radio103846StreamInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2156,7 +2156,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new Radio103846$16(this, item);
+                TrackInfoListener listener = new Radio103846TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2173,7 +2173,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio103846$17(this, item));
+                            handler.post(new Radio103846ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2185,7 +2185,7 @@ public class Radio103846 extends MivorioActivity implements View.OnClickListener
             }
             // With no item to look up, the progress dialog is removed again.
             if (handler != null) {
-                handler.post(new Radio103846$18(this));
+                handler.post(new Radio103846ErrorRunnable(this));
             }
         }
     }

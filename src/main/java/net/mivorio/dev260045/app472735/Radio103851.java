@@ -1745,7 +1745,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                 // of during its own preparation.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio103851$18(this));
+                        handler.post(new Radio103851ErrorRunnable(this));
                     }
                     break;
                 }
@@ -1754,7 +1754,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                     // stored title and description without statistics.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio103851$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio103851StreamInfoCallback(this, item));
                         loadTask = task;
                         task.execute(new String[]{item.uri});
                         break;
@@ -1763,7 +1763,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingItem = item;
-                Radio103851$16 listener = new Radio103851$16(this, item);
+                Radio103851TrackInfoListener listener = new Radio103851TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     loadTask = task;
@@ -1781,7 +1781,7 @@ public class Radio103851 extends MivorioActivity implements View.OnClickListener
                         loadTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio103851$17(this, item));
+                            handler.post(new Radio103851ShowInfoRunnable(this, item));
                         }
                     }
                     break;

@@ -1639,7 +1639,7 @@ public class Radio103856 extends MivorioActivity
                         // Reassigned so that onSaveInstanceState can keep the item while the fetch
                         // runs.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio103856$15(this, trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio103856StreamInfoCallback(this, trackItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] {trackItem.uri});
                         return;
@@ -1648,7 +1648,7 @@ public class Radio103856 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                Radio103856$16 listener = new Radio103856$16(this, trackItem);
+                Radio103856TrackInfoListener listener = new Radio103856TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -1666,7 +1666,7 @@ public class Radio103856 extends MivorioActivity
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio103856$17(this, trackItem));
+                            handler.post(new Radio103856ShowInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -1679,7 +1679,7 @@ public class Radio103856 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and the error toast shown.
             if (handler != null) {
-                handler.post(new Radio103856$18(this));
+                handler.post(new Radio103856ErrorRunnable(this));
             }
         }
     }

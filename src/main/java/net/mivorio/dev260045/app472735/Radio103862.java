@@ -1311,7 +1311,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            Radio103862$15 trackInfoListener = new Radio103862$15(this, item);
+                            Radio103862StreamInfoCallback trackInfoListener = new Radio103862StreamInfoCallback(this, item);
                             StreamInfoTask infoTask = new StreamInfoTask(trackInfoListener);
                             runningTask = infoTask;
                             String[] array = new String[1];
@@ -1322,7 +1322,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final Radio103862$16 trackInfoListener = new Radio103862$16(this, item);
+                        final Radio103862TrackInfoListener trackInfoListener = new Radio103862TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(trackInfoListener);
                             runningTask = infoTask;
@@ -1344,7 +1344,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
                                 runningTask = null;
                                 pendingItem = null;
                                 if (null != handler) {
-                                    handler.post(new Radio103862$17(this, item));
+                                    handler.post(new Radio103862ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1359,7 +1359,7 @@ public class Radio103862 extends MivorioActivity implements View.OnClickListener
                     // If the dialog is prepared with no pending item, such as after a restore that
                     // lost it, a "missing" message is posted instead of fetching.
                     if (null != handler) {
-                        handler.post(new Radio103862$18(this));
+                        handler.post(new Radio103862ErrorRunnable(this));
                     }
                 }
                 break;

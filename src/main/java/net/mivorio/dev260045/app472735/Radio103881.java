@@ -2220,7 +2220,7 @@ public class Radio103881 extends MivorioActivity
                         // Reassigned so that onSaveInstanceState can keep the item while the fetch
                         // runs.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio103881$15(this, trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio103881StreamInfoCallback(this, trackItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] {trackItem.uri});
                         return;
@@ -2229,7 +2229,7 @@ public class Radio103881 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                Radio103881$16 listener = new Radio103881$16(this, trackItem);
+                Radio103881TrackInfoListener listener = new Radio103881TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -2247,7 +2247,7 @@ public class Radio103881 extends MivorioActivity
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio103881$17(this, trackItem));
+                            handler.post(new Radio103881ShowInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2260,7 +2260,7 @@ public class Radio103881 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and the error toast shown.
             if (handler != null) {
-                handler.post(new Radio103881$18(this));
+                handler.post(new Radio103881ErrorRunnable(this));
             }
         }
     }

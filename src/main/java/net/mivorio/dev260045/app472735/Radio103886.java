@@ -2242,7 +2242,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						// known-failing uri goes straight to the dialog with empty stats.
 						if (isNewTrackInfo(item.uri)) {
 							pendingTrack = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new Radio103886$15(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio103886StreamInfoCallback(this, item));
 							pendingTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							break;
@@ -2251,7 +2251,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrack = item;
-					Radio103886$16 fileCallbacks = new Radio103886$16(this, item);
+					Radio103886TrackInfoListener fileCallbacks = new Radio103886TrackInfoListener(this, item);
 					// Asset items open the file under the playlist folder when one is set; for
 					// example folder "a" and uri "b.mp3" open "a/b.mp3".
 					if (item.isAsset()) {
@@ -2271,7 +2271,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Radio103886$17(this, item));
+								handler.post(new Radio103886ShowInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2283,7 +2283,7 @@ public class Radio103886 extends MivorioActivity implements View.OnClickListener
 					// Without a pending track there is nothing to fetch. The removal and the error
 					// toast are posted so they run after showDialog has finished preparing this dialog.
 					if (handler != null) {
-						handler.post(new Radio103886$18(this));
+						handler.post(new Radio103886ErrorRunnable(this));
 					}
 				}
 				break;

@@ -2374,7 +2374,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                 // of during its own preparation.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio191648$18(this));
+                        handler.post(new Radio191648ErrorRunnable(this));
                     }
                     break;
                 }
@@ -2383,7 +2383,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     // stored title and description without statistics.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio191648$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio191648StreamInfoCallback(this, item));
                         loadTask = task;
                         task.execute(new String[]{item.uri});
                         break;
@@ -2392,7 +2392,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingItem = item;
-                Radio191648$16 listener = new Radio191648$16(this, item);
+                Radio191648TrackInfoListener listener = new Radio191648TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     loadTask = task;
@@ -2410,7 +2410,7 @@ public class Radio191648 extends MivorioActivity implements View.OnClickListener
                         loadTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio191648$17(this, item));
+                            handler.post(new Radio191648ShowInfoRunnable(this, item));
                         }
                     }
                     break;

@@ -1,0 +1,22 @@
+package net.mivorio.dev260045.app472735;
+
+import android.widget.Toast;
+
+final class Radio103806ErrorRunnable
+  implements Runnable
+{
+  final Radio103806 owner;
+
+  Radio103806ErrorRunnable(Radio103806 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app472735;
+
+/**
+ * Stream info callback for one item.
+ */
+final class Radio103851StreamInfoCallback implements StreamInfoTask.Callback {
+    final net.mivorio.dev260045.app472735.Radio103851 outer;
+
+    final AudioItem item;
+
+    Radio103851StreamInfoCallback(net.mivorio.dev260045.app472735.Radio103851 activity, AudioItem localItem) {
+        outer = activity;
+        item = localItem;
+    }
+
+    @Override
+    public final void onError(String stationUrl, int errorCode) {
+        switch (errorCode) {
+            // Only codes -3 and -1 record the station URL in lastBadHtml; any other error code is
+            // ignored.
+            case -3:
+            case -1:
+                outer.lastBadHtml = stationUrl;
+                break;
+        }
+    }
+
+    @Override
+    public final void onStreamStats(StreamStats stats) {
+        outer.showTrackInfo(item, stats);
+    }
+}
