@@ -1419,7 +1419,7 @@ public class Radio103791 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -1536,7 +1536,7 @@ public class Radio103791 extends MivorioActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // "listIndex" is written by saveListPosition and defaults to row 0.
                 int position = prefs.getInt("listIndex", 0);
@@ -1589,7 +1589,7 @@ public class Radio103791 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1628,7 +1628,7 @@ public class Radio103791 extends MivorioActivity
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

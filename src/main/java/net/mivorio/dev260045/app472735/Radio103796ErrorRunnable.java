@@ -15,7 +15,7 @@ final class Radio103796ErrorRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1209,7 +1209,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int topIndex = prefs.getInt("listIndex", 0);
@@ -2702,7 +2702,7 @@ public class Radio103801 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getPlayerPreferences()
 	{
 		// A named preferences file, separate from the getPreferences file that holds scroll state.
-		return getSharedPreferences(SHARED_PREFS_NAME, 0);
+		return getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()

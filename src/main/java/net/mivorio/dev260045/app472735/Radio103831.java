@@ -919,7 +919,7 @@ public class Radio103831 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", Context.MODE_PRIVATE);
     }
 
 

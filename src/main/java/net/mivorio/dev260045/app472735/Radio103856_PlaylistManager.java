@@ -156,7 +156,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 		
 		this.status = status;
 		
-        SharedPreferences prefs = getSharedPreferences(FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {
@@ -176,7 +176,7 @@ public class Radio103856_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		//	If status not currently known, check in shared preferences
-        SharedPreferences prefs = ctx.getSharedPreferences(FILENAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
         	status = PlaylistStatus.valueOf(
         			prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));	

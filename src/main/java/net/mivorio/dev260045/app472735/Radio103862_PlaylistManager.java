@@ -56,7 +56,7 @@ public class Radio103862_PlaylistManager extends IntentService
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Must match the file name used in setStatus(), or this always reports UNKNOWN.
         String prefsFilename = "net.mivorio.dev260045.app472735.Radio103862.PlaylistManager";
-        SharedPreferences prefs = context.getSharedPreferences( prefsFilename, 0 );
+        SharedPreferences prefs = context.getSharedPreferences( prefsFilename, Context.MODE_PRIVATE);
         if ( prefs != null && prefs.contains( "STATUS" ) )
         {
             String statusString = prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() );
@@ -456,7 +456,7 @@ public class Radio103862_PlaylistManager extends IntentService
         // The field is set first because broadcastError() reads it right after a status change.
         status = newStatus;
         String prefsFilename = "net.mivorio.dev260045.app472735.Radio103862.PlaylistManager";
-        SharedPreferences prefs = getSharedPreferences( prefsFilename, 0 );
+        SharedPreferences prefs = getSharedPreferences( prefsFilename, Context.MODE_PRIVATE);
         if ( prefs != null )
         {
             SharedPreferences.Editor editor = prefs.edit();

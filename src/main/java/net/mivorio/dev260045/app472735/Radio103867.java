@@ -939,7 +939,7 @@ public class Radio103867 extends MivorioActivity
                     adapter3.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(i == R.id.next)
         {
@@ -956,7 +956,7 @@ public class Radio103867 extends MivorioActivity
                     adapter2.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(i == R.id.indicator_shuffle)
         {
@@ -1076,11 +1076,11 @@ public class Radio103867 extends MivorioActivity
                         shareIntent.putExtra("android.intent.extra.TEXT", toastText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(shareIntent != null)
                 {
@@ -1132,7 +1132,7 @@ public class Radio103867 extends MivorioActivity
                         getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -1494,7 +1494,7 @@ public class Radio103867 extends MivorioActivity
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2049,7 +2049,7 @@ public class Radio103867 extends MivorioActivity
         int i = layoutManager.findFirstCompletelyVisibleItemPosition();
         if(i == -1)
             i = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -2068,7 +2068,7 @@ public class Radio103867 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2121,7 +2121,7 @@ public class Radio103867 extends MivorioActivity
             if(playlistadapter1 != null)
                 playlistadapter1.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -2341,12 +2341,12 @@ public class Radio103867 extends MivorioActivity
         boolean flag = "mounted".equals(Environment.getExternalStorageState());
         if(!flag)
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem;
@@ -2356,17 +2356,17 @@ public class Radio103867 extends MivorioActivity
             audioitem = null;
         if(audioitem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioitem.type.isLive())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if(!hasPhoneService() && j == 1)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         } else
         {
@@ -2745,7 +2745,7 @@ public class Radio103867 extends MivorioActivity
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);

@@ -11,7 +11,7 @@ final class Radio225605ErrorRunnable implements Runnable {
     public void run() {
 		owner.removeDialog(3);
         // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472735;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ * Closes dialog 3 and shows a long toast.
  */
 final class Radio225606ErrorRunnable implements Runnable {
     final Radio225606 radio;
@@ -15,6 +15,6 @@ final class Radio225606ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

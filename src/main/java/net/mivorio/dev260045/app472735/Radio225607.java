@@ -907,7 +907,7 @@ public class Radio225607 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app472735.AudioActivity", Context.MODE_PRIVATE);
     }
 	
     /**

@@ -16,6 +16,6 @@ final class ToastErrorRunnable implements Runnable {
     {
         outer.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. outer also serves as the Context.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
