@@ -300,7 +300,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrentCache() {
         if(hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFile, cacheMap);
         }
     }

@@ -84,7 +84,7 @@ public class Radio103791_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio103791_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, filename);
         // A max age of zero disables the staleness check when loading
-        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long) 0);
+        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
 

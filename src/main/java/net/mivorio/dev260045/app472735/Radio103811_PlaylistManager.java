@@ -314,7 +314,7 @@ public class Radio103811_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     }
                     else if (p != null) {
@@ -343,7 +343,7 @@ public class Radio103811_PlaylistManager extends IntentService {
                     final boolean expanding = this.expander != null && this.expander.isCancelled();
                     if (expanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                         return;
                     }
                     else if (expandedPlaylist != null) {
@@ -368,14 +368,14 @@ public class Radio103811_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 }
                 else {
                     // With no current playlist, the error broadcast carries neither a filename nor
                     // a playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

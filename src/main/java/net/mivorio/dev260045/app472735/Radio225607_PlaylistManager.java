@@ -179,7 +179,7 @@ public class Radio225607_PlaylistManager extends IntentService {
         final Playlist playlist = currentPlaylist;
         if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         final String playlistId = playlist.id;
@@ -196,7 +196,7 @@ public class Radio225607_PlaylistManager extends IntentService {
         final boolean autoSave = !"".equals(saveExpandedPlaylistFilename) && intent.getBooleanExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.id);
+          broadcastError(null, playlist.id);
           expandedPlaylist = null;
           return;
         } else if (playlist != null) {
@@ -226,7 +226,7 @@ public class Radio225607_PlaylistManager extends IntentService {
         // current playlist.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -245,7 +245,7 @@ public class Radio225607_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       } else if (ACTION_CANCEL.equals(action)) {
         // Cancelling is handled in onStartCommand
