@@ -1215,16 +1215,16 @@ public class Radio103811 extends MivorioActivity
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter str1 = new IntentFilter("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED");
-			str1.addAction("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			str1.addAction("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED");
-			str1.addAction("net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED");
-			str1.addAction("net.mivorio.dev260045.app472735.broadcast.ERROR");
-			str1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472735.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			// Receivers are registered in onStart and unregistered in onStop. The null checks
 			// register each one only once, however often onStart runs.
-			if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, str1);
+			if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)

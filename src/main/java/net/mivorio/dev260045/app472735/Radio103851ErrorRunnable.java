@@ -3,9 +3,9 @@ package net.mivorio.dev260045.app472735;
 import android.widget.Toast;
 
 final class Radio103851ErrorRunnable implements Runnable {
-    final net.mivorio.dev260045.app472735.Radio103851 outer;
+    final Radio103851 outer;
 
-    Radio103851ErrorRunnable(net.mivorio.dev260045.app472735.Radio103851 activity) {
+    Radio103851ErrorRunnable(Radio103851 activity) {
         outer = activity;
     }
 

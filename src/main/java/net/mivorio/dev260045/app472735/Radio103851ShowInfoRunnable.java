@@ -1,13 +1,13 @@
 package net.mivorio.dev260045.app472735;
 
 final class Radio103851ShowInfoRunnable implements Runnable {
-    final net.mivorio.dev260045.app472735.Radio103851 outer;
+    final Radio103851 outer;
 
     final AudioItem item;
 
-    Radio103851ShowInfoRunnable(net.mivorio.dev260045.app472735.Radio103851 activity, AudioItem localItem) {
+    Radio103851ShowInfoRunnable(Radio103851 activity, AudioItem audioItem) {
         outer = activity;
-        item = localItem;
+        item = audioItem;
     }
 
     /**

@@ -4,13 +4,13 @@ package net.mivorio.dev260045.app472735;
  * Stream info callback for one item.
  */
 final class Radio103851StreamInfoCallback implements StreamInfoTask.Callback {
-    final net.mivorio.dev260045.app472735.Radio103851 outer;
+    final Radio103851 outer;
 
     final AudioItem item;
 
-    Radio103851StreamInfoCallback(net.mivorio.dev260045.app472735.Radio103851 activity, AudioItem localItem) {
+    Radio103851StreamInfoCallback(Radio103851 activity, AudioItem audioItem) {
         outer = activity;
-        item = localItem;
+        item = audioItem;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package net.mivorio.dev260045.app472735;
 
 final class Radio103851TrackInfoListener implements TrackInfoListener {
-    final net.mivorio.dev260045.app472735.Radio103851 outer;
+    final Radio103851 outer;
 
     final AudioItem item;
 
-    Radio103851TrackInfoListener(net.mivorio.dev260045.app472735.Radio103851 activity, AudioItem localItem) {
+    Radio103851TrackInfoListener(Radio103851 activity, AudioItem audioItem) {
         outer = activity;
-        item = localItem;
+        item = audioItem;
     }
 
     /**
