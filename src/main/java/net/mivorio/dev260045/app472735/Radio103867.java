@@ -61,20 +61,20 @@ public class Radio103867 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts from the audio service are global to the app, so this screen ignores them
             // unless the service is playing this screen's own playlist. Otherwise playback started
             // from another screen would drive these controls.
             if(!isPlayingThisPlaylist())
                 return;
-            if("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED".equals(s))
+            if("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.STATE");
+                String stateName = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the STATE extra is missing. The service must always
                 // send a PlayerState name.
-                switch(AudioService.PlayerState.valueOf(s1))
+                switch(AudioService.PlayerState.valueOf(stateName))
                 {
                 case Preparing:
                     if(audioService != null)
@@ -137,42 +137,42 @@ public class Radio103867 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED".equals(s))
+            if("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(progressBar != null)
                 {
-                    int i = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(i);
-                    setTimeText(TimeFormat.format(i));
+                    int position = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(position);
+                    setTimeText(TimeFormat.format(position));
                     return;
                 }
-                int j = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormat.format(j));
+                int position = intent.getIntExtra("net.mivorio.dev260045.app472735.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormat.format(position));
                 return;
             }
-            if("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text becomes the no_track string. A non-empty
                 // text that arrives while the service is stopped is blanked instead, so a stale
                 // title does not reappear after stop.
-                if(s2 == null || s2.length() == 0)
+                if(nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    s2 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else
                 {
                     if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s2 = "";
+                        nowPlayingText = "";
                 }
-                setTrackTitle(s2);
+                setTrackTitle(nowPlayingText);
                 return;
             }
-            if(!"net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED".equals(s) && "net.mivorio.dev260045.app472735.broadcast.ERROR".equals(s))
+            if(!"net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev260045.app472735.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.ERROR_MESSAGE");
-                if(s4 != null)
-                    setTrackTitle(s4);
+                String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app472735.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 
@@ -192,75 +192,75 @@ public class Radio103867 extends MivorioActivity
         Radio103867 owner;
 
         @Override
-        protected Object doInBackground(Object aobj[])
+        protected Object doInBackground(Object params[])
         {
             Playlist playlist = owner.playlist;
-            boolean flag = false;
+            boolean changed = false;
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // FALSE.
             if(playlist != null && owner.cacheService != null)
             {
-                boolean flag1 = NetworkState.isAvailable();
-                boolean flag2 = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(owner.audioService != null)
                 {
-                    boolean flag3 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, every item is compared against an
                     // empty item, so no row is treated as the current track.
-                    AudioItem audioitem = flag3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int l = owner.playlist.size();
-                    flag = false;
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = owner.playlist.size();
+                    changed = false;
                     // The loop checks isCancelled on each item, so the cancel(true) in onStop ends
                     // the pass between items.
-                    for(int k = 0; k < l && !isCancelled(); k++)
+                    for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = owner.playlist.getItem(k);
-                        if(audioitem1 == null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if(item == null)
                             continue;
-                        String s1 = audioitem1.uri;
-                        boolean flag4 = audioitem1.isSameAs(audioitem);
-                        if(owner.cacheService.hasEntry(s1))
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if(owner.cacheService.hasEntry(uri))
                         {
-                            CacheItem cacheitem = owner.cacheService.getCacheItem(s1);
+                            CacheItem entry = owner.cacheService.getCacheItem(uri);
                             // A downloaded flag survives only if cache reads are allowed and the
                             // file still exists. An entry left in DOWNLOADED state without the
                             // flag is either marked downloaded again (file present) or reset to
                             // NONE.
-                            if(cacheitem.cached)
+                            if(entry.cached)
                             {
-                                if(!(flag1 && owner.isCachedFileAvailable(cacheitem.fileName)))
+                                if(!(networkAvailable && owner.isCachedFileAvailable(entry.fileName)))
                                 {
-                                    owner.cacheService.setItemFlag(s1, false);
-                                    flag = true;
+                                    owner.cacheService.setItemFlag(uri, false);
+                                    changed = true;
                                 }
                             } else
-                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            if(entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(flag1 && owner.isCachedFileAvailable(cacheitem.fileName))
-                                    owner.cacheService.setItemFlag(s1, true);
+                                if(networkAvailable && owner.isCachedFileAvailable(entry.fileName))
+                                    owner.cacheService.setItemFlag(uri, true);
                                 else
-                                    owner.cacheService.setItemState(s1, CacheItem.CacheState.NONE);
-                                flag = true;
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
                             // Queued items start downloading only when downloads are allowed, and
                             // never for streams. A row still marked PLAYING or STREAMING that is
                             // not the service's current track is set to STOPPED.
-                            CacheItem.CacheState cachestate = cacheitem.state;
-                            if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                            CacheItem.CacheState cachestate = entry.state;
+                            if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isLive())
-                                    owner.cacheService.downloadFile(audioitem1.uri);
+                                if(item.isDownloadable() && !item.type.isLive())
+                                    owner.cacheService.downloadFile(item.uri);
                             } else
-                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
+                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                owner.cacheService.setItemState(s1, CacheItem.CacheState.STOPPED);
-                                flag = true;
+                                owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The service's current track takes its state from the service: STREAMING
                         // or PLAYING while playing, PAUSED while paused. In any other service
                         // state the entry is left as it is.
-                        if(flag3 && flag4)
+                        if(samePlaylist && isCurrent)
                         {
                             CacheItem.CacheState newState;
                             if(owner.audioService.isPlaying())
@@ -275,40 +275,40 @@ public class Radio103867 extends MivorioActivity
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setItemState(s1, newState);
-                            flag = true;
+                            owner.cacheService.setItemState(uri, newState);
+                            changed = true;
                         }
                     }
                 } else
                 {
                     // With no audio service bound, only the file-presence checks run. Playback
                     // states are not touched.
-                    int j = owner.playlist.size();
-                    flag = false;
-                    for(int i = 0; i < j && !isCancelled(); i++)
+                    int count = owner.playlist.size();
+                    changed = false;
+                    for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = owner.playlist.getItem(i);
-                        if(audioitem2 == null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if(item == null)
                             continue;
-                        String s = audioitem2.uri;
-                        if(owner.cacheService.hasEntry(s))
+                        String uri = item.uri;
+                        if(owner.cacheService.hasEntry(uri))
                         {
-                            CacheItem cacheitem1 = owner.cacheService.getCacheItem(s);
-                            if(cacheitem1.cached)
+                            CacheItem entry = owner.cacheService.getCacheItem(uri);
+                            if(entry.cached)
                             {
-                                if(flag1 && owner.isCachedFileAvailable(cacheitem1.fileName))
+                                if(networkAvailable && owner.isCachedFileAvailable(entry.fileName))
                                     continue;
-                                owner.cacheService.setItemFlag(s, false);
+                                owner.cacheService.setItemFlag(uri, false);
                             } else
                             {
-                                if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                if(entry.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if(flag1 && owner.isCachedFileAvailable(cacheitem1.fileName))
-                                    owner.cacheService.setItemFlag(s, true);
+                                if(networkAvailable && owner.isCachedFileAvailable(entry.fileName))
+                                    owner.cacheService.setItemFlag(uri, true);
                                 else
-                                    owner.cacheService.setItemState(s, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
-                            flag = true;
+                            changed = true;
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class Radio103867 extends MivorioActivity
             {
                 AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -326,11 +326,11 @@ public class Radio103867 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The redraw is skipped after cancellation and when nothing changed.
-            if(!isCancelled() && boolean1.booleanValue() && owner.playlistView != null)
+            if(!isCancelled() && changed.booleanValue() && owner.playlistView != null)
             {
                 RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                 if(adapter != null)
@@ -353,22 +353,22 @@ public class Radio103867 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is decided before the playlist field is replaced. The service adopts the
                 // new list only if it had none or was playing the old version of this one.
-                boolean flag2 = false;
+                boolean adoptPlaylist = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag2 = true;
+                    adoptPlaylist = true;
                 // The repeat and shuffle modes are read before the swap and copied onto the new
                 // instance, so loading never changes them.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Radio103867_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                Playlist loadedPlaylist = Radio103867_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     // Carries the service's current index and player state over to the new
@@ -378,7 +378,7 @@ public class Radio103867 extends MivorioActivity
                     // A freshly loaded list is written back to disk. After expansion this is not
                     // needed, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if(flag2)
+                    if(adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -388,27 +388,27 @@ public class Radio103867 extends MivorioActivity
                         blinker.start();
                 }
             } else
-            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else
-            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same adoption rule as for a loaded playlist. The spinner is hidden even when the
                 // manager has no playlist to hand over.
-                boolean flag = false;
+                boolean adoptPlaylist = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag = true;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist4 = Radio103867_PlaylistManager.getCurrentPlaylist();
-                if(playlist4 != null)
+                    adoptPlaylist = true;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist expandedPlaylist = Radio103867_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist4;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    if(flag)
+                    if(adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -416,14 +416,14 @@ public class Radio103867 extends MivorioActivity
                 }
                 hideRefreshProgress();
             } else
-            if(!"net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusName = intent.getStringExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING needs
                     // handling here, because that is the only case with a spinner to stop.
-                    switch(PlaylistStatus.valueOf(s1))
+                    switch(PlaylistStatus.valueOf(statusName))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -465,9 +465,9 @@ public class Radio103867 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_SET".equals(s))
-                "net.mivorio.dev260045.app472735.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_SET".equals(action))
+                "net.mivorio.dev260045.app472735.SetRingtoneService.ERROR".equals(action);
         }
 
         public SetRingtoneReceiver()
@@ -575,21 +575,21 @@ public class Radio103867 extends MivorioActivity
                     blinker.start();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // If the service already holds a non-empty playlist that is the same as this
                     // one, its instance is taken over so indices and state match playback. If it
                     // holds nothing, it is handed this list. A different non-empty playlist is
                     // left alone.
-                    if(playlist1 != null && playlist1.size() != 0)
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if(playlist.isSameAs(playlist1))
+                        if(playlist.isSameAs(servicePlaylist))
                         {
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)playlistView.getAdapter();
                             if(playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist1);
+                                playlistadapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -650,13 +650,13 @@ public class Radio103867 extends MivorioActivity
             {
                 if(currentTimeView != null)
                 {
-                    TextView textview = currentTimeView;
-                    int i;
+                    TextView timeView = currentTimeView;
+                    int visibility;
                     if(blinkVisible)
-                        i = 0;
+                        visibility = 0;
                     else
-                        i = 4;
-                    textview.setVisibility(i);
+                        visibility = 4;
+                    timeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -672,23 +672,23 @@ public class Radio103867 extends MivorioActivity
                 {
                     if(progressBar != null)
                     {
-                        int i = audioService.getPosition();
-                        if(i != -1)
+                        int position = audioService.getPosition();
+                        if(position != -1)
                         {
-                            progressBar.setProgress(i);
-                            setTimeText(TimeFormat.format(i));
+                            progressBar.setProgress(position);
+                            setTimeText(TimeFormat.format(position));
                         } else
                         {
-                            progressBar.setProgress(i);
+                            progressBar.setProgress(position);
                             setTimeText("0:00");
                         }
                         if(audioService.isPlaying())
                             progressBar.postDelayed(progressUpdater, 1000L);
                         return;
                     }
-                    int j = audioService.getPosition();
-                    if(j != -1)
-                        setTimeText(TimeFormat.format(j));
+                    int position = audioService.getPosition();
+                    if(position != -1)
+                        setTimeText(TimeFormat.format(position));
                     else
                         setTimeText("0:00");
                     if(audioService.isPlaying())
@@ -698,18 +698,18 @@ public class Radio103867 extends MivorioActivity
         };
     }
 
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.action.LOAD", null, this, Radio103867_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103867_playlist.json");
-        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
-    private void requestRingtoneSet(int i, int j)
+    private void requestRingtoneSet(int requestCode, int trackIndex)
     {
-        permissionRequestCode = i;
-        permissionArg = j;
+        permissionRequestCode = requestCode;
+        permissionArg = trackIndex;
         // 0 is PERMISSION_GRANTED. Without storage permission, the request code and index wait in
         // fields until onRequestPermissionsResult.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -718,9 +718,9 @@ public class Radio103867 extends MivorioActivity
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int k)
+                    public void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(k)
+                        switch(which)
                         {
                         // -1 is the positive button and keeps the pending request for the
                         // permission result. -2, any other button and cancel drop it.
@@ -752,23 +752,23 @@ public class Radio103867 extends MivorioActivity
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
         // alarm.
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            setRingtone(j, 1);
+            setRingtone(trackIndex, 1);
             break;
 
         case 2:
-            setRingtone(j, 2);
+            setRingtone(trackIndex, 2);
             break;
 
         case 3:
-            setRingtone(j, 4);
+            setRingtone(trackIndex, 4);
             break;
 
         default:
@@ -778,21 +778,21 @@ public class Radio103867 extends MivorioActivity
         permissionArg = -1;
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
-    public void onItemClick(int i)
+    public void onItemClick(int position)
     {
         // Negative positions carry no track and are ignored.
-        if(i < 0)
+        if(position < 0)
         {
             return;
         } else
         {
-            playTrack(i);
+            playTrack(position);
             eventString();
             getActivityTitleForAnalytics();
             return;
@@ -800,28 +800,28 @@ public class Radio103867 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null)
+            AudioItem item = playlist.getItem(position);
+            if(item != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.setHeaderTitle(item.title);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio.
             if(canSetRingtone && hasPhoneService())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(canSetNotification)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(canSetAlarm)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(canShare)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -868,11 +868,11 @@ public class Radio103867 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the return from the WRITE_SETTINGS screen. The stored request is retried only if
         // the permission was granted there and both fields are still set.
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings())
             {
                 if(permissionRequestCode != -1 && permissionArg != -1)
@@ -882,7 +882,7 @@ public class Radio103867 extends MivorioActivity
                 permissionRequestCode = -1;
                 permissionArg = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -896,8 +896,8 @@ public class Radio103867 extends MivorioActivity
     {
         if(view == null)
             return;
-        int i = view.getId();
-        if(i == R.id.play)
+        int viewId = view.getId();
+        if(viewId == R.id.play)
         {
             if(audioService != null)
             {
@@ -912,17 +912,17 @@ public class Radio103867 extends MivorioActivity
                 getActivityTitleForAnalytics();
             }
         } else
-        if(i == R.id.pause)
+        if(viewId == R.id.pause)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.stop)
+        if(viewId == R.id.stop)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.prev)
+        if(viewId == R.id.prev)
         {
             // When the service plays another list, prev and next only move this playlist's cursor
             // and redraw.
@@ -934,14 +934,14 @@ public class Radio103867 extends MivorioActivity
             if(playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter adapter3 = playlistView.getAdapter();
-                if(adapter3 != null)
-                    adapter3.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if(i == R.id.next)
+        if(viewId == R.id.next)
         {
             if(isPlayingThisPlaylist())
             {
@@ -951,14 +951,14 @@ public class Radio103867 extends MivorioActivity
             if(playlist != null)
             {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = playlistView.getAdapter();
-                if(adapter2 != null)
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if(i == R.id.indicator_shuffle)
+        if(viewId == R.id.indicator_shuffle)
         {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -967,7 +967,7 @@ public class Radio103867 extends MivorioActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(i == R.id.indicator_repeat)
+        if(viewId == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -994,23 +994,23 @@ public class Radio103867 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
+        int index = menuitem.getItemId();
         // An item id of -1 carries no playlist index, so the base class handles it.
-        if(i == -1)
+        if(index == -1)
             return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
+        int groupId = menuitem.getGroupId();
         // Group 6 is the track info entry. Groups 1 to 4 are ringtone, notification, alarm and
         // share, added in onCreateItemContextMenu. In all of them the item id is the playlist
         // index.
-        if(j == 6)
+        if(groupId == 6)
         {
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
-                if(audioitem != null)
+                AudioItem item = playlist.getItem(index);
+                if(item != null)
                 {
-                    audioitem.type.isLive();
-                    pendingItem = audioitem;
+                    item.type.isLive();
+                    pendingItem = item;
                     showDialog(3);
                 }
             }
@@ -1018,7 +1018,7 @@ public class Radio103867 extends MivorioActivity
         }
         Intent shareIntent = null;
         boolean changed = false;
-        switch(j)
+        switch(groupId)
         {
         case 1:
             // Setting a sound needs WRITE_SETTINGS first. Without it the system settings screen is
@@ -1027,10 +1027,10 @@ public class Radio103867 extends MivorioActivity
             {
                 if(canWriteSettings())
                 {
-                    requestRingtoneSet(1, i);
+                    requestRingtoneSet(1, index);
                     return true;
                 }
-                requestWriteSettings(1, i);
+                requestWriteSettings(1, index);
                 return true;
             }
             break;
@@ -1040,10 +1040,10 @@ public class Radio103867 extends MivorioActivity
             {
                 if(canWriteSettings())
                 {
-                    requestRingtoneSet(2, i);
+                    requestRingtoneSet(2, index);
                     return true;
                 }
-                requestWriteSettings(2, i);
+                requestWriteSettings(2, index);
                 return true;
             }
             break;
@@ -1053,10 +1053,10 @@ public class Radio103867 extends MivorioActivity
             {
                 if(canWriteSettings())
                 {
-                    requestRingtoneSet(3, i);
+                    requestRingtoneSet(3, index);
                     return true;
                 }
-                requestWriteSettings(3, i);
+                requestWriteSettings(3, index);
                 return true;
             }
             break;
@@ -1066,11 +1066,11 @@ public class Radio103867 extends MivorioActivity
             {
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null)
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null)
                     {
-                        String s = formatNowPlaying(audioitem1);
-                        String toastText = s.equals(getString(R.string.listening_to, "")) ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : s;
+                        String nowPlaying = formatNowPlaying(item);
+                        String toastText = nowPlaying.equals(getString(R.string.listening_to, "")) ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : nowPlaying;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", toastText);
@@ -1093,40 +1093,40 @@ public class Radio103867 extends MivorioActivity
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLive())
+                AudioItem item = playlist.getItem(index);
+                if(item != null && item.isDownloadable() && !item.type.isLive())
                 {
                     // Separate request codes from IdGenerator keep the play and load
                     // PendingIntents from being matched to an existing PendingIntent with an equal
                     // intent.
                     int requestCode = IdGenerator.next();
-                    Playlist playlist1 = playlist;
-                    String s2 = audioitem5.title;
-                    Intent intent10 = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY", null, this, AudioService.class);
-                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", i);
-                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
-                    if(playlist1 != null)
-                        intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", playlist1.id);
-                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103867_PlaylistManager.getPrefix());
-                    if(s2 != null && !s2.isEmpty())
-                        intent10.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", s2);
-                    Intent intent11 = Radio103867_PlaylistManager.createLoadIntent(this, "Radio103867_playlist.json");
+                    Playlist currentPlaylist = playlist;
+                    String title = item.title;
+                    Intent playIntent = new Intent("net.mivorio.dev260045.app472735.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYER_TYPE", 3);
+                    if(currentPlaylist != null)
+                        playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_MANAGER_PREFIX", Radio103867_PlaylistManager.getPrefix());
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("net.mivorio.dev260045.app472735.extra.TITLE", title);
+                    Intent loadIntent = Radio103867_PlaylistManager.createLoadIntent(this, "Radio103867_playlist.json");
                     // The load intent lets the play request reload this screen's playlist file
                     // when it is handled without the screen.
-                    intent10.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent11, 0));
-                    PendingIntent pendingintent3 = PendingIntent.getService(this, requestCode, intent10, 0);
-                    if(pendingintent3 != null)
+                    playIntent.putExtra("net.mivorio.dev260045.app472735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if(playPendingIntent != null)
                     {
                         if(cacheService != null)
                         {
-                            cacheService.enqueueDownload(audioitem5.uri, false, true, pendingintent3);
+                            cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                         } else
                         {
-                            Intent intent9 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent9.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioitem5.uri);
-                            intent9.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", true);
-                            intent9.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT", pendingintent3);
-                            startService(intent9);
+                            Intent downloadIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
                         eventString();
                         getActivityTitleForAnalytics();
@@ -1141,18 +1141,18 @@ public class Radio103867 extends MivorioActivity
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(i);
-                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive())
+                AudioItem item = playlist.getItem(index);
+                if(item != null && item.isDownloadable() && !item.type.isLive())
                 {
                     if(cacheService != null)
                     {
-                        cacheService.downloadFile(audioitem2.uri);
+                        cacheService.downloadFile(item.uri);
                         return true;
                     }
-                    Intent intent8 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent8.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioitem2.uri);
-                    intent8.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
-                    startService(intent8);
+                    Intent downloadIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("net.mivorio.dev260045.app472735.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                 }
             }
@@ -1161,10 +1161,10 @@ public class Radio103867 extends MivorioActivity
         case 13:
             if(playlist != null && cacheService != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null)
+                AudioItem item = playlist.getItem(index);
+                if(item != null)
                 {
-                    cacheService.cancelDownload(audioitem3.uri);
+                    cacheService.cancelDownload(item.uri);
                     return true;
                 }
             }
@@ -1172,7 +1172,7 @@ public class Radio103867 extends MivorioActivity
 
         case 14:
         case 15:
-            playTrack(i);
+            playTrack(index);
             eventString();
             getActivityTitleForAnalytics();
             return true;
@@ -1180,23 +1180,23 @@ public class Radio103867 extends MivorioActivity
         case 16:
             // Pause and stop apply only when this row is the service's current track in this
             // playlist.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
                 return true;
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent6);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
                 return true;
             }
             break;
@@ -1206,26 +1206,26 @@ public class Radio103867 extends MivorioActivity
         case 18:
             if(audioService != null && playlist != null)
             {
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.resetPlayback();
                     if(cacheService != null)
-                        cacheService.setProgress2(playlist.getUri(i), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     changed = true;
                 } else
                 if(cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(i), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if(changed)
                 {
-                    RecyclerView.Adapter adapter2 = playlistView.getAdapter();
-                    if(adapter2 != null)
+                    RecyclerView.Adapter adapter = playlistView.getAdapter();
+                    if(adapter != null)
                     {
-                        adapter2.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         return true;
                     }
                 }
@@ -1235,17 +1235,17 @@ public class Radio103867 extends MivorioActivity
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if(audioitem4 != null)
+                AudioItem item = playlist.getItem(index);
+                if(item != null)
                 {
                     if(cacheService != null)
                     {
-                        cacheService.removeCachedFile(audioitem4.uri);
+                        cacheService.removeCachedFile(item.uri);
                         return true;
                     }
-                    Intent intent4 = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", audioitem4.uri);
-                    startService(intent4);
+                    Intent deleteIntent = new Intent("net.mivorio.dev260045.app472735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("net.mivorio.dev260045.app472735.extra.FROM_URI", item.uri);
+                    startService(deleteIntent);
                     return true;
                 }
             }
@@ -1292,17 +1292,17 @@ public class Radio103867 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
         if(fallbackTitleId == -1)
             fallbackTitleId = AppInfo.getAccentColor(this);
-        boolean flag;
-        // flag marks that track info was showing or a lookup was pending, which changes the load
-        // age below.
+        boolean trackInfoRestored;
+        // trackInfoRestored marks that track info was showing or a lookup was pending, which
+        // changes the load age below.
         if(bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            trackInfoRestored = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoRestored;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
-                flag = true;
+                trackInfoRestored = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1318,7 +1318,7 @@ public class Radio103867 extends MivorioActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoRestored = false;
         }
         Intent intent = getIntent();
         if(intent != null && bundle == null)
@@ -1339,34 +1339,34 @@ public class Radio103867 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio103867_track_types, R.array.Radio103867_track_files);
             if(!playlistExpandable)
             {
-                Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-                playlistexpander1.path = "Radio103867/radio_playlist_472735_260045_103867";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.fromResources(this, R.array.Radio103867_track_files, R.array.Radio103867_track_titles, R.array.Radio103867_track_descriptions, R.array.Radio103867_track_types);
-                playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander2.shuffleMode = getShuffleMode();
-                playlistexpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander2.id = getClass().getName();
-                playlist = playlistexpander2.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio103867/radio_playlist_472735_260045_103867";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio103867_track_files, R.array.Radio103867_track_titles, R.array.Radio103867_track_descriptions, R.array.Radio103867_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshAdapter();
             } else
             {
                 refreshNeeded = true;
-                long l;
+                long maxAgeMillis;
                 // The max age passed is one day (86,400,000 ms = 24 × 60 × 60 × 1000). It is 0
                 // when the track info dialog or a lookup for it is being restored.
-                if(!showingTrackInfo && !flag)
-                    l = 86400000L;
+                if(!showingTrackInfo && !trackInfoRestored)
+                    maxAgeMillis = 86400000L;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             }
         } else
         {
             if(bundle == null)
             {
-                boolean flag1 = Playlist.isExpandable(this, R.array.Radio103867_track_types, R.array.Radio103867_track_files);
-                playlistExpandable = flag1;
-                refreshNeeded = flag1;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio103867_track_types, R.array.Radio103867_track_files);
+                playlistExpandable = expandable;
+                refreshNeeded = expandable;
             }
             if(Radio103867_PlaylistManager.isExpanding(this))
                 updateRefreshState();
@@ -1382,16 +1382,16 @@ public class Radio103867 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialoginterface, int j)
+                public void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -1427,7 +1427,7 @@ public class Radio103867 extends MivorioActivity
             return progressdialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -1490,12 +1490,12 @@ public class Radio103867 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1503,37 +1503,37 @@ public class Radio103867 extends MivorioActivity
             expandPlaylist();
             eventString();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         // Prefers the service's now-playing text when playback is active, appending the uri for
@@ -1541,52 +1541,52 @@ public class Radio103867 extends MivorioActivity
         // the app title.
         case R.id.share:
         {
-            String s = "";
+            String shareText = "";
             if(audioService != null && audioService.hasCurrentTrack())
             {
-                String s3 = audioService.getNowPlayingText();
-                if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s3);
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isRemote())
+                String nowPlayingText = audioService.getNowPlayingText();
+                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, nowPlayingText);
+                AudioItem item = audioService.getCurrentItem();
+                if(item != null && item.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if(shareText.length() > 0)
+                        shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(item.uri).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s = formatNowPlaying(playlist.getCurrentItem());
-            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : s;
+                shareText = formatNowPlaying(playlist.getCurrentItem());
+            String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : shareText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s1);
+            intent.putExtra("android.intent.extra.TEXT", text);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if(!flag)
+        if(!handled)
             return super.onOptionsItemSelected(menuitem);
         return true;
     }
@@ -1601,130 +1601,130 @@ public class Radio103867 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             // Each optional field (heading, line and text) is shown only when its value is
             // non-empty. 0 is VISIBLE and 8 is GONE.
             if(!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if(textview != null)
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if(titleView != null)
             {
-                String s;
+                String title;
                 if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    s = trackInfoTitle;
+                    title = trackInfoTitle;
                 else
-                    s = getString(R.string.track_has_no_title);
-                textview.setText(s);
+                    title = getString(R.string.track_has_no_title);
+                titleView.setText(title);
             }
-            View view15 = trackInfoView.findViewById(R.id.artist_heading);
-            View view16 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
-                if(view15 != null)
-                    view15.setVisibility(0);
-                if(view16 != null)
-                    view16.setVisibility(0);
-                if(textview1 != null)
+                if(artistHeading != null)
+                    artistHeading.setVisibility(0);
+                if(artistLine != null)
+                    artistLine.setVisibility(0);
+                if(artistText != null)
                 {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             } else
             {
-                if(view15 != null)
-                    view15.setVisibility(8);
-                if(view16 != null)
-                    view16.setVisibility(8);
-                if(textview1 != null)
-                    textview1.setVisibility(8);
+                if(artistHeading != null)
+                    artistHeading.setVisibility(8);
+                if(artistLine != null)
+                    artistLine.setVisibility(8);
+                if(artistText != null)
+                    artistText.setVisibility(8);
             }
-            View view17 = trackInfoView.findViewById(R.id.album_heading);
-            View view18 = trackInfoView.findViewById(R.id.album_line);
-            TextView textview5 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
-                if(view17 != null)
-                    view17.setVisibility(0);
-                if(view18 != null)
-                    view18.setVisibility(0);
-                if(textview5 != null)
+                if(albumHeading != null)
+                    albumHeading.setVisibility(0);
+                if(albumLine != null)
+                    albumLine.setVisibility(0);
+                if(albumText != null)
                 {
-                    textview5.setText(trackInfoAlbum);
-                    textview5.setVisibility(0);
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             } else
             {
-                if(view17 != null)
-                    view17.setVisibility(8);
-                if(view18 != null)
-                    view18.setVisibility(8);
-                if(textview5 != null)
-                    textview5.setVisibility(8);
+                if(albumHeading != null)
+                    albumHeading.setVisibility(8);
+                if(albumLine != null)
+                    albumLine.setVisibility(8);
+                if(albumText != null)
+                    albumText.setVisibility(8);
             }
-            View view19 = trackInfoView.findViewById(R.id.year_heading);
-            View view20 = trackInfoView.findViewById(R.id.year_line);
-            TextView textview6 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
-                if(view19 != null)
-                    view19.setVisibility(0);
-                if(view20 != null)
-                    view20.setVisibility(0);
-                if(textview6 != null)
+                if(yearHeading != null)
+                    yearHeading.setVisibility(0);
+                if(yearLine != null)
+                    yearLine.setVisibility(0);
+                if(yearText != null)
                 {
-                    textview6.setText(trackInfoYear);
-                    textview6.setVisibility(0);
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             } else
             {
-                if(view19 != null)
-                    view19.setVisibility(8);
-                if(view20 != null)
-                    view20.setVisibility(8);
-                if(textview6 != null)
-                    textview6.setVisibility(8);
+                if(yearHeading != null)
+                    yearHeading.setVisibility(8);
+                if(yearLine != null)
+                    yearLine.setVisibility(8);
+                if(yearText != null)
+                    yearText.setVisibility(8);
             }
-            View view21 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View view22 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textview7 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
-                if(view21 != null)
-                    view21.setVisibility(0);
-                if(view22 != null)
-                    view22.setVisibility(0);
-                if(textview7 != null)
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(0);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(0);
+                if(shoutcastText != null)
                 {
-                    textview7.setText(trackInfoShoutcast);
-                    textview7.setVisibility(0);
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             } else
             {
-                if(view21 != null)
-                    view21.setVisibility(8);
-                if(view22 != null)
-                    view22.setVisibility(8);
-                if(textview7 != null)
-                    textview7.setVisibility(8);
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(8);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(8);
+                if(shoutcastText != null)
+                    shoutcastText.setVisibility(8);
             }
-            View view23 = trackInfoView.findViewById(R.id.description_heading);
-            View view24 = trackInfoView.findViewById(R.id.description_line);
-            TextView textview8 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
-                if(view23 != null)
-                    view23.setVisibility(0);
-                if(view24 != null)
-                    view24.setVisibility(0);
-                if(textview8 != null)
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(0);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(0);
+                if(descriptionText != null)
                 {
-                    textview8.setText(trackInfoDescription);
-                    textview8.setVisibility(0);
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     // The scroll is posted so it runs after the dialog lays out its text. Without
                     // the delay there would be nothing to scroll yet.
@@ -1740,16 +1740,16 @@ public class Radio103867 extends MivorioActivity
                 }
             } else
             {
-                if(view23 != null)
-                    view23.setVisibility(8);
-                if(view24 != null)
-                    view24.setVisibility(8);
-                if(textview8 != null)
-                    textview8.setVisibility(8);
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(8);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(8);
+                if(descriptionText != null)
+                    descriptionText.setVisibility(8);
             }
             return;
         }
-        if(i != 3)
+        if(id != 3)
             return;
         // Starts the lookup behind progress dialog 3. Its listener closes dialog 3 and opens
         // dialog 2 with the result.
@@ -1782,11 +1782,11 @@ public class Radio103867 extends MivorioActivity
                 infoTask = assetinfotask;
                 try
                 {
-                    String s = item.uri;
+                    String uri = item.uri;
                     // Asset paths are relative to the playlist folder when one is set; for
                     // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                     String location = playlist != null ? playlist.folder : null;
-                    String file = location != null && !"".equals(location) ? location + "/" + s : s;
+                    String file = location != null && !"".equals(location) ? location + "/" + uri : uri;
                     assetinfotask.execute(new AssetFileDescriptor[] {
                         getAssets().openFd(file)
                     });
@@ -1822,29 +1822,29 @@ public class Radio103867 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             // An empty result array means the request was interrupted, which counts as a denial.
             // The pending fields are reset in every case.
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setRingtone(permissionArg, 1);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setRingtone(permissionArg, 2);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setRingtone(permissionArg, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         permissionRequestCode = -1;
@@ -1939,36 +1939,36 @@ public class Radio103867 extends MivorioActivity
         // registered twice.
         if(audioReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("net.mivorio.dev260045.app472735.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app472735.broadcast.STATE_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app472735.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app472735.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app472735.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app472735.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, intentfilter1);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_SET");
-            intentfilter.addAction("net.mivorio.dev260045.app472735.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.mivorio.dev260045.app472735.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         refreshPlaybackUi();
     }
@@ -2016,17 +2016,17 @@ public class Radio103867 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatch, int color)
     {
         // -1 means no swatch colour, and the controls keep their background.
-        if(i != -1)
+        if(swatch != -1)
         {
-            swatchColor = i;
+            swatchColor = swatch;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(swatchColor);
         }
-        applyColorTheme(j);
+        applyColorTheme(color);
     }
 
     @Override
@@ -2046,16 +2046,16 @@ public class Radio103867 extends MivorioActivity
             return;
         // Stores the first fully visible row, or 0 when none is, so refreshAdapter can scroll back
         // to it. The playlist's player state and current track are stored with it.
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(i == -1)
-            i = 0;
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if(position == -1)
+            position = 0;
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", position);
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.playerState.name());
@@ -2117,16 +2117,16 @@ public class Radio103867 extends MivorioActivity
             playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio103867));
         } else
         {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter)playlistView.getAdapter();
-            if(playlistadapter1 != null)
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+            if(adapter != null)
+                adapter.setPlaylist(playlist);
         }
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
         }
         if(playlist != null && audioService != null)
         {
@@ -2134,8 +2134,8 @@ public class Radio103867 extends MivorioActivity
             // requested index is consumed even when nothing plays.
             if(pendingAutoPlayIndex >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(pendingAutoPlayIndex);
                 pendingAutoPlayIndex = -1;
             } else
@@ -2144,8 +2144,8 @@ public class Radio103867 extends MivorioActivity
                 // request waits for the service connection.
                 if(!needsAutoPlay)
                     return;
-                boolean flag5 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag5)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             needsAutoPlay = false;
@@ -2154,24 +2154,24 @@ public class Radio103867 extends MivorioActivity
 
     private void expandPlaylist()
     {
-        Intent intent1 = new Intent("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio103867_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio103867/radio_playlist_472735_260045_103867";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.shuffleMode = getShuffleMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.id = getClass().getName();
+        Intent intent = new Intent("net.mivorio.dev260045.app472735.Radio103867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio103867_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio103867/radio_playlist_472735_260045_103867";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
         // The manager starts from an empty expander with this screen's path and modes. The
         // resource array ids tell it what to expand.
-        Radio103867_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
-        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103867_track_files);
-        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103867_track_titles);
-        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio103867_track_descriptions);
-        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio103867_track_types);
-        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103867_playlist.json");
+        Radio103867_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILES_RES_ID", R.array.Radio103867_track_files);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio103867_track_titles);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio103867_track_descriptions);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio103867_track_types);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.FILENAME", "Radio103867_playlist.json");
         // The manager saves after expanding, so the expanded-playlist handler does not save again.
-        intent1.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent1);
+        intent.putExtra("net.mivorio.dev260045.app472735.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         updateRefreshState();
     }
 
@@ -2181,84 +2181,84 @@ public class Radio103867 extends MivorioActivity
      * space and their uri appended. Without a title only the uri is used. The result is always
      * wrapped in the listening_to string.
      */
-    private String formatNowPlaying(AudioItem audioitem)
+    private String formatNowPlaying(AudioItem item)
     {
-        String s = "";
-        if(audioitem != null)
+        String text = "";
+        if(item != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = item.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s2 != null && s2.length() > 0)
-                    flag = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if(flag || flag1 || flag2)
+                    hasYear = false;
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    String s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if(flag)
+                    String titleWithDetails = (new StringBuilder()).append(title).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s2).toString();
-                        if(flag1)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(artist).toString();
+                        if(hasAlbum)
+                            titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(", ").append(album).toString();
+                        if(hasYear)
+                            titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(", ").append(year).toString();
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(album).toString();
+                        if(hasYear)
+                            titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(", ").append(year).toString();
                     } else
-                    if(flag2)
-                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
-                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                    if(hasYear)
+                        titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(year).toString();
+                    title = (new StringBuilder()).append(titleWithDetails).append(")").toString();
                 }
-                if(audioitem.isRemote())
+                if(item.isRemote())
                 {
-                    if(s1.length() > 0)
-                        s1 = (new StringBuilder()).append(s1).append(" ").toString();
-                    s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+                    if(title.length() > 0)
+                        title = (new StringBuilder()).append(title).append(" ").toString();
+                    title = (new StringBuilder()).append(title).append(item.uri).toString();
                 }
-                s = s1;
+                text = title;
             } else
             {
-                String s6 = audioitem.uri;
-                if(s6 != null && s6.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    text = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * Stores the request before showing the dialog. The positive button (-1) opens the system
      * screen for this package with request code 50, and any other outcome clears the request.
      */
-    private void requestWriteSettings(int i, int j)
+    private void requestWriteSettings(int requestCode, int trackIndex)
     {
-        permissionRequestCode = i;
-        permissionArg = j;
+        permissionRequestCode = requestCode;
+        permissionArg = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int k)
+            public void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(k)
+                switch(which)
                 {
                 default:
                     permissionRequestCode = -1;
@@ -2301,13 +2301,13 @@ public class Radio103867 extends MivorioActivity
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        boolean flag;
+        boolean hasPhone;
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
         if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
-            flag = true;
+            hasPhone = true;
         else
-            flag = false;
-        return flag;
+            hasPhone = false;
+        return hasPhone;
     }
 
     /**
@@ -2316,13 +2316,13 @@ public class Radio103867 extends MivorioActivity
      */
     private void updateRefreshState()
     {
-        boolean flag = true;
+        boolean pending = true;
         if(refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            flag = false;
+            pending = false;
         }
-        progressPending = flag;
+        progressPending = pending;
     }
 
     private void hideRefreshProgress()
@@ -2336,12 +2336,12 @@ public class Radio103867 extends MivorioActivity
      * Checks run in order: external storage mounted, playlist present, index valid, not a live
      * stream, and for type 1 a phone radio. Each failure shows its own toast.
      */
-    private void setRingtone(int i, int j)
+    private void setRingtone(int index, int type)
     {
-        boolean flag = "mounted".equals(Environment.getExternalStorageState());
-        if(!flag)
+        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        if(!mounted)
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist == null)
@@ -2349,55 +2349,55 @@ public class Radio103867 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioitem;
-        if(playlist.isValidIndex(i))
-            audioitem = playlist.getItem(i);
+        AudioItem item;
+        if(playlist.isValidIndex(index))
+            item = playlist.getItem(index);
         else
-            audioitem = null;
-        if(audioitem == null)
+            item = null;
+        if(item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(audioitem.type.isLive())
+        if(item.type.isLive())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if(!hasPhoneService() && j == 1)
+        if(!hasPhoneService() && type == 1)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         } else
         {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_ITEM", audioitem);
+            intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_TYPE", j);
+            intent.putExtra("net.mivorio.dev260045.app472735.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
             return;
         }
     }
 
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
         android.content.res.Resources resources = getResources();
-        int j;
+        int nameResId;
         // Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
-        if(i != 4)
+        if(type != 4)
         {
-            if(i == 1)
-                j = R.string.ringtone;
+            if(type == 1)
+                nameResId = R.string.ringtone;
             else
-            if(i == 2)
-                j = R.string.notification_sound;
+            if(type == 2)
+                nameResId = R.string.notification_sound;
             else
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
         } else
         {
-            j = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
         }
-        return resources.getString(j);
+        return resources.getString(nameResId);
     }
 
     private static String eventString()
@@ -2412,30 +2412,30 @@ public class Radio103867 extends MivorioActivity
     {
         if(audioService != null && playlist != null)
         {
-            Playlist playlist1 = audioService.getPlaylist();
-            if(playlist.isSameAs(playlist1))
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(playlist.isSameAs(servicePlaylist))
                 return true;
         }
         return false;
     }
 
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         // The playlist cursor moves even if playback cannot start, so a later Play press starts
         // from this track.
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem audioitem = null;
+        AudioItem item = null;
         if(playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
-        if(audioitem == null || audioService == null)
+            item = (AudioItem)playlistadapter.getItem(index);
+        if(item == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", i);
+        intent.putExtra("net.mivorio.dev260045.app472735.extra.TRACK_INDEX", index);
         startService(intent);
         // Clearing the cached title view makes refreshPlaybackUi write the new track's now-playing
         // text, because it only sets the title when this reference is null.
@@ -2464,13 +2464,13 @@ public class Radio103867 extends MivorioActivity
             // onStop do. Otherwise a title set by a broadcast is kept.
             if(trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
-            int i = audioService.getPosition();
-            String s;
-            if(i != -1)
-                s = TimeFormat.format(i);
+            int position = audioService.getPosition();
+            String timeText;
+            if(position != -1)
+                timeText = TimeFormat.format(position);
             else
-                s = "0:00";
-            setTimeText(s);
+                timeText = "0:00";
+            setTimeText(timeText);
             // Each call while playing restarts the progress update, 1000 ms later.
             if(audioService.isPlaying() && currentTimeView != null)
             {
@@ -2484,25 +2484,25 @@ public class Radio103867 extends MivorioActivity
         updatePlayButtons(audioService.isPlaying());
     }
 
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
         // Pause is shown only while this screen's playlist is playing. Exactly one of play and
         // pause is visible; 8 is GONE and 0 is VISIBLE.
-        if(!flag || !isPlayingThisPlaylist())
-            flag = false;
+        if(!playing || !isPlayingThisPlaylist())
+            playing = false;
         else
-            flag = true;
+            playing = true;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag)
+            if(playing)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag)
+            if(playing)
                 pauseButton.setVisibility(0);
             else
                 pauseButton.setVisibility(8);
@@ -2512,74 +2512,74 @@ public class Radio103867 extends MivorioActivity
      * Stores the title in statusText, which is saved in the instance state and compared against
      * no_track by the receivers.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void applyColorTheme(int i)
+    private void applyColorTheme(int color)
     {
         // -1 derives the icon colour from the toolbar theme. Any other value is used as the icon
         // colour. The toolbar colour blends the theme colour with it.
-        if(i == -1)
+        if(color == -1)
         {
-            int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(k != 0)
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(themeResId != 0)
             {
-                android.content.res.Resources.Theme l = ThemeUtils.obtainTheme(this, k);
-                iconColor = ThemeUtils.getTextColor(l);
+                android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, themeResId);
+                iconColor = ThemeUtils.getTextColor(theme);
             }
         } else
         {
-            iconColor = i;
+            iconColor = color;
         }
         toolbarColor = iconColor;
-        int j1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(j1 != 0)
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(themeResId != 0)
         {
-            android.content.res.Resources.Theme k1 = ThemeUtils.obtainTheme(this, j1);
-            toolbarColor = ThemeUtils.getTintColor(k1, iconColor);
+            android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, themeResId);
+            toolbarColor = ThemeUtils.getTintColor(theme, iconColor);
         }
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(iconColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(iconColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
-        if(imageview2 != null)
-            imageview2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        if(playIcon != null)
+            playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        if(pauseIcon != null)
+            pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView != null)
+            titleView.setTextColor(iconColor);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
+        if(timeView != null)
+            timeView.setTextColor(iconColor);
+        ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+        if(stopIcon != null)
+            stopIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
         // False for a null uri and for the uri recorded in lastBadHtml.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String fileName)
     {
         // True only with a bound cache service, a non-empty name and an existing file at the
         // service's path.
-        return cacheService != null && s != null && s.length() > 0 && (new File(cacheService.getFilePath(s))).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && (new File(cacheService.getFilePath(fileName))).exists();
     }
 
     /**
@@ -2588,40 +2588,40 @@ public class Radio103867 extends MivorioActivity
      * points at the service's current item. Otherwise the index is found by item, then by uri; an
      * index of -1 leaves the new list's cursor unchanged.
      */
-    private void syncServicePlaylist(Playlist playlist2)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
-        if(audioService != null && playlist2 != null)
+        if(audioService != null && newPlaylist != null)
         {
-            Playlist playlist3 = audioService.getPlaylist();
-            if(playlist3 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!playlist3.isEqualTo((Object)playlist))
+                if(!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if(!playlist3.isSameAs(playlist2))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int i = playlist3.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSame(playlist3.getItem(i), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if(audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            i = playlist2.indexOf(audioitem);
-                            if(i == -1)
-                                i = playlist2.indexOfUri(audioitem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if(index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    if(playlist2.isValidIndex(i))
-                        playlist2.setCurrentIndex(i);
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The player state is copied whenever the service has a playlist, even a different
                 // one.
-                playlist2.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -2636,35 +2636,35 @@ public class Radio103867 extends MivorioActivity
         pendingItem = null;
     }
 
-    private void setTrackInfo(AudioItem audioitem, StreamStats streamstats)
+    private void setTrackInfo(AudioItem item, StreamStats streamstats)
     {
-        String s;
+        String statsText;
         // With stats, the title is the item title, a blank line, then the song title. The stream
         // field lists online status, listeners, peak, maximum and bitrate, one per line. Artist,
         // album and year are blanked so their rows hide.
         if(streamstats != null && streamstats != StreamStats.empty())
         {
-            String s1 = System.getProperty("line.separator");
-            trackInfoTitle = streamstats.getSongTitle().length() > 0 ? audioitem.title + s1 + s1 + streamstats.getSongTitle() : audioitem.title;
-            s = (new StringBuilder())
-                    .append(getString(streamstats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamstats.currentListeners), Integer.valueOf(streamstats.uniqueListeners))).append(s1)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamstats.peakListeners))).append(s1)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamstats.maxListeners))).append(s1)
+            String newline = System.getProperty("line.separator");
+            trackInfoTitle = streamstats.getSongTitle().length() > 0 ? item.title + newline + newline + streamstats.getSongTitle() : item.title;
+            statsText = (new StringBuilder())
+                    .append(getString(streamstats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamstats.currentListeners), Integer.valueOf(streamstats.uniqueListeners))).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamstats.peakListeners))).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamstats.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamstats.bitrate))).toString();
         } else
         {
-            trackInfoTitle = audioitem.title;
-            s = "";
+            trackInfoTitle = item.title;
+            statsText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = statsText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem audioitem, final StreamStats streamstats)
+    void showTrackInfo(final AudioItem item, final StreamStats streamstats)
     {
         infoTask = null;
         pendingItem = null;
@@ -2675,11 +2675,11 @@ public class Radio103867 extends MivorioActivity
                 public void run()
                 {
                     removeDialog(3);
-                    setTrackInfo(audioitem, streamstats);
+                    setTrackInfo(item, streamstats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioitem.uri);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -2688,7 +2688,7 @@ public class Radio103867 extends MivorioActivity
      * Applied to the service and to the local playlist, then stored under REPEAT_MODE in the
      * shared audio preferences.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -2704,24 +2704,24 @@ public class Radio103867 extends MivorioActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Applied to both this playlist and the service's playlist, then stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if(playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
@@ -2732,23 +2732,23 @@ public class Radio103867 extends MivorioActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Reuses one Toast instance, so quick mode changes replace the message instead of queueing one
      * toast each.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
